@@ -1,0 +1,153 @@
+package org.braledex.openicf.connectors.servicenow;
+
+import org.identityconnectors.framework.common.objects.filter.AndFilter;
+import org.identityconnectors.framework.common.objects.filter.ContainsAllValuesFilter;
+import org.identityconnectors.framework.common.objects.filter.ContainsFilter;
+import org.identityconnectors.framework.common.objects.filter.EndsWithFilter;
+import org.identityconnectors.framework.common.objects.filter.EqualsFilter;
+import org.identityconnectors.framework.common.objects.filter.Filter;
+import org.identityconnectors.framework.common.objects.filter.FilterVisitor;
+import org.identityconnectors.framework.common.objects.filter.GreaterThanFilter;
+import org.identityconnectors.framework.common.objects.filter.GreaterThanOrEqualFilter;
+import org.identityconnectors.framework.common.objects.filter.LessThanFilter;
+import org.identityconnectors.framework.common.objects.filter.LessThanOrEqualFilter;
+import org.identityconnectors.framework.common.objects.filter.NotFilter;
+import org.identityconnectors.framework.common.objects.filter.OrFilter;
+import org.identityconnectors.framework.common.objects.filter.PresenceFilter;
+import org.identityconnectors.framework.common.objects.filter.StartsWithFilter;
+
+/**
+ * Renders connector filters as a ServiceNow encoded query, where ^ joins terms with AND and ^OR
+ * with OR. Filter types without a branch here throw UnsupportedOperationException.
+ */
+public class ServiceNowFilter implements FilterVisitor<String, Void> {
+
+    /**
+     * The visitor keeps no state, so this one instance is reused for every nested accept call.
+     */
+    static final ServiceNowFilter INSTANCE = new ServiceNowFilter();
+
+    private static final String EQUALS = "=";
+    private static final String CONTAINS = "LIKE";
+    private static final String NOT_CONTAINS = "NOT LIKE";
+    private static final String PRESENT = "ISNOTEMPTY";
+    private static final String NOT_PRESENT = "ISEMPTY";
+    private static final String STARTSWITH = "STARTSWITH";
+    private static final String ENDSWITH = "ENDSWITH";
+    private static final String GREATERTHAN = ">";
+    private static final String GREATEROREQ = ">=";
+    private static final String LESSTHAN = "<";
+    private static final String LESSOREQ = "<=";
+    private static final String AND = "^";
+    private static final String OR = "^OR";
+    private static final String NOT = "!=";
+
+    @Override
+    public String visitAndFilter(Void ignore, AndFilter filter) {
+
+        // Operands are rendered left to right and joined without grouping, so A AND B becomes A^B.
+        String left = filter.getLeft().accept(INSTANCE, ignore);
+        String right = filter.getRight().accept(INSTANCE, ignore);
+
+        return left + AND + right;
+    }
+
+    @Override
+    public String visitContainsFilter(Void ignore, ContainsFilter filter) {
+        // Only the first attribute value is used, and an empty value list throws
+        // IndexOutOfBoundsException. The value is not encoded here; the whole string is
+        // URL-encoded once it is passed to UrlBuilder.setQuery.
+        return filter.getName() + CONTAINS + filter.getAttribute().getValue().get(0).toString();
+    }
+
+    @Override
+    public String visitContainsAllValuesFilter(Void ignore, ContainsAllValuesFilter filter) {
+        throw new UnsupportedOperationException("Filter type is not supported: " + filter.getClass());
+    }
+
+    @Override
+    public String visitEqualsFilter(Void ignore, EqualsFilter filter) {
+        return filter.getName() + EQUALS + filter.getAttribute().getValue().get(0).toString();
+    }
+
+    @Override
+    public String visitExtendedFilter(Void ignore, Filter filter) {
+        // Presence filters arrive here as extended filters; a field name gives nameISNOTEMPTY.
+        if (filter instanceof PresenceFilter) {
+            return ((PresenceFilter) filter).getName() + PRESENT;
+        }
+        throw new UnsupportedOperationException("Filter type is not supported: " + filter.getClass());
+    }
+
+    @Override
+    public String visitGreaterThanFilter(Void ignore, GreaterThanFilter filter) {
+        throw new UnsupportedOperationException("Filter type is not supported: " + filter.getClass());
+    }
+
+    @Override
+    public String visitGreaterThanOrEqualFilter(Void ignore, GreaterThanOrEqualFilter filter) {
+        throw new UnsupportedOperationException("Filter type is not supported: " + filter.getClass());
+    }
+
+    @Override
+    public String visitLessThanFilter(Void ignore, LessThanFilter filter) {
+        throw new UnsupportedOperationException("Filter type is not supported: " + filter.getClass());
+    }
+
+    @Override
+    public String visitLessThanOrEqualFilter(Void ignore, LessThanOrEqualFilter filter) {
+        throw new UnsupportedOperationException("Filter type is not supported: " + filter.getClass());
+    }
+
+    @Override
+    public String visitNotFilter(Void ignore, NotFilter filter) {
+
+        // Classes are matched exactly, so subclasses of these filters fall through, and any other
+        // negated filter yields null.
+        if (filter.getFilter().getClass().equals(AndFilter.class)) {
+            AndFilter fltr = (AndFilter) filter.getFilter();
+            String left = fltr.getLeft().accept(INSTANCE, ignore);
+            String right = fltr.getRight().accept(INSTANCE, ignore);
+            return left + OR + right;
+
+        }
+        if (filter.getFilter().getClass().equals(OrFilter.class)) {
+            OrFilter fltr = (OrFilter) filter.getFilter();
+            String left = fltr.getLeft().accept(INSTANCE, ignore);
+            String right = fltr.getRight().accept(INSTANCE, ignore);
+            return left + AND + right;
+        }
+        if (filter.getFilter().getClass().equals(ContainsFilter.class)) {
+            ContainsFilter containsFilter = (ContainsFilter) filter.getFilter();
+            // Example: NOT (name contains admin) gives nameNOT LIKEadmin.
+            return containsFilter.getName() + NOT_CONTAINS + containsFilter.getAttribute().getValue().get(0).toString();
+        }
+        if (filter.getFilter().getClass().equals(PresenceFilter.class)) {
+            PresenceFilter presenceFilter = (PresenceFilter) filter.getFilter();
+            // Negated presence becomes ISEMPTY, e.g. nameISEMPTY.
+            return presenceFilter.getName() + NOT_PRESENT;
+        }
+
+        return null;
+    }
+
+    @Override
+    public String visitOrFilter(Void ignore, OrFilter filter) {
+
+        String left = filter.getLeft().accept(INSTANCE, ignore);
+        String right = filter.getRight().accept(INSTANCE, ignore);
+
+        // Example: name=a OR name=b gives name=a^ORname=b.
+        return left + OR + right;
+    }
+
+    @Override
+    public String visitStartsWithFilter(Void ignore, StartsWithFilter filter) {
+        return filter.getName() + STARTSWITH + filter.getAttribute().getValue().get(0).toString();
+    }
+
+    @Override
+    public String visitEndsWithFilter(Void ignore, EndsWithFilter filter) {
+        return filter.getName() + ENDSWITH + filter.getAttribute().getValue().get(0).toString();
+    }
+}
