@@ -15,6 +15,7 @@ import javax.net.ssl.SSLContext;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -36,6 +37,7 @@ import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.DefaultProxyRoutePlanner;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.ssl.PrivateKeyStrategy;
 import org.apache.http.ssl.SSLContextBuilder;
 import org.apache.http.util.EntityUtils;
@@ -114,7 +116,7 @@ public class SaaSClientInitializer {
         // token can change between requests.
         if ("OAUTH".equalsIgnoreCase(configuration.getAuthenticationMethod())){
             // setup interceptor 
-            this.clientBuilder.addInterceptorLast((req, ctx) -> {
+            this.clientBuilder.addInterceptorLast((HttpRequest req, HttpContext ctx) -> {
                 // The token request itself carries the "oauth-request" attribute. Skipping it here
                 // stops that request from re-entering renewal or getting a Bearer header.
                 if (ctx.getAttribute("oauth-request") == null) {
