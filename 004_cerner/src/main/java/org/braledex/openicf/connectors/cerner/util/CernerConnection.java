@@ -22,6 +22,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -93,14 +94,13 @@ public class CernerConnection {
                     httpRequest = new HttpGet(url);
                     break;
                 case POST :
-                    // POST and PUT send the payload serialized as JSON. The Content-Type header
-                    // comes from the client defaults, not from the entity.
+                    // POST and PUT send the payload serialized as JSON, encoded in UTF-8.
                     httpRequest = new HttpPost(url);
-                    ((HttpPost) httpRequest).setEntity(new StringEntity(MAPPER.writeValueAsString(requestPayload)));
+                    ((HttpPost) httpRequest).setEntity(new StringEntity(MAPPER.writeValueAsString(requestPayload), ContentType.APPLICATION_JSON));
                     break;
                 case PUT :
                     httpRequest = new HttpPut(url);
-                    ((HttpPut) httpRequest).setEntity(new StringEntity(MAPPER.writeValueAsString(requestPayload)));
+                    ((HttpPut) httpRequest).setEntity(new StringEntity(MAPPER.writeValueAsString(requestPayload), ContentType.APPLICATION_JSON));
                     break;
                 case DELETE :
                     httpRequest = new HttpDelete(url);
