@@ -137,10 +137,10 @@ public class MarketoClient {
 
     public JsonValue getLead(String uid) {
         try {
-            // uid is used as the resource path, so the request goes to "<uid>.json". The first
-            // element of "result" is returned.
+            // The request goes to "lead/<uid>.json". The first element of "result" is returned.
             JsonValue result =
-                    httpClient.sendGetRequest(getMarketoUri(uid, configuration.getLeadFields()));
+                    httpClient.sendGetRequest(getMarketoUri("lead" + SEPARATOR + uid,
+                            configuration.getLeadFields()));
 
             return result.get("result").get(0);
         } catch (Exception e) {
@@ -182,9 +182,16 @@ public class MarketoClient {
     private List<Map<String, Object>> getAllLeadIds() {
         try {
             List<Map<String, Object>> objects = new ArrayList<Map<String, Object>>();
-            // The first use triggers the list lookup by name.
+            // The first use triggers the list lookup by name. The page size and the token of the
+            // next page are sent as for a filtered search.
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("batchSize", String.valueOf(batchSize));
+            if (nextPageToken != null) {
+                params.put("nextPageToken", nextPageToken);
+            }
             JsonValue result =
-                    httpClient.sendGetRequest(getMarketoUri("list/" + getListId() + "/leads"));
+                    httpClient.sendGetRequest(getMarketoUri("list/" + getListId() + "/leads", null,
+                            null, null, params));
             if (result != null && result.isDefined("result") && result.get("result").isList()) {
                 for (Map object : result.get("result").defaultTo(json(array())).asList(Map.class)) {
                     objects.add(object);
