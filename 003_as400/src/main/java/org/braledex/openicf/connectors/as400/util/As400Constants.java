@@ -314,7 +314,7 @@ public final class As400Constants {
   // Supported operations set
   public static final Set<Class<? extends SPIOperation>> ACCOUNT_OPERATIONS =
       Collections.unmodifiableSet(new HashSet<>(Arrays
-          .asList(new Class[] { SchemaOp.class, TestOp.class, UpdateOp.class, SearchOp.class,
+          .<Class<? extends SPIOperation>>asList(new Class[] { SchemaOp.class, TestOp.class, UpdateOp.class, SearchOp.class,
               CreateOp.class, DeleteOp.class })));
 
   /**
@@ -322,7 +322,7 @@ public final class As400Constants {
    * alone.
    */
   public static final Set<Class<? extends SPIOperation>> GROUP_OBJECT_OPERATIONS =
-      Collections.unmodifiableSet(new HashSet<>(Arrays.asList(new Class[] { SchemaOp.class,
+      Collections.unmodifiableSet(new HashSet<>(Arrays.<Class<? extends SPIOperation>>asList(new Class[] { SchemaOp.class,
           TestOp.class, SearchOp.class })));
 
 }

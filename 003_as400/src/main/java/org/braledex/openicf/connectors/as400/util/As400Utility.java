@@ -398,7 +398,7 @@ public final class As400Utility {
 	public static void buildRequestPayloadCommand(StringBuilder command, String name, Object value) {
 		command.append(name).append("(");
 		String text = String.valueOf(value);
-		if (name.equals(OperationalAttributes.PASSWORD_NAME) || name.equals("TEXT")
+		if (name.equals("PASSWORD") || name.equals("TEXT")
 				|| (name.equals("USREXPDATE") && validateDate(text)) || needsQuoting(text)) {
 			// apostrophes inside a quoted CL value must be doubled
 			command.append("'").append(text.replace("'", "''")).append("'");
