@@ -310,18 +310,20 @@ public final class PeopleSoftUtility {
 	public static void errorHandler(PeopleSoftConfiguration configuration, ISession connection) {
 		if (connection.getErrorPending() || connection.getWarningPending()) {
 			IPSMessageCollection oPsMessageCollection = connection.getPSMessages();
-			for (int i = 0; i < oPsMessageCollection.getCount(); i++) {
-				IPSMessage oPsMessage = oPsMessageCollection.item(i);
-				if (oPsMessage != null) {
-					logger.error("({0},{1}):{2}", oPsMessage.getMessageSetNumber(), oPsMessage.getMessageSetNumber(),
-							oPsMessage.getText());
-					handleError(configuration, oPsMessage);
+			try {
+				for (int i = 0; i < oPsMessageCollection.getCount(); i++) {
+					IPSMessage oPsMessage = oPsMessageCollection.item(i);
+					if (oPsMessage != null) {
+						logger.error("({0},{1}):{2}", oPsMessage.getMessageSetNumber(), oPsMessage.getMessageSetNumber(),
+								oPsMessage.getText());
+						handleError(configuration, oPsMessage);
+					}
 				}
+			} finally {
+				// The messages are cleared whether or not one of them was thrown, so none is
+				// reported again by a later call. Unmatched errors and warnings are only logged.
+				oPsMessageCollection.deleteAll();
 			}
-			// This line is reached only when no message matched a known text in handleError. A
-			// thrown exception skips the clear. Unmatched errors and warnings are only logged, and
-			// the method then returns normally.
-			oPsMessageCollection.deleteAll();
 		}
 	}
 	
@@ -684,6 +686,7 @@ public final class PeopleSoftUtility {
 			errorHandler(peopleSoftConfiguration, oSession);
 		} else {
 			logger.warn("Peoplesoft - User not found");
+			oSession.getPSMessages().deleteAll();
 		}
 	}
 
@@ -820,17 +823,17 @@ public final class PeopleSoftUtility {
 			}		
 			responsePayload.put("PSROLEGRANTORVW", psRoleGrantView);
 			
-			responsePayload.put("DESCR", oRoleMaint.getRolename());
-			responsePayload.put("QRYNAME", oRoleMaint.getRolename());
-			responsePayload.put("RECNAME", oRoleMaint.getRolename());
-			responsePayload.put("FIELDNAME", oRoleMaint.getRolename());
-			responsePayload.put("PC_FUNCTION_NAME", oRoleMaint.getRolename());
-			responsePayload.put("ROLE_PCODE_RULE_ON", oRoleMaint.getRolename());
-			responsePayload.put("ROLE_QUERY_RULE_ON", oRoleMaint.getRolename());
-			responsePayload.put("LDAP_RULE_ON", oRoleMaint.getRolename());
-			responsePayload.put("DESCRLONG", oRoleMaint.getRolename());
-			responsePayload.put("ALLOWNOTIFY", oRoleMaint.getRolename());
-			responsePayload.put("ALLOWLOOKUP", oRoleMaint.getRolename());
+			responsePayload.put("DESCR", oRoleMaint.getDescr());
+			responsePayload.put("QRYNAME", oRoleMaint.getQryname());
+			responsePayload.put("RECNAME", oRoleMaint.getRecname());
+			responsePayload.put("FIELDNAME", oRoleMaint.getFieldname());
+			responsePayload.put("PC_FUNCTION_NAME", oRoleMaint.getPcFunctionName());
+			responsePayload.put("ROLE_PCODE_RULE_ON", oRoleMaint.getRolePcodeRuleOn());
+			responsePayload.put("ROLE_QUERY_RULE_ON", oRoleMaint.getRoleQueryRuleOn());
+			responsePayload.put("LDAP_RULE_ON", oRoleMaint.getLdapRuleOn());
+			responsePayload.put("DESCRLONG", oRoleMaint.getDescrlong());
+			responsePayload.put("ALLOWNOTIFY", oRoleMaint.getAllownotify());
+			responsePayload.put("ALLOWLOOKUP", oRoleMaint.getAllowlookup());
 			
 		}
 		return responsePayload;
