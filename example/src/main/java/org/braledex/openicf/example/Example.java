@@ -52,7 +52,7 @@ import org.identityconnectors.framework.common.objects.filter.FilterBuilder;
  * </pre>
  * Operations: test, schema, create &lt;objectClass&gt; name=value..., update &lt;objectClass&gt;
  * &lt;uid&gt; name=value..., delete &lt;objectClass&gt; &lt;uid&gt;, get &lt;objectClass&gt;
- * &lt;uid&gt; [attrs=a,b], search &lt;objectClass&gt; [name=value | name^=prefix] [pageSize=N]
+ * &lt;uid&gt; [attrs=a,b], search &lt;objectClass&gt; [name=value | name^=prefix]... [pageSize=N]
  * [sortBy=name[:desc]] [attrs=a,b], addvalues|removevalues &lt;objectClass&gt; &lt;uid&gt;
  * name=value..., sync &lt;objectClass&gt; [token], token &lt;objectClass&gt;, script
  * &lt;language&gt; &lt;file&gt;.
@@ -133,6 +133,12 @@ public final class Example {
             return new File(text);
         } else if (boxed == URI.class) {
             return URI.create(text);
+        } else if (boxed == Map.class) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (String entry : text.split(",")) {
+                map.put(entry.substring(0, entry.indexOf('=')), entry.substring(entry.indexOf('=') + 1));
+            }
+            return map;
         }
         return boxed.getMethod("valueOf", String.class).invoke(null, text);
     }
@@ -217,12 +223,12 @@ public final class Example {
                 rest.add(arg);
             } else if (arg.contains("^=")) {
                 String name = arg.substring(0, arg.indexOf("^="));
-                filter = FilterBuilder.startsWith(AttributeBuilder.build(name,
-                        value(objectClass, name, arg.substring(arg.indexOf("^=") + 2))));
+                filter = and(filter, FilterBuilder.startsWith(AttributeBuilder.build(name,
+                        value(objectClass, name, arg.substring(arg.indexOf("^=") + 2)))));
             } else {
                 String name = arg.substring(0, arg.indexOf('='));
-                filter = FilterBuilder.equalTo(AttributeBuilder.build(name,
-                        value(objectClass, name, arg.substring(arg.indexOf('=') + 1))));
+                filter = and(filter, FilterBuilder.equalTo(AttributeBuilder.build(name,
+                        value(objectClass, name, arg.substring(arg.indexOf('=') + 1)))));
             }
         }
         OperationOptionsBuilder options = options(rest);
@@ -230,7 +236,9 @@ public final class Example {
         int page = 1;
         do {
             if (options.getOptions().containsKey("PAGE_SIZE")) {
-                options.setPagedResultsCookie(cookie);
+                if (cookie != null) {
+                    options.setPagedResultsCookie(cookie);
+                }
                 OUT.println("page " + page++);
             }
             SearchResult result = facade.search(objectClass, filter, object -> {
@@ -239,6 +247,13 @@ public final class Example {
             }, options.build());
             cookie = result == null ? null : result.getPagedResultsCookie();
         } while (cookie != null && options.getOptions().containsKey("PAGE_SIZE"));
+    }
+
+    /**
+     * Several filter arguments must all match.
+     */
+    private static Filter and(Filter filter, Filter next) {
+        return filter == null ? next : FilterBuilder.and(filter, next);
     }
 
     private static OperationOptionsBuilder options(List<String> args) {

@@ -121,6 +121,10 @@ public final class PeopleSoftSystem {
                 .findFirst().orElse(null);
     }
 
+    private static Object proxy(Class<?> type, InvocationHandler handler) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, handler);
+    }
+
     private static Map<String, Object> copy(Map<String, Object> record) {
         return JSON.convertValue(JSON.valueToTree(record), new TypeReference<Map<String, Object>>() {});
     }
@@ -149,7 +153,7 @@ public final class PeopleSoftSystem {
                 throw new JOAException("The session is not connected");
             }
             Component component = COMPONENTS.get(name);
-            return component == null ? null : new Row(this, component, new LinkedHashMap<>()).proxy(component.type);
+            return component == null ? null : proxy(component.type, new Row(this, component, new LinkedHashMap<>()));
         }
 
         @Override
@@ -223,10 +227,6 @@ public final class PeopleSoftSystem {
             this.session = session;
             this.component = component;
             this.fields = fields;
-        }
-
-        Object proxy(Class<?> type) {
-            return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, this);
         }
 
         @Override
@@ -320,7 +320,7 @@ public final class PeopleSoftSystem {
                     found.add(new LinkedHashMap<>(Map.of(component.key, record.get(component.key))));
                 }
             }
-            return new Rows(session, found).proxy(type);
+            return proxy(type, new Rows(session, found));
         }
 
         private static List<Map<String, Object>> idTypeAttributes(Object idType) {
@@ -341,8 +341,8 @@ public final class PeopleSoftSystem {
         private Object value(Class<?> type, String field) {
             Object value = fields.get(field);
             if (type.getSimpleName().endsWith("Collection")) {
-                return new Rows(session, (List<Map<String, Object>>) fields.computeIfAbsent(field,
-                        f -> new ArrayList<>())).proxy(type);
+                return proxy(type, new Rows(session, (List<Map<String, Object>>) fields.computeIfAbsent(field,
+                        f -> new ArrayList<>())));
             } else if (type == String.class) {
                 return value == null ? "" : value.toString();
             } else if (type == BigDecimal.class && value != null) {
@@ -364,10 +364,6 @@ public final class PeopleSoftSystem {
         Rows(Session session, List<Map<String, Object>> rows) {
             this.session = session;
             this.rows = rows;
-        }
-
-        Object proxy(Class<?> type) {
-            return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, this);
         }
 
         @Override
@@ -394,7 +390,7 @@ public final class PeopleSoftSystem {
 
         private Object row(Map<String, Object> row, Class<?> type) {
             Component component = COMPONENTS.values().stream().filter(c -> c.type == type).findFirst().orElse(null);
-            return new Row(session, component, row).proxy(type);
+            return proxy(type, new Row(session, component, row));
         }
     }
 }
