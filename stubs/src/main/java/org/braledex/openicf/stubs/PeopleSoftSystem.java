@@ -48,7 +48,7 @@ import psft.pt8.joa.JOAException;
  */
 public final class PeopleSoftSystem {
 
-    public static final String STORE = "peoplesoft.store";
+    private static final String STORE = "peoplesoft.store";
 
     private static final ObjectMapper JSON = new ObjectMapper();
 
