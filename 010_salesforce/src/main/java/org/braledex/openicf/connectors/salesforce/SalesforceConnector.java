@@ -357,7 +357,7 @@ public class SalesforceConnector implements Connector, TestOp, CreateOp, UpdateO
         SyncDelta syncDelta = new SyncDeltaBuilder ()
                 .setObjectClass (objectClass)
                 .setDeltaType (SyncDeltaType.DELETE)
-                .setObject (new ConnectorObjectBuilder ().setUid (id).setName (id).build ())
+                .setObject (new ConnectorObjectBuilder ().setObjectClass (objectClass).setUid (id).setName (id).build ())
                 .setToken (newToken)
                 .build ();
         return handler.handle (syncDelta);

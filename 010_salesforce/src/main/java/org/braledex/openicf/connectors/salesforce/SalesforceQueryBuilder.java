@@ -5,12 +5,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
-import org.identityconnectors.framework.common.FrameworkUtil;
+import org.identityconnectors.framework.common.objects.AttributeUtil;
 import org.identityconnectors.framework.common.objects.Name;
 import org.identityconnectors.framework.common.objects.OperationOptions;
 import org.identityconnectors.framework.common.objects.OperationOptionsBuilder;
 import org.identityconnectors.framework.common.objects.SortKey;
 import org.identityconnectors.framework.common.objects.Uid;
+import org.identityconnectors.framework.common.objects.filter.EqualsFilter;
 import org.identityconnectors.framework.common.objects.filter.Filter;
 
 /**
@@ -52,7 +53,7 @@ class SalesforceQueryBuilder {
 
         if (query != null) {
             // a filter on the uid alone becomes a direct get of that object
-            final Uid uid = FrameworkUtil.getUidIfGetOperation(query);
+            final Uid uid = getUidIfGetOperation(query);
             // A get ignores attributes, sorting and page size, and it is never paged.
             if (uid != null) {
                 result.append(uid.getUidValue());
@@ -64,6 +65,16 @@ class SalesforceQueryBuilder {
         soqlBuilder.withAttributes(processAttributesToGet()).withSortBy(processSorting());
         // The result is paged whenever a page size is set, whatever its value.
         return new SalesforceQuery(soqlBuilder.build(), true, Objects.nonNull(options.getPageSize()));
+    }
+
+    /**
+     * The uid of a filter that is an equality on __UID__ alone, else null.
+     */
+    private static Uid getUidIfGetOperation(final Filter filter) {
+        if (filter instanceof EqualsFilter && Uid.NAME.equals(((EqualsFilter) filter).getName())) {
+            return new Uid(AttributeUtil.getStringValue(((EqualsFilter) filter).getAttribute()));
+        }
+        return null;
     }
 
     private String processAttributesToGet() {
