@@ -396,16 +396,18 @@ public class ACMConnector
      * This builds the request body and reverses the flattening done in executeQuery. For example,
      * location_city = "Paris" and location_zipCode = "75001" become
      * {"location":{"city":"Paris","zipCode":"75001"}}. Only the first value of each attribute is
-     * used. Attributes with null or empty values are skipped, and so is __NAME__, so an email
-     * change must arrive as the "email" attribute.
+     * used. Attributes with null or empty values are skipped, and __NAME__ is written as "email",
+     * the field that executeQuery reads the name from.
      */
     private JSONObject attributesToAccount(Set<Attribute> attributes) {
         JSONObject account = new JSONObject();
         for (Attribute attr : attributes) {
             if (attr.getValue() == null || attr.getValue().isEmpty())
                 continue;
-            if (attr.getName().equals(Name.NAME))
+            if (attr.getName().equals(Name.NAME)) {
+                account.put("email", attr.getValue().get(0));
                 continue;
+            }
             // This reverses the search mapping, so a plain href string goes back inside {"href":
             // ...}.
             if (attr.getName().equals("subscriptions")) {
