@@ -403,7 +403,7 @@ public final class RacfConstants {
      * subinterface or an implementing class is not a member.
      */
     public static final Set<Class<? extends SPIOperation>> ACCOUNT_OPERATIONS = Collections.unmodifiableSet(new HashSet<Class<? extends SPIOperation>>(
-            Arrays.asList(new Class[]{SchemaOp.class, TestOp.class,
+            Arrays.<Class<? extends SPIOperation>>asList(new Class[]{SchemaOp.class, TestOp.class,
                     UpdateOp.class, SearchOp.class, CreateOp.class, DeleteOp.class})));
     public static final String CREATE = "CREATE";
     public static final String DATE_EXCEPTION = "ex.dateformat";
