@@ -213,7 +213,7 @@ public final class Example {
         Filter filter = null;
         List<String> rest = new ArrayList<>();
         for (String arg : args) {
-            if (arg.matches("(pageSize|sortBy|attrs)=.*")) {
+            if (arg.matches("(pageSize|offset|sortBy|attrs)=.*")) {
                 rest.add(arg);
             } else if (arg.contains("^=")) {
                 String name = arg.substring(0, arg.indexOf("^="));
@@ -230,7 +230,9 @@ public final class Example {
         int page = 1;
         do {
             if (options.getOptions().containsKey("PAGE_SIZE")) {
-                options.setPagedResultsCookie(cookie);
+                if (cookie != null) {
+                    options.setPagedResultsCookie(cookie);
+                }
                 OUT.println("page " + page++);
             }
             SearchResult result = facade.search(objectClass, filter, object -> {
@@ -247,6 +249,8 @@ public final class Example {
             String value = arg.substring(arg.indexOf('=') + 1);
             if (arg.startsWith("pageSize=")) {
                 options.setPageSize(Integer.valueOf(value));
+            } else if (arg.startsWith("offset=")) {
+                options.setPagedResultsOffset(Integer.valueOf(value));
             } else if (arg.startsWith("sortBy=")) {
                 String[] sort = value.split(":");
                 options.setSortKeys(new SortKey(sort[0], sort.length == 1 || !"desc".equals(sort[1])));

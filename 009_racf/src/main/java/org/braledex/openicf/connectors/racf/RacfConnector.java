@@ -188,6 +188,10 @@ public class RacfConnector
 			Map<String, Object> userMap = connection.executeRequest(filtercommand);
 			List<String> responseList = MAPPER.convertValue(userMap.get("output"), new TypeReference<List<String>>() {
 			});
+			if (responseList == null) {
+				// a lookup of an id that is not there answers 404 with no output: no result
+				return;
+			}
 
 			if (ObjectClass.ACCOUNT.equals(objectClass)) {
 				RacfUtility.buildFilterResponse(responseList, handler, options.getAttributesToGet(), objectClass);
@@ -237,7 +241,7 @@ public class RacfConnector
 				String attr = objectList.get(i);
 				Map<String, Object> objectMap;
 				if (ObjectClass.ACCOUNT.equals(objectClass)) {
-					if (otherObjects.equals("")) {
+					if (options.getAttributesToGet() == null) {
 						objectMap = RacfUtility.getSingleUser(attr);
 					} else {
 						objectMap = connection.executeRequest("LISTUSER " + attr + otherObjects);
@@ -247,7 +251,7 @@ public class RacfConnector
 					objectMap = connection.executeRequest("LISTGRP " + attr + otherObjects);
 				}
 				List<String> obj = new ArrayList<>();
-				if (!otherObjects.equals("") || ObjectClass.GROUP.equals(objectClass)) {
+				if (options.getAttributesToGet() != null || ObjectClass.GROUP.equals(objectClass)) {
 					obj = MAPPER.convertValue(objectMap.get("output"), new TypeReference<List<String>>() {
 					});
 				}
@@ -255,7 +259,7 @@ public class RacfConnector
 				Map<String, Object> responseMap;
 				if (ObjectClass.ACCOUNT.equals(objectClass)) {
 
-					if (otherObjects.equals("")) {
+					if (options.getAttributesToGet() == null) {
 						responseMap = MAPPER.convertValue(objectMap.get("output"), new TypeReference<Map<String, Object>>() {});
 					} else {
 						responseMap = RacfUtility.buildUserMap(obj);

@@ -427,7 +427,7 @@ public final class RacfUtility {
 				}else if(key.contains("SUBGROUP(S)")) {
 					List<String> subgroups = new ArrayList<> ();
 					for (int j = i; j < responseList.size(); j++) {
-						if (responseList.get(j).contains("USER(S)=") || key.equals("NO USERS")) {
+						if (responseList.get(j).contains("USER(S)=") || responseList.get(j).trim().equals("NO USERS")) {
 							i = j-1;
 							break;
 						}
@@ -520,7 +520,8 @@ public final class RacfUtility {
 	public static void addOrRemoveUserToGroup(Attribute groupAttribute, Uid uid, RacfConfiguration configuration, RacfConnection connection) {
 
 		Map<String, Object> userResponse = connection.executeRequest("LISTUSER " + commandName(uid.getUidValue()));		
-		final List<String> currentGroups = (List<String>) MAPPER.convertValue(buildUserMap((List<String>) MAPPER.convertValue(userResponse.get("output"),new TypeReference<List<String>>(){})).get(ObjectClass.GROUP_NAME), new TypeReference<List<String>>() {});
+		// a user that is not there answers 404 with no output: it has no groups
+		final List<String> currentGroups = userResponse.get("output") == null ? new ArrayList<>() : (List<String>) MAPPER.convertValue(buildUserMap((List<String>) MAPPER.convertValue(userResponse.get("output"),new TypeReference<List<String>>(){})).get(ObjectClass.GROUP_NAME), new TypeReference<List<String>>() {});
 		//	copy current groups, from this list remove groups that should be set to user
 		final List<String> currentGroupList = new ArrayList<>(currentGroups);
 		//	groups that should be set to user
@@ -1263,6 +1264,9 @@ public final class RacfUtility {
 					noRacf = true;
 				} else if (attrs.contains("TME") && objectClass.getObjectClassValue().equals(ObjectClass.GROUP_NAME)) {
 					otherObjects.append(" ").append("TME");
+				} else if (RacfConstants.RACF_OTHER_ATTRIBUTES.stream().noneMatch(attrs::contains)) {
+					// an attribute of no segment, such as __ENABLE__ or SUBGROUP, comes from the base listing
+					noRacf = true;
 				} else {   
 					RacfConstants.RACF_OTHER_ATTRIBUTES.forEach(segment -> {
 						if(attrs.contains(segment)) {
