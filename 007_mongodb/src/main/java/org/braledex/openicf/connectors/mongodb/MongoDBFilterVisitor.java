@@ -87,7 +87,7 @@ public class MongoDBFilterVisitor implements FilterVisitor<Bson, Map<String, Str
             return Filters.eq(value);
         } else if (Name.NAME.equalsIgnoreCase(filter.getName())) {
             // Queries cannot filter on the name attribute.
-            throw new ConnectorException(Uid.NAME + " can't be part of a query filter");
+            throw new ConnectorException(Name.NAME + " can't be part of a query filter");
         } else {
             return Filters.eq(substitute(replace, filter.getName()), filter.getAttribute().getValue().get(0));
         }
