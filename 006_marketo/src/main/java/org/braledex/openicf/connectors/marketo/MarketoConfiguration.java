@@ -135,7 +135,6 @@ public class MarketoConfiguration extends ScriptedConfiguration {
 
     @Override
     public void validate() {
-        super.validate();
         Assertions.blankCheck(instance, "instance");
         Assertions.blankCheck(clientId, "clientId");
         Assertions.nullCheck(clientSecret, "clientSecret");

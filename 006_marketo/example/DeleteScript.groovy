@@ -1,0 +1,1 @@
+connection.deleteLead(uid.uidValue)

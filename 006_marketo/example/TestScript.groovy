@@ -1,0 +1,2 @@
+// Reads the lead description: the token and the API answer.
+connection.testConnection()

@@ -1,0 +1,11 @@
+import static org.braledex.json.JsonValue.json
+import static org.braledex.json.JsonValue.object
+
+import org.identityconnectors.framework.common.objects.AttributeUtil
+import org.identityconnectors.framework.common.objects.Name
+
+def lead = json(object())
+for (attribute in attributes) {
+    lead.add(attribute.name == Name.NAME ? 'email' : attribute.name, AttributeUtil.getSingleValue(attribute))
+}
+return connection.updateLead(uid.uidValue, lead)
