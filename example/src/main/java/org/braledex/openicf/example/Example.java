@@ -230,7 +230,9 @@ public final class Example {
         int page = 1;
         do {
             if (options.getOptions().containsKey("PAGE_SIZE")) {
-                options.setPagedResultsCookie(cookie);
+                if (cookie != null) {
+                    options.setPagedResultsCookie(cookie);
+                }
                 OUT.println("page " + page++);
             }
             SearchResult result = facade.search(objectClass, filter, object -> {
