@@ -700,8 +700,8 @@ public class EpicConnector implements Connector, SchemaOp, CreateOp, TestOp, Del
                     });
 
                     // A non-null SearchStateContext means more records follow. It is sent back to
-                    // the caller as the paged-results cookie. The two -1 values report that the
-                    // remaining count and the total count are unknown.
+                    // the caller as the paged-results cookie. The -1 reports that the remaining
+                    // count is unknown.
                     if (searchResponse.get("SearchStateContext") != null) {
                         contextMap = objectMapper.convertValue(searchResponse.get("SearchStateContext"), new TypeReference<Map<String, Object>>() {
                         });
@@ -709,7 +709,7 @@ public class EpicConnector implements Connector, SchemaOp, CreateOp, TestOp, Del
                             try {
                                 String contextDetails = objectMapper.writeValueAsString(contextMap);
                                 if (resultsHandler instanceof SearchResultsHandler) {
-                                    ((SearchResultsHandler) resultsHandler).handleResult(new SearchResult(contextDetails, operationOptions.getTotalPagedResultsPolicy(), -1, -1));
+                                    ((SearchResultsHandler) resultsHandler).handleResult(new SearchResult(contextDetails, -1));
                                 } else {
                                     // A handler that cannot take a SearchResult never receives the
                                     // cookie, so the caller cannot ask for the next page.

@@ -797,9 +797,10 @@ public final class EpicUtility {
                                                  String[] attributesToGet) {
         log.info("Building Connector Object for {0}", objectClass.getObjectClassValue());
         ConnectorObjectBuilder connectorObjectBuilder = new ConnectorObjectBuilder();
-        for (String attribute : attributesToGet) {
+        // Without attributes to get, every column is returned, as the schema's defaults are.
+        for (String attribute : attributesToGet != null ? attributesToGet : objectMap.keySet().toArray(new String[0])) {
             // The configured objectName and objectId columns become Name and Uid rather than plain
-            // attributes. Both must have values, and attributesToGet must not be null.
+            // attributes. Both must have values.
             if (!attribute.equals(keyMap.get("objectName")) && !attribute.equals(keyMap.get("objectId"))) {
                 if (objectMap.get(attribute) != null) {
                     connectorObjectBuilder.addAttribute(AttributeBuilder.build(attribute, objectMap.get(attribute).toString()));
@@ -898,7 +899,7 @@ public final class EpicUtility {
         responseList.stream().skip(5).forEach(res -> {
             if (res.contains("Error")) {
                 log.error("Epic operation failed : Message {0}", Arrays.toString(res.split(":", 1)));
-                throw new ConnectorException(configuration.getMessage("ex.operationFailed", new Object[]{res.split(":", 1)}));
+                throw new ConnectorException(configuration.getMessage("ex.operationFailed", (Object[]) res.split(":", 1)));
             } else if (!res.startsWith("End")) {
                 log.warn("Epic operation warning : Message {0}: " + res);
             }
