@@ -34,6 +34,7 @@ import org.identityconnectors.framework.common.objects.AttributeInfo;
 import org.identityconnectors.framework.common.objects.ConnectorObject;
 import org.identityconnectors.framework.common.objects.ObjectClass;
 import org.identityconnectors.framework.common.objects.ObjectClassInfo;
+import org.identityconnectors.framework.common.objects.OperationOptions;
 import org.identityconnectors.framework.common.objects.OperationOptionsBuilder;
 import org.identityconnectors.framework.common.objects.OperationalAttributes;
 import org.identityconnectors.framework.common.objects.ScriptContext;
@@ -229,8 +230,10 @@ public final class Example {
         String cookie = null;
         int page = 1;
         do {
-            if (options.getOptions().containsKey("PAGE_SIZE")) {
-                options.setPagedResultsCookie(cookie);
+            if (options.getOptions().containsKey(OperationOptions.OP_PAGE_SIZE)) {
+                if (cookie != null) {
+                    options.setPagedResultsCookie(cookie);
+                }
                 OUT.println("page " + page++);
             }
             SearchResult result = facade.search(objectClass, filter, object -> {
@@ -238,7 +241,7 @@ public final class Example {
                 return true;
             }, options.build());
             cookie = result == null ? null : result.getPagedResultsCookie();
-        } while (cookie != null && options.getOptions().containsKey("PAGE_SIZE"));
+        } while (cookie != null && options.getOptions().containsKey(OperationOptions.OP_PAGE_SIZE));
     }
 
     private static OperationOptionsBuilder options(List<String> args) {

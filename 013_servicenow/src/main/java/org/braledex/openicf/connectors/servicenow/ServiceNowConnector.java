@@ -19,7 +19,6 @@ import org.identityconnectors.common.CollectionUtil;
 import org.identityconnectors.common.logging.Log;
 import org.identityconnectors.common.security.GuardedString;
 import org.identityconnectors.common.security.SecurityUtil;
-import org.identityconnectors.framework.common.FrameworkUtil;
 import org.identityconnectors.framework.common.exceptions.ConnectorException;
 import org.identityconnectors.framework.common.objects.Attribute;
 import org.identityconnectors.framework.common.objects.AttributeBuilder;
@@ -42,6 +41,7 @@ import org.identityconnectors.framework.common.objects.SyncDeltaType;
 import org.identityconnectors.framework.common.objects.SyncResultsHandler;
 import org.identityconnectors.framework.common.objects.SyncToken;
 import org.identityconnectors.framework.common.objects.Uid;
+import org.identityconnectors.framework.common.objects.filter.EqualsFilter;
 import org.identityconnectors.framework.common.objects.filter.Filter;
 import org.identityconnectors.framework.common.objects.filter.FilterBuilder;
 import org.identityconnectors.framework.common.objects.filter.FilterTranslator;
@@ -638,7 +638,7 @@ public class ServiceNowConnector implements PoolableConnector, CreateOp, DeleteO
 
         // A filter that is just a uid equality is served by fetching that single record directly.
         // In that case sorting, query filtering and paging options are not applied.
-        final Uid uid = FrameworkUtil.getUidIfGetOperation(query);
+        final Uid uid = getUidIfGetOperation(query);
         if (uid == null) {
             urlBuilder.setTableUrl(table);
 
@@ -937,6 +937,17 @@ public class ServiceNowConnector implements PoolableConnector, CreateOp, DeleteO
             }
             executeQuery(referenceObject.getObjectClass(), filter, handler, opsBuilder.build());
         } while (cookie.get() != null && !cookie.get().isEmpty());
+    }
+
+    /**
+     * The uid of a get: the framework searches for one object with an equals filter on __UID__.
+     * Any other filter, and no filter, gives null.
+     */
+    private static Uid getUidIfGetOperation(final Filter query) {
+        if (query instanceof EqualsFilter && Uid.NAME.equals(((EqualsFilter) query).getName())) {
+            return new Uid(AttributeUtil.getStringValue(((EqualsFilter) query).getAttribute()));
+        }
+        return null;
     }
 
     private static Filter buildAssigneeFilter(final ReferenceObject referenceObject, final String assigneeId) {

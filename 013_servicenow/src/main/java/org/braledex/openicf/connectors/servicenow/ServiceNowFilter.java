@@ -1,5 +1,7 @@
 package org.braledex.openicf.connectors.servicenow;
 
+import org.identityconnectors.framework.common.objects.Name;
+import org.identityconnectors.framework.common.objects.Uid;
 import org.identityconnectors.framework.common.objects.filter.AndFilter;
 import org.identityconnectors.framework.common.objects.filter.ContainsAllValuesFilter;
 import org.identityconnectors.framework.common.objects.filter.ContainsFilter;
@@ -57,7 +59,7 @@ public class ServiceNowFilter implements FilterVisitor<String, Void> {
         // Only the first attribute value is used, and an empty value list throws
         // IndexOutOfBoundsException. The value is not encoded here; the whole string is
         // URL-encoded once it is passed to UrlBuilder.setQuery.
-        return filter.getName() + CONTAINS + filter.getAttribute().getValue().get(0).toString();
+        return fieldName(filter.getName()) + CONTAINS + filter.getAttribute().getValue().get(0).toString();
     }
 
     @Override
@@ -67,14 +69,14 @@ public class ServiceNowFilter implements FilterVisitor<String, Void> {
 
     @Override
     public String visitEqualsFilter(Void ignore, EqualsFilter filter) {
-        return filter.getName() + EQUALS + filter.getAttribute().getValue().get(0).toString();
+        return fieldName(filter.getName()) + EQUALS + filter.getAttribute().getValue().get(0).toString();
     }
 
     @Override
     public String visitExtendedFilter(Void ignore, Filter filter) {
         // Presence filters arrive here as extended filters; a field name gives nameISNOTEMPTY.
         if (filter instanceof PresenceFilter) {
-            return ((PresenceFilter) filter).getName() + PRESENT;
+            return fieldName(((PresenceFilter) filter).getName()) + PRESENT;
         }
         throw new UnsupportedOperationException("Filter type is not supported: " + filter.getClass());
     }
@@ -120,12 +122,12 @@ public class ServiceNowFilter implements FilterVisitor<String, Void> {
         if (filter.getFilter().getClass().equals(ContainsFilter.class)) {
             ContainsFilter containsFilter = (ContainsFilter) filter.getFilter();
             // Example: NOT (name contains admin) gives nameNOT LIKEadmin.
-            return containsFilter.getName() + NOT_CONTAINS + containsFilter.getAttribute().getValue().get(0).toString();
+            return fieldName(containsFilter.getName()) + NOT_CONTAINS + containsFilter.getAttribute().getValue().get(0).toString();
         }
         if (filter.getFilter().getClass().equals(PresenceFilter.class)) {
             PresenceFilter presenceFilter = (PresenceFilter) filter.getFilter();
             // Negated presence becomes ISEMPTY, e.g. nameISEMPTY.
-            return presenceFilter.getName() + NOT_PRESENT;
+            return fieldName(presenceFilter.getName()) + NOT_PRESENT;
         }
 
         return null;
@@ -143,11 +145,18 @@ public class ServiceNowFilter implements FilterVisitor<String, Void> {
 
     @Override
     public String visitStartsWithFilter(Void ignore, StartsWithFilter filter) {
-        return filter.getName() + STARTSWITH + filter.getAttribute().getValue().get(0).toString();
+        return fieldName(filter.getName()) + STARTSWITH + filter.getAttribute().getValue().get(0).toString();
+    }
+
+    /**
+     * The connector sets both __UID__ and __NAME__ from sys_id, so both are queried as sys_id.
+     */
+    static String fieldName(String name) {
+        return Uid.NAME.equals(name) || Name.NAME.equals(name) ? ServiceNowConnector.SERVICE_NOW_ID : name;
     }
 
     @Override
     public String visitEndsWithFilter(Void ignore, EndsWithFilter filter) {
-        return filter.getName() + ENDSWITH + filter.getAttribute().getValue().get(0).toString();
+        return fieldName(filter.getName()) + ENDSWITH + filter.getAttribute().getValue().get(0).toString();
     }
 }

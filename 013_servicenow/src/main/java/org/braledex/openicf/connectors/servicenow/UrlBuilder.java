@@ -83,7 +83,7 @@ public class UrlBuilder {
                 } else {
                     orderBy.append("%5EORDERBYDESC");
                 }
-                orderBy.append(sortKey.getField());
+                orderBy.append(ServiceNowFilter.fieldName(sortKey.getField()));
             }
         }
         return orderBy.toString();

@@ -6,6 +6,7 @@ import org.braledex.openicf.connectors.servicenow.ServiceNowConfiguration;
 import org.braledex.openicf.connectors.servicenow.UrlBuilder;
 import org.identityconnectors.common.logging.Log;
 import org.identityconnectors.framework.common.exceptions.ConnectorException;
+import org.identityconnectors.framework.common.exceptions.UnknownUidException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -39,13 +40,13 @@ public class ServiceNowClient {
     }
 
     public JSONObject getRecord(String url){
-        // Only IOException turns into null. Connector exceptions from the handler, such as
-        // UnknownUidException for 404, propagate.
+        // IOException and a missing record (UnknownUidException for 404) turn into null. Other
+        // connector exceptions from the handler propagate.
         try {
             JSONObject result = client.getRequest(url).getJSONObject("result");
             return result;
 
-        } catch (IOException e) {
+        } catch (IOException | UnknownUidException e) {
             logger.info("Failed to get record");
             return null;
         }
