@@ -8,7 +8,6 @@ import PeopleSoft.Generated.CompIntfc.IRoleMaint;
 import PeopleSoft.Generated.CompIntfc.IUserProfile;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,7 +49,6 @@ public final class PeopleSoftSystem {
 
     private static final String STORE = "peoplesoft.store";
 
-    private static final ObjectMapper JSON = new ObjectMapper();
 
     /**
      * The component interfaces served, by name.
@@ -92,7 +90,7 @@ public final class PeopleSoftSystem {
             String store = System.getProperty(STORE);
             try (InputStream in = store != null && new File(store).exists() ? new FileInputStream(store)
                     : PeopleSoftSystem.class.getResourceAsStream("peoplesoft.json")) {
-                data = JSON.readValue(in, new TypeReference<Map<String, Object>>() {});
+                data = StubServer.JSON.readValue(in, new TypeReference<Map<String, Object>>() {});
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -104,7 +102,7 @@ public final class PeopleSoftSystem {
         String store = System.getProperty(STORE);
         if (store != null) {
             try {
-                JSON.writerWithDefaultPrettyPrinter().writeValue(new File(store), data);
+                StubServer.JSON.writerWithDefaultPrettyPrinter().writeValue(new File(store), data);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -126,7 +124,7 @@ public final class PeopleSoftSystem {
     }
 
     private static Map<String, Object> copy(Map<String, Object> record) {
-        return JSON.convertValue(JSON.valueToTree(record), new TypeReference<Map<String, Object>>() {});
+        return StubServer.JSON.convertValue(StubServer.JSON.valueToTree(record), new TypeReference<Map<String, Object>>() {});
     }
 
     /**
