@@ -11,11 +11,9 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -37,6 +35,10 @@ public class SalesforceServer extends StubServer {
     public static final String CLIENT_SECRET = "secret";
     public static final String REFRESH_TOKEN = "refresh";
 
+    /**
+     * How long an access token lasts, in seconds.
+     */
+    private static final int TOKEN_LIFETIME = 3600;
     private static final String NOT_FOUND = "The requested resource does not exist";
     private static final Pattern API = Pattern.compile("/services/data/(v[\\d.]+)(/.*)?");
     private static final DateTimeFormatter DATE =
@@ -61,7 +63,10 @@ public class SalesforceServer extends StubServer {
     private final Map<String, Map<String, Map<String, Object>>> records = new HashMap<>();
     private final List<Map<String, Object>> deleted = new ArrayList<>();
     private final Map<String, List<Map<String, Object>>> locators = new HashMap<>();
-    private final Set<String> accessTokens = new HashSet<>();
+    /**
+     * The access tokens given, each with the time it expires at (epoch milliseconds).
+     */
+    private final Map<String, Long> accessTokens = new HashMap<>();
     private int counter;
 
     public SalesforceServer(int port) throws IOException {
@@ -81,8 +86,8 @@ public class SalesforceServer extends StubServer {
             token(exchange);
         } else if (!api.matches()) {
             error(exchange, 404, "NOT_FOUND", NOT_FOUND);
-        } else if (!accessTokens.contains(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"))
-                .replaceFirst("^Bearer ", ""))) {
+        } else if (accessTokens.getOrDefault(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"))
+                .replaceFirst("^Bearer ", ""), 0L) < System.currentTimeMillis()) {
             error(exchange, 401, "INVALID_SESSION_ID", "Session expired or invalid");
         } else {
             String base = "/services/data/" + api.group(1);
@@ -119,12 +124,13 @@ public class SalesforceServer extends StubServer {
             send(exchange, 400, Map.of("error", "invalid_grant", "error_description", "authentication failure"));
         } else {
             String accessToken = UUID.randomUUID().toString();
-            accessTokens.add(accessToken);
+            accessTokens.put(accessToken, System.currentTimeMillis() + TOKEN_LIFETIME * 1000L);
             Map<String, Object> reply = new LinkedHashMap<>();
             reply.put("access_token", accessToken);
             reply.put("instance_url", "https://localhost:" + getPort());
             reply.put("token_type", "Bearer");
             reply.put("issued_at", String.valueOf(System.currentTimeMillis()));
+            reply.put("expires_in", TOKEN_LIFETIME);
             if ("refresh_token".equals(grant)) {
                 reply.put("refresh_token", REFRESH_TOKEN);
             }

@@ -80,7 +80,7 @@ public class OAuthResponseHandler implements ResponseHandler<Map<String, Object>
             String content = EntityUtils.toString(entity);
             return OBJECT_READER_ERROR.readValue(content);
         } catch (IOException ex) {
-            logger.error("Failure processing OAuth request Error response:", ex.getMessage());
+            logger.error("Failure processing OAuth request Error response: {0}", ex.getMessage());
             OAuthErrorResponse error = new OAuthErrorResponse();
             error.setError("Failure processing OAuth request Error Response");
             error.setErrorDescription(ex.getMessage());
