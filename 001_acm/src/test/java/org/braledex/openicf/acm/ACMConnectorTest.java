@@ -110,6 +110,15 @@ class ACMConnectorTest {
     }
 
     @Test
+    void validateRefusesAnOrganizationOutsideAdobeOrg() {
+        facade.validate();
+        ACMConfiguration config = config("secret");
+        config.setOrganizationID("bad");
+        RuntimeException e = assertThrows(RuntimeException.class, () -> facade(config).validate());
+        assertTrue(e.getMessage().contains("@AdobeOrg"), e.getMessage());
+    }
+
+    @Test
     void schemaDescribesTheFlattenedProfile() {
         ObjectClassInfo account = facade.schema().findObjectClassInfo(ObjectClass.ACCOUNT_NAME);
         AttributeInfo city = account.getAttributeInfo().stream()

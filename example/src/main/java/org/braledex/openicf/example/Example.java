@@ -51,7 +51,7 @@ import org.identityconnectors.framework.common.objects.filter.FilterBuilder;
  * <pre>
  * java -jar example.jar &lt;bundle.jar&gt; &lt;settings.properties&gt; &lt;operation&gt; [arguments]
  * </pre>
- * Operations: test, schema, create &lt;objectClass&gt; name=value..., update &lt;objectClass&gt;
+ * Operations: test, validate, schema, create &lt;objectClass&gt; name=value..., update &lt;objectClass&gt;
  * &lt;uid&gt; name=value..., delete &lt;objectClass&gt; &lt;uid&gt;, get &lt;objectClass&gt;
  * &lt;uid&gt; [attrs=a,b], search &lt;objectClass&gt; [name=value | name^=prefix]... [pageSize=N]
  * [offset=N] [sortBy=name[:desc]] [attrs=a,b], addvalues|removevalues &lt;objectClass&gt; &lt;uid&gt;
@@ -112,7 +112,8 @@ public final class Example {
     }
 
     /**
-     * Turns a text into a value of the given type; a list takes comma-separated values.
+     * Turns a text into a value of the given type; a list takes comma-separated values. A type
+     * without valueOf(String), such as BigDecimal, is made from its String constructor.
      */
     private static Object convert(Class<?> type, String text) throws Exception {
         if (type.isArray()) {
@@ -141,7 +142,11 @@ public final class Example {
             }
             return map;
         }
-        return boxed.getMethod("valueOf", String.class).invoke(null, text);
+        try {
+            return boxed.getMethod("valueOf", String.class).invoke(null, text);
+        } catch (NoSuchMethodException e) {
+            return boxed.getConstructor(String.class).newInstance(text);
+        }
     }
 
     private void run(String operation, List<String> args) throws Exception {
@@ -149,6 +154,10 @@ public final class Example {
             case "test":
                 facade.test();
                 OUT.println("test: OK");
+                break;
+            case "validate":
+                facade.validate();
+                OUT.println("validate: OK");
                 break;
             case "schema":
                 for (ObjectClassInfo info : schema().values()) {
