@@ -148,6 +148,15 @@ class EpicConnectorTests {
     }
 
     @Test
+    void namesOutsideAsciiArriveIntact() {
+        Uid uid = facade.create(ObjectClass.ACCOUNT, Set.of(AttributeBuilder.build("UserID", "ZLUK"),
+                AttributeBuilder.build("FirstName", "Zoë"), AttributeBuilder.build("LastName", "Łukasiewicz")), null);
+        ConnectorObject user = facade.getObject(ObjectClass.ACCOUNT, uid, attrs("FirstName", "LastName"));
+        assertEquals(List.of("Zoë"), user.getAttributeByName("FirstName").getValue());
+        assertEquals(List.of("Łukasiewicz"), user.getAttributeByName("LastName").getValue());
+    }
+
+    @Test
     void aDuplicateUserIdIsRefused() {
         createUser("DUP");
         assertThrows(AlreadyExistsException.class, () -> createUser("DUP"));
@@ -192,6 +201,13 @@ class EpicConnectorTests {
         ConnectorException error = assertThrows(ConnectorException.class,
                 () -> facade.create(PROVIDER, Set.of(AttributeBuilder.build("providerId", "P2")), null));
         assertTrue(error.getMessage().contains("has no name"), error.getMessage());
+    }
+
+    @Test
+    void getsAProviderThatTheSoapSearchDoesNotList() {
+        Uid uid = facade.create(PROVIDER, Set.of(AttributeBuilder.build("providerId", "PX105"),
+                AttributeBuilder.build("__NAME__", "Vance, Ola"), AttributeBuilder.buildEnabled(false)), null);
+        assertEquals(uid, facade.getObject(PROVIDER, uid, null).getUid());
     }
 
     @Test

@@ -180,8 +180,9 @@ public class ServiceNowConnector implements PoolableConnector, CreateOp, DeleteO
             // is still wanted are kept, the rest are deleted, and only ids not yet assigned are
             // created. The list is copied so that matches can be removed without touching the
             // extractor's list. Only reference attributes present in the update are reconciled,
-            // and an empty list removes every assignment of that kind.
-            final List<String> refsToCreate = new ArrayList<>(refIdsList);
+            // and an empty list, or none when the framework has removed every value, removes every
+            // assignment of that kind.
+            final List<String> refsToCreate = new ArrayList<>(CollectionUtil.nullAsEmpty(refIdsList));
             final List<String> entriesToDelete = new ArrayList<>();
             // Only the reference field is requested, because it is all the comparison needs. Each
             // row's uid is used for deletion.
@@ -808,9 +809,9 @@ public class ServiceNowConnector implements PoolableConnector, CreateOp, DeleteO
     @Override
     public void sync(final ObjectClass objectClass, final SyncToken lastToken, final SyncResultsHandler handler,
             final OperationOptions options) {
-        // The new token is taken before the three queries run. A change made while they run is
-        // therefore reported again on the next sync rather than missed, and the one-second
-        // resolution of the token has the same effect.
+        // The new token is taken before the three queries run, and they include the token's own
+        // second. A change made while they run, or in that second, is therefore reported again on
+        // the next sync rather than missed.
         final SyncToken newToken = new SyncToken(getFormattedDate());
         final String table = ServiceNowTables.getTableName(objectClass);
         // The token value is used as a string timestamp in the same format getFormattedDate

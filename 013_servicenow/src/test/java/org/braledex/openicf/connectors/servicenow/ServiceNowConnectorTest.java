@@ -138,6 +138,18 @@ class ServiceNowConnectorTest {
     }
 
     @Test
+    void removingEveryRoleLeavesNone() {
+        Uid itil = create(ROLE, AttributeBuilder.build("name", "itil"));
+        Uid admin = create(ROLE, AttributeBuilder.build("name", "admin"));
+        Uid alice = user("alice", AttributeBuilder.build(ServiceNowConnector.USER_ROLES_ATTRIBUTE,
+                itil.getUidValue(), admin.getUidValue()));
+
+        facade.removeAttributeValues(USER, alice, Set.of(AttributeBuilder.build(
+                ServiceNowConnector.USER_ROLES_ATTRIBUTE, itil.getUidValue(), admin.getUidValue())), null);
+        assertEquals(List.of(), values(new ObjectClass("userHasRole"), "role", "user", alice));
+    }
+
+    @Test
     void deleteAndGetMissing() {
         Uid bob = user("bob");
         facade.delete(USER, bob, null);
@@ -197,6 +209,18 @@ class ServiceNowConnectorTest {
         facade.sync(USER, token, delta -> deltas.add(delta.getDeltaType() + " " + delta.getUid().getUidValue()), null);
         assertEquals(List.of("DELETE " + gone.getUidValue(), "CREATE " + added.getUidValue(),
                 "UPDATE " + kept.getUidValue(), "UPDATE " + added.getUidValue()), deltas);
+    }
+
+    @Test
+    void syncReportsAChangeInTheTokensOwnSecond() {
+        Uid added = user("added");
+        String created = AttributeUtil.getStringValue(facade.getObject(USER, added, new OperationOptionsBuilder()
+                .setAttributesToGet("sys_created_on").build()).getAttributeByName("sys_created_on"));
+
+        List<String> deltas = new ArrayList<>();
+        facade.sync(USER, new SyncToken(created), delta -> deltas.add(delta.getDeltaType() + " "
+                + delta.getUid().getUidValue()), null);
+        assertEquals(List.of("CREATE " + added.getUidValue(), "UPDATE " + added.getUidValue()), deltas);
     }
 
     @Test

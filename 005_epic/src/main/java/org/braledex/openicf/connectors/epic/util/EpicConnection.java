@@ -14,6 +14,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -101,16 +102,16 @@ public class EpicConnection {
                     break;
                 case POST:
                     request = new HttpPost(url);
-                    // A body is attached only for a non-empty map. The JSON content type comes
-                    // from the client's default headers.
+                    // A body is attached only for a non-empty map, written in UTF-8. The JSON
+                    // content type comes from the client's default headers.
                     if(bodyRequestMap.size()>0) {
-                        ((HttpPost) request).setEntity(new StringEntity(objectMapper.writeValueAsString(bodyRequestMap)));
+                        ((HttpPost) request).setEntity(new StringEntity(objectMapper.writeValueAsString(bodyRequestMap), ContentType.APPLICATION_JSON));
                     }
                     break;
                 case PUT:
                     request = new HttpPut(url);
                     if(bodyRequestMap.size()>0) {
-                        ((HttpPut) request).setEntity(new StringEntity(objectMapper.writeValueAsString(bodyRequestMap)));
+                        ((HttpPut) request).setEntity(new StringEntity(objectMapper.writeValueAsString(bodyRequestMap), ContentType.APPLICATION_JSON));
                     }
                     break;
                 default:

@@ -41,7 +41,7 @@ public class EpicSOAPConnection {
      * @param searchStateContext SearchStateContext of the previous page, null for the first page
      * @param objectClass __ACCOUNT__ (EMP), Provider (SER) or Department (DEP)
      * @param filter search string, null for every record
-     * @return "recordList", one map per ResultRecord (ExternalID, Name, Status and the
+     * @return "recordList" when there are records, one map per ResultRecord (ExternalID, Name, Status and the
      * AdditionalFields as a list of Title/Value maps), and "SearchStateContext", null on the last page
      */
     public Map<String, Object> callSoapService(Map<String, Object> searchStateContext, ObjectClass objectClass, String filter) {
@@ -126,7 +126,9 @@ public class EpicSOAPConnection {
             record.put(EpicConstants.ADD_FIELDS_TAG, fields);
             recordList.add(record);
         }
-        result.put(EpicConstants.RECORDLIST, recordList);
+        if (!recordList.isEmpty()) {
+            result.put(EpicConstants.RECORDLIST, recordList);
+        }
         NodeList context = body.getElementsByTagNameNS("*", EpicConstants.SEARCH_CONTEXT);
         Map<String, Object> contextMap = context.getLength() > 0 ? childValues((Element) context.item(0)) : null;
         result.put(EpicConstants.SEARCH_CONTEXT, contextMap == null || contextMap.isEmpty() ? null : contextMap);

@@ -93,7 +93,7 @@ public class ServiceNowClient {
             // instance compares against.
             UrlBuilder url = new UrlBuilder(config.getInstance())
                     .setTableUrl(table)
-                    .setQuery("sys_updated_on>" + date);
+                    .setQuery("sys_updated_on>=" + date);
             JSONArray result = client.getRequest(url.build()).getJSONArray("result");
             return result;
 
@@ -107,7 +107,7 @@ public class ServiceNowClient {
         try {
             UrlBuilder url = new UrlBuilder(config.getInstance())
                     .setTableUrl(table)
-                    .setQuery("sys_created_on>" + date);
+                    .setQuery("sys_created_on>=" + date);
             JSONArray result = client.getRequest(url.build()).getJSONArray("result");
             return result;
 
@@ -120,10 +120,10 @@ public class ServiceNowClient {
     public JSONArray getAllRecordsDeletedAfter(String table, String date){
         try {
             // Deletions are read from the audit table: entries for this table with field name
-            // DELETED, created after date. ^ joins the conditions.
+            // DELETED, created at or after date. ^ joins the conditions.
             UrlBuilder url = new UrlBuilder(config.getInstance())
                     .setTableUrl(ServiceNowTables.SYS_AUDIT)
-                    .setQuery("tablename=" + table + "^fieldname=DELETED^sys_created_on>" + date);
+                    .setQuery("tablename=" + table + "^fieldname=DELETED^sys_created_on>=" + date);
             JSONArray result = client.getRequest(url.build()).getJSONArray("result");
             return result;
 
