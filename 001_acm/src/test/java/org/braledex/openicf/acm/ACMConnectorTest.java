@@ -56,7 +56,7 @@ class ACMConnectorTest {
 
     @BeforeEach
     void start() throws Exception {
-        server = (AdobeCampaignServer) new AdobeCampaignServer(0, "api-key", "secret",
+        server = (AdobeCampaignServer) new AdobeCampaignServer(0, "tenant", "api-key", "secret",
                 (RSAPublicKey) keys.getPublic(), 1).start();
         facade = facade(config("secret"));
     }

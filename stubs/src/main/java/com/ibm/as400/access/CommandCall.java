@@ -38,7 +38,7 @@ public class CommandCall {
             return fail("CPF0001", "Error found on " + name + " command.", e.getMessage());
         }
         String profileName = parameters.remove("USRPRF");
-        if (profileName == null) {
+        if (profileName == null || profileName.isEmpty()) {
             return fail("CPF0001", "Error found on " + name + " command.", "Parameter USRPRF is required.");
         }
         Map<String, Map<String, String>> profiles = system.profiles();

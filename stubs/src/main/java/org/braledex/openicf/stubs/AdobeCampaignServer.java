@@ -27,11 +27,12 @@ import java.util.regex.Pattern;
  * management (IMS), both on this one host: the connector's endpoint and imsHost settings point
  * here. The exchange checks the client id, the client secret and the JWT's RS256 signature against
  * the public key it is given, and hands out bearer tokens; the profile collection keeps profiles in
- * memory under a PKey it assigns, answers them as Campaign does (location with all its address
- * keys, the postalAddress lines made from the name and location, subscriptions as a link) and pages
- * the collection with a next link.
- * Its settings are system properties: {@code acm.apiKey} and {@code acm.clientSecret} (the
- * integration it accepts, defaults {@code acm-example-api-key} and {@code acm-example-secret}),
+ * memory under a PKey it assigns for its one tenant (another tenant's path is not found), answers
+ * them as Campaign does (location with all its address keys, the postalAddress lines made from the
+ * name and location, subscriptions as a link) and pages the collection with a next link.
+ * Its settings are system properties: {@code acm.tenant} (the tenant it serves, default
+ * {@code example}), {@code acm.apiKey} and {@code acm.clientSecret} (the integration it accepts,
+ * defaults {@code acm-example-api-key} and {@code acm-example-secret}),
  * {@code acm.publicKey} (a PEM file of the integration's public key, default
  * {@code 001_acm/target/example/public.pem}) and {@code acm.pageSize} (profiles a page, 25).
  */
@@ -47,6 +48,7 @@ public class AdobeCampaignServer extends StubServer {
      */
     private static final long TOKEN_LIFE = 86_399_999L;
 
+    private final String tenant;
     private final String apiKey;
     private final String clientSecret;
     private final RSAPublicKey publicKey;
@@ -54,9 +56,10 @@ public class AdobeCampaignServer extends StubServer {
     private final Map<String, Long> tokens = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> profiles = new LinkedHashMap<>();
 
-    public AdobeCampaignServer(int port, String apiKey, String clientSecret, RSAPublicKey publicKey, int pageSize)
-            throws IOException {
+    public AdobeCampaignServer(int port, String tenant, String apiKey, String clientSecret, RSAPublicKey publicKey,
+            int pageSize) throws IOException {
         super(port);
+        this.tenant = tenant;
         this.apiKey = apiKey;
         this.clientSecret = clientSecret;
         this.publicKey = publicKey;
@@ -67,7 +70,8 @@ public class AdobeCampaignServer extends StubServer {
         String pem = Files.readString(Path.of(System.getProperty("acm.publicKey", "001_acm/target/example/public.pem")));
         byte[] der = Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
         RSAPublicKey key = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(der));
-        new AdobeCampaignServer(Integer.parseInt(args[0]), System.getProperty("acm.apiKey", "acm-example-api-key"),
+        new AdobeCampaignServer(Integer.parseInt(args[0]), System.getProperty("acm.tenant", "example"),
+                System.getProperty("acm.apiKey", "acm-example-api-key"),
                 System.getProperty("acm.clientSecret", "acm-example-secret"), key,
                 Integer.parseInt(System.getProperty("acm.pageSize", "25"))).start();
     }
@@ -81,7 +85,7 @@ public class AdobeCampaignServer extends StubServer {
             return;
         }
         Matcher matcher = PROFILES.matcher(path);
-        if (!matcher.matches()) {
+        if (!matcher.matches() || !matcher.group(1).startsWith("/" + tenant + "/")) {
             send(exchange, 404, Map.of("code", 404, "message", "No such resource " + path));
             return;
         }

@@ -38,7 +38,8 @@ import psft.pt8.joa.JOAException;
  * <p>
  * Its data start from {@code peoplesoft.json} beside this class: the user profiles (the sign-in
  * user among them), the domain connect password, the attributes of each ID type, and the
- * permission lists, roles, job applicants and employees. When the system property
+ * permission lists, roles, job applicants and employees. A role's members are not kept with the
+ * role: ROLE_MAINT reads them from the roles of the user profiles. When the system property
  * {@code peoplesoft.store} names a file, the data are read from that file if it exists and written
  * to it after each save, so that separate runs share them.
  * <p>
@@ -265,7 +266,8 @@ public final class PeopleSoftSystem {
         }
 
         /**
-         * Loads the record named by the key set before; a missing one leaves a message.
+         * Loads the record named by the key set before; a missing one leaves a message. A role's
+         * members are the user profiles that hold it.
          */
         private boolean get() {
             Object key = fields.get(component.key);
@@ -276,8 +278,24 @@ public final class PeopleSoftSystem {
             }
             fields = copy(record);
             fields.put(component.key, key);
+            if (component.type == IRoleMaint.class) {
+                fields.put("Psrolemember", members(key));
+            }
             created = false;
             return true;
+        }
+
+        @SuppressWarnings("unchecked")
+        private static List<Map<String, Object>> members(Object role) {
+            List<Map<String, Object>> members = new ArrayList<>();
+            for (Map<String, Object> user : table("USER_PROFILE")) {
+                for (Map<String, Object> held : (List<Map<String, Object>>) user.getOrDefault("Roles", List.of())) {
+                    if (String.valueOf(role).equals(held.get("RoleName"))) {
+                        members.add(new LinkedHashMap<>(Map.of("Rolename", role, "Roleuser", user.get("UserID"))));
+                    }
+                }
+            }
+            return members;
         }
 
         /**
