@@ -41,8 +41,9 @@ public class EpicSOAPConnection {
      * @param searchStateContext SearchStateContext of the previous page, null for the first page
      * @param objectClass __ACCOUNT__ (EMP), Provider (SER) or Department (DEP)
      * @param filter search string, null for every record
-     * @return "recordList" when there are records, one map per ResultRecord (ExternalID, Name, Status and the
-     * AdditionalFields as a list of Title/Value maps), and "SearchStateContext", null on the last page
+     * @return "recordList" when there are records, one map per ResultRecord (ExternalID, Name,
+     * Status and the AdditionalFields as a list of Title/Value maps), and "SearchStateContext", null
+     * on the last page
      */
     public Map<String, Object> callSoapService(Map<String, Object> searchStateContext, ObjectClass objectClass, String filter) {
         try {
