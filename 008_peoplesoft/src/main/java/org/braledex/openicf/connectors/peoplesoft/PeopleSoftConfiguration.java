@@ -36,7 +36,7 @@ public class PeopleSoftConfiguration extends AbstractConfiguration implements St
 
     /** Setup logging for the {@link PeopleSoftConfiguration}. */
     private static final Log logger = Log.getLog(PeopleSoftConfiguration.class);
-    private ISession oSession = null;
+    private volatile ISession oSession = null;
     private PeopleSoftConnection clientInitializer = null;
 
     public PeopleSoftConfiguration() {

@@ -431,12 +431,13 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
                     // 50, 50 and 20 are emitted at i = 49, 99 and 119. With count 100, the last
                     // batch goes out here at i = 99 and the end-of-records branch does not fire.
                     if (i == (tempOffset - 1)) {
-                        PeopleSoftUtility.generateConnectObject(responseList, resultHandler, attributesToGet, objectClass);
+                        boolean more = PeopleSoftUtility.generateConnectObject(responseList, resultHandler,
+                                attributesToGet, objectClass);
                         // This reads the raw option, not the adjusted pageSize. A requested 500
                         // (reset to 50) stops after 50 records. A requested 0 or negative size
                         // (also reset to 50) does not stop, so every record is returned in batches
-                        // of 50.
-                        if (null != operationOptions.getPageSize() && operationOptions.getPageSize() > 0) {
+                        // of 50. A handler that asked to stop ends the walk too.
+                        if (!more || null != operationOptions.getPageSize() && operationOptions.getPageSize() > 0) {
                             break;
                         } else {
                             tempOffset += pageSize;

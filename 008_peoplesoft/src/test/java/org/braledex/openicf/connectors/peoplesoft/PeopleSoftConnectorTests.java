@@ -46,16 +46,20 @@ public class PeopleSoftConnectorTests {
     private static final ObjectClass ROLE = new ObjectClass("__ROLE__");
 
     private static final OperationOptions USER_ATTRS = new OperationOptionsBuilder()
-            .setAttributesToGet("IDTypes", "Roles", "EmailAddresses", "UserDescription").build();
+            .setAttributesToGet("IDTypes", "Roles", "EmailAddresses", "UserDescription", "AlternateUserID").build();
 
-    private static ConnectorFacade facade(String password) {
+    private static APIConfiguration configuration(String password) {
         PeopleSoftConfiguration config = new PeopleSoftConfiguration();
         config.setHost("localhost");
         config.setPort(9000);
         config.setUserId("PS");
         config.setPassword(new GuardedString(password.toCharArray()));
         config.setDomainConnectPassword(new GuardedString("DOMstandin".toCharArray()));
-        APIConfiguration api = TestHelpers.createTestConfiguration(PeopleSoftConnector.class, config);
+        return TestHelpers.createTestConfiguration(PeopleSoftConnector.class, config);
+    }
+
+    private static ConnectorFacade facade(String password) {
+        APIConfiguration api = configuration(password);
         api.getResultsHandlerConfiguration().setFilteredResultsHandlerInValidationMode(true);
         return ConnectorFacadeFactory.getInstance().newInstance(api);
     }
@@ -108,6 +112,7 @@ public class PeopleSoftConnectorTests {
         attributes.add(AttributeBuilder.buildPassword("Secret1".toCharArray()));
         attributes.add(AttributeBuilder.build(OperationalAttributes.CURRENT_PASSWORD_NAME,
                 new GuardedString("Secret1".toCharArray())));
+        attributes.add(AttributeBuilder.build("AlternateUserID", "JSMITH"));
         assertEquals(new Uid("TCREATE"), facade().create(ObjectClass.ACCOUNT, attributes, null));
 
         ConnectorObject user = facade().getObject(ObjectClass.ACCOUNT, new Uid("TCREATE"), USER_ATTRS);
@@ -116,6 +121,7 @@ public class PeopleSoftConnectorTests {
         assertEquals(List.of(Map.of("RoleName", "EMPLOYEE", "Dynamic", "")), value(user, "Roles"));
         assertEquals(List.of(Map.of("EmailType", "BUS", "EmailAddress", "tc@example.com", "PrimaryEmail", "Y")),
                 value(user, "EmailAddresses"));
+        assertEquals(List.of("JSMITH"), value(user, "AlternateUserID"));
     }
 
     @Test
@@ -177,6 +183,18 @@ public class PeopleSoftConnectorTests {
                 uids(search(ObjectClass.ACCOUNT, null, new OperationOptionsBuilder().setPageSize(2).build())));
         assertEquals(List.of("JSMITH"), uids(search(ObjectClass.ACCOUNT, null,
                 new OperationOptionsBuilder().setPageSize(1).setPagedResultsOffset(1).build())));
+    }
+
+    @Test
+    public void negatedFiltersAreLeftToTheFramework() {
+        ConnectorFacade facade = ConnectorFacadeFactory.getInstance().newInstance(configuration("PSstandin"));
+        List<ConnectorObject> found = new ArrayList<>();
+        facade.search(ObjectClass.ACCOUNT, FilterBuilder.not(FilterBuilder.equalTo(new Uid("PS"))), found::add, null);
+        assertTrue(uids(found).contains("JSMITH") && !uids(found).contains("PS"));
+        found.clear();
+        facade.search(ROLE, FilterBuilder.not(FilterBuilder.startsWith(AttributeBuilder.build("DESCR", "Self"))),
+                found::add, new OperationOptionsBuilder().setAttributesToGet("DESCR").build());
+        assertEquals(List.of("PS_ADMIN"), uids(found));
     }
 
     @Test

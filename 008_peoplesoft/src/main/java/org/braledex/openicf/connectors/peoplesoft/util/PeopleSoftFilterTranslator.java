@@ -39,11 +39,16 @@ public class PeopleSoftFilterTranslator extends AbstractFilterTranslator<String>
    *            : Filter to search
    * @param not
    *            : True if the filter is negated else false
-   * @return : Return the filterstring to search, or null if the attribute is not supported
+   * @return : Return the filterstring to search, or null if the attribute is not supported or
+   *         the filter is negated
    *
    */
   @Override
   public String createEqualsExpression(EqualsFilter filter, boolean not) {
+    // A lookup by one id cannot exclude that id: the framework then filters the full list.
+    if (not) {
+      return null;
+    }
     String filterEndpoint = null;
     try {
       Attribute attribute = filter.getAttribute();
@@ -107,7 +112,7 @@ public class PeopleSoftFilterTranslator extends AbstractFilterTranslator<String>
    *            : Filter to search
    * @param not
    *            : True if the filter is negated else false
-   * @return : Return the filterstring to search
+   * @return : Return the filterstring to search, or null if the filter is negated
    *
    */
   @Override
@@ -118,6 +123,10 @@ public class PeopleSoftFilterTranslator extends AbstractFilterTranslator<String>
     // A null value list is refused before any expression is built.
     if (filterAttribute.getValue() == null) {
       throw new UnsupportedOperationException("Null value cannot be used as a filter operand");
+    }
+    // A prefix lookup cannot exclude a prefix: the framework then filters the full list.
+    if (not) {
+      return null;
     }
     // Unsupported attributes give "" here, not null as in createEqualsExpression, and
     // createAndExpression then drops that empty part.

@@ -384,12 +384,14 @@ public final class PeopleSoftUtility {
 					oUserProfile.setEmailUser(value.toString());
 				} else if (key.equalsIgnoreCase("AlternateUserID")) {
 					// EffectiveDateFrom and EffectiveDateTo have no branch of their own. They are
-					// applied only here, together with a non-empty AlternateUserID.
+					// applied only here, each when given, together with a non-empty AlternateUserID.
 					if (requestMap.containsKey("AlternateUserID")
 							&& !requestMap.get("AlternateUserID").equals("")) {
 						oUserProfile.setAlternateUserID(requestMap.get("AlternateUserID").toString());
-						oUserProfile.setEffectiveDateFrom(requestMap.get("EffectiveDateFrom").toString());
-						oUserProfile.setEffectiveDateTo(requestMap.get("EffectiveDateTo").toString());
+						if (requestMap.get("EffectiveDateFrom") != null)
+							oUserProfile.setEffectiveDateFrom(requestMap.get("EffectiveDateFrom").toString());
+						if (requestMap.get("EffectiveDateTo") != null)
+							oUserProfile.setEffectiveDateTo(requestMap.get("EffectiveDateTo").toString());
 					}
 				} else if (key.equalsIgnoreCase("Encrypted")
 						&& operation.equalsIgnoreCase("CREATE")) {
@@ -428,7 +430,8 @@ public final class PeopleSoftUtility {
 					setEmailAddresses(oUserProfile, operation, value, configuration);
 				}
 			} catch (JOAException exception) {
-				logger.error("{0} occurred during user creation with {1} attribute", exception, value.toString());
+				logger.error("{0} occurred during user creation with {1} attribute", exception, key);
+				throw ConnectorException.wrap(exception);
 			}
 		});
 	}
@@ -601,23 +604,23 @@ public final class PeopleSoftUtility {
 		return responsePayload;
 	}
 
-	//To generate a connector object for each response entry and pass it to the results handler.
-	public static void generateConnectObject(List<Map<String, Object>> responseList, ResultsHandler resultsHandler,
+	//To generate a connector object for each response entry and pass it to the results handler; false once it stops.
+	public static boolean generateConnectObject(List<Map<String, Object>> responseList, ResultsHandler resultsHandler,
 			String[] attributesToGet, ObjectClass objectClass) {
-		responseList.forEach(attributes -> {
+		for (Map<String, Object> attributes : responseList) {
 			// A failure while building or handling one entry is logged and that entry is skipped.
 			// The remaining entries are still processed.
 			try {
 				ConnectorObject connectorObject = buildConnectorObject(attributesToGet, attributes, objectClass);
 				logger.ok("Connector object {0}", connectorObject.getAttributes());
 				if (!resultsHandler.handle(connectorObject)) {
-					return;
+					return false;
 				}
 			} catch (Exception ex) {
 				logger.error("Issue while creating connector object {0}", ex.getMessage());
 			}
-		});
-
+		}
+		return true;
 	}
 
 	//To build connector object.
@@ -697,11 +700,12 @@ public final class PeopleSoftUtility {
 
 	public static void checkResultStatus(boolean status, String operation,
 			PeopleSoftConfiguration peopleSoftConfiguration, ISession oSession) {
-		// A failed save is turned into an exception only when a pending message matches a text
-		// known to handleError.
+		// A failed save throws the exception of a pending message known to handleError, else a
+		// ConnectorException.
 		if (!status) {
 			logger.error("Unable to save component interface on {0} operation", operation);
 			errorHandler(peopleSoftConfiguration, oSession);
+			throw new ConnectorException(peopleSoftConfiguration.getMessage("ex.saveFailed", operation));
 		}
 	}
 	
