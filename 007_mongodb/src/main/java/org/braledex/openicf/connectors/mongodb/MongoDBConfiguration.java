@@ -60,7 +60,7 @@ public class MongoDBConfiguration extends ScriptedConfiguration {
     private String ICFName = "name";
 
     //Mongo connection
-    private MongoDBConnection connection = null;
+    private volatile MongoDBConnection connection = null;
 
     @ConfigurationProperty(order = 1, displayMessageKey = "connectionURI.display",
             groupMessageKey = "basic.group", helpMessageKey = "connectionURI.help",
@@ -278,14 +278,17 @@ public class MongoDBConfiguration extends ScriptedConfiguration {
      * release() clears it.
      */
     MongoClient getMongoClient() {
-        if (connection == null) {
+        // Read once: a release() on another thread may clear the field.
+        MongoDBConnection current = connection;
+        if (current == null) {
             synchronized (this) {
                 if (connection == null) {
                     connection = new MongoDBConnection(this);
                 }
+                current = connection;
             }
         }
-        return connection.getMongoClient();
+        return current.getMongoClient();
     }
 
     @Override

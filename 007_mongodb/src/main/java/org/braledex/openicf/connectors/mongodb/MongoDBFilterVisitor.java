@@ -5,6 +5,7 @@ import com.mongodb.client.model.Filters;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.bson.conversions.Bson;
 import org.bson.types.ObjectId;
@@ -56,8 +57,8 @@ public class MongoDBFilterVisitor implements FilterVisitor<Bson, Map<String, Str
      */
     @Override
     public Bson visitContainsFilter(Map<String, String> replace, ContainsFilter filter) {
-        // Matches the value anywhere in the field, ignoring case.
-        return Filters.regex(substitute(replace, filter.getName()), filter.getValue(), "i");
+        // Matches the value as written anywhere in the field, ignoring case.
+        return Filters.regex(substitute(replace, filter.getName()), Pattern.quote(filter.getValue()), "i");
     }
 
     /**
@@ -164,8 +165,8 @@ public class MongoDBFilterVisitor implements FilterVisitor<Bson, Map<String, Str
      */
     @Override
     public Bson visitStartsWithFilter(Map<String, String> replace, StartsWithFilter filter) {
-        // Anchored at the start and matched case-insensitively; for example "ab" becomes "^ab".
-        return Filters.regex(substitute(replace, filter.getName()), "^" + filter.getValue(), "i");
+        // Anchored at the start and matched case-insensitively; for example "ab" becomes "^\Qab\E".
+        return Filters.regex(substitute(replace, filter.getName()), "^" + Pattern.quote(filter.getValue()), "i");
     }
 
     /**
@@ -173,8 +174,8 @@ public class MongoDBFilterVisitor implements FilterVisitor<Bson, Map<String, Str
      */
     @Override
     public Bson visitEndsWithFilter(Map<String, String> replace, EndsWithFilter filter) {
-        // Anchored at the end; for example "ab" becomes "ab$".
-        return Filters.regex(substitute(replace, filter.getName()), filter.getValue() + "$", "i");
+        // Anchored at the end; for example "ab" becomes "\Qab\E$".
+        return Filters.regex(substitute(replace, filter.getName()), Pattern.quote(filter.getValue()) + "$", "i");
     }
 
     private String substitute(Map<String, String> replace, String name) {

@@ -36,13 +36,13 @@ import org.identityconnectors.framework.common.objects.Uid;
  */
 public class MongoDBUtils {
 
-    private static final DateFormat df;
-    
-    static {
+    // SimpleDateFormat is not thread-safe, so each thread gets its own.
+    private static final ThreadLocal<DateFormat> df = ThreadLocal.withInitial(() -> {
         // Formats with a literal 'Z', so the zone must stay UTC for the suffix to be true.
-        df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        df.setTimeZone(TimeZone.getTimeZone("UTC"));
-    }
+        DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
+    });
     
     private MongoDBUtils() {}
 
@@ -149,7 +149,7 @@ public class MongoDBUtils {
         for (Map.Entry<String, Object> entry : document.entrySet()) {
             Object value =  entry.getValue();
             if(value instanceof Date) {
-                document.replace(entry.getKey(), df.format(value));
+                document.replace(entry.getKey(), df.get().format(value));
             } else if (value instanceof Binary) {
                 document.replace(entry.getKey(), ((Binary)value).getData());
             } else if (value instanceof UUID) {
@@ -179,7 +179,7 @@ public class MongoDBUtils {
         
         for (Object value : list) {
             if (value instanceof Date) {
-                lst.add(df.format(value));
+                lst.add(df.get().format(value));
             } else if (value instanceof Binary) {
                 lst.add(((Binary) value).getData());
             } else if (value instanceof UUID) {
@@ -213,7 +213,7 @@ public class MongoDBUtils {
         private String icfName = "name";
         private ObjectId id = null;
         private List<String> dateAttributes = null;
-        private List<String> arrayAttributes = null;
+        private List<String> arrayAttributes = new ArrayList<String>();
         private DateFormat dfmt = null;
         private MongoDBConfiguration configuration = null;
 
@@ -392,8 +392,8 @@ public class MongoDBUtils {
 
                                 // Values of date attributes are parsed as strings with the
                                 // configured format and zone. A value that fails to parse is left
-                                // out of the stored values.
-                                if (useDateAttributes && dateAttributes.contains(attr.getName())) {
+                                // out of the stored values; a null value is kept as null.
+                                if (value != null && useDateAttributes && dateAttributes.contains(attr.getName())) {
                                     try {
                                         Date date = dfmt.parse((String) value);
                                         values.add(date);
@@ -470,7 +470,7 @@ public class MongoDBUtils {
                     map.replace(key, new Binary((byte[]) value));
                 } else { //Once at the bottom leaf, process the date attribute identified
 
-                    if (useDateAttributes && dateAttributes.contains((String) key)) {
+                    if (value != null && useDateAttributes && dateAttributes.contains((String) key)) {
                         try {
                             Date date = dfmt.parse((String) value);
                             map.replace(key, date);

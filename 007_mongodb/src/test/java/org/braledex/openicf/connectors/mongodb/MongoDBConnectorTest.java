@@ -104,6 +104,9 @@ class MongoDBConnectorTest {
         assertEquals(new Date(1767603600000L), alice.get("hired"));
         assertEquals(List.of("staff"), alice.get("groups"));
         assertEquals(List.of(), stored("albert").get("hired"));
+        // Without array attributes a single value is stored as a scalar.
+        assertEquals("a", new MongoDBUtils.DocumentBuilder(Set.of(AttributeBuilder.build("mail", "a")))
+                .build().get("mail"));
     }
 
     @Test
@@ -116,6 +119,11 @@ class MongoDBConnectorTest {
         assertEquals("alice", alice.getName().getNameValue());
         assertEquals(List.of("al@example.org"), alice.getAttributeByName("mail").getValue());
         assertEquals(List.of("2026-01-05T09:00:00Z"), alice.getAttributeByName("hired").getValue());
+        // A date attribute set to null clears the date.
+        config.setIncludeNullValue(true);
+        facade().update(ObjectClass.ACCOUNT, uid, Set.of(AttributeBuilder.build("hired", (Object) null)), null);
+        assertTrue(stored("alice").containsKey("hired"));
+        assertNull(stored("alice").get("hired"));
         assertThrows(UnknownUidException.class, () -> facade.update(ObjectClass.ACCOUNT,
                 new Uid("000000000000000000000000"), Set.of(AttributeBuilder.build("mail", "x")), null));
     }
@@ -146,6 +154,10 @@ class MongoDBConnectorTest {
         } while (result.getPagedResultsCookie() != null);
         assertEquals(List.of("alice", "albert"), names);
         assertEquals(Arrays.asList("1", "2", null), cookies);
+        // The prefix is matched as written, not as a regular expression.
+        found.clear();
+        facade.search(ObjectClass.ACCOUNT, FilterBuilder.startsWith(new Name("al.")), found::add, null);
+        assertEquals(List.of(), found);
 
         ConnectorException e = assertThrows(ConnectorException.class, () -> facade.search(ObjectClass.ACCOUNT,
                 FilterBuilder.equalTo(new Name("alice")), o -> true, null));

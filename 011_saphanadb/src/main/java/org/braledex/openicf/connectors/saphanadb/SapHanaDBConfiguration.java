@@ -34,7 +34,7 @@ public class SapHanaDBConfiguration extends PoolProperties implements StatefulCo
     private Integer pageSize = 50;
     private String[] ignoreUsers = new String[]{"SYS", "SYSTEM"};
 
-    private DataSource dataSource = null;
+    private volatile DataSource dataSource = null;
 
     private ConnectorMessages connectorMessages;
 
@@ -146,8 +146,10 @@ public class SapHanaDBConfiguration extends PoolProperties implements StatefulCo
         if (null == dataSource) {
             synchronized (this) {
                 if (null == dataSource) {
-                    dataSource = new DataSource();
-                    dataSource.setPoolProperties(this);
+                    // Published only once its properties are set.
+                    DataSource pool = new DataSource();
+                    pool.setPoolProperties(this);
+                    dataSource = pool;
                 }
             }
         }
