@@ -76,6 +76,13 @@ public class User {
         return value("OBJAUD", "*NONE");
     }
 
+    /**
+     * The action audit levels (AUDLVL), set on IBM i by CHGUSRAUD, which this system does not run.
+     */
+    public String[] getUserActionAuditLevel() {
+        return value("AUDLVL", "*NONE").split(" +");
+    }
+
     public String getAssistanceLevel() {
         return value("ASTLVL", "*SYSVAL");
     }

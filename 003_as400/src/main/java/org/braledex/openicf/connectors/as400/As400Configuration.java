@@ -51,10 +51,10 @@ public class As400Configuration extends AbstractConfiguration implements Statefu
     private boolean isThreadUsed = true;
     private Long cleanupInterval;
 
-    private As400Client as400Service = null;
+    private volatile As400Client as400Service = null;
 
     // as400 connection pool using HostName, UserName and password
-    private AS400ConnectionPool as400ConnectionPool = null;
+    private volatile AS400ConnectionPool as400ConnectionPool = null;
 
     /**
      * Gets the Host Name

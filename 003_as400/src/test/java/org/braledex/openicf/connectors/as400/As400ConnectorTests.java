@@ -29,6 +29,7 @@ import org.identityconnectors.framework.common.objects.ObjectClass;
 import org.identityconnectors.framework.common.objects.OperationOptionsBuilder;
 import org.identityconnectors.framework.common.objects.Schema;
 import org.identityconnectors.framework.common.objects.Uid;
+import org.identityconnectors.framework.common.objects.filter.FilterBuilder;
 import org.identityconnectors.test.common.TestHelpers;
 import org.junit.jupiter.api.Test;
 
@@ -60,7 +61,7 @@ class As400ConnectorTests {
 
     private ConnectorObject get(String uid) {
         return facade.getObject(ObjectClass.ACCOUNT, new Uid(uid),
-                new OperationOptionsBuilder().setAttributesToGet("TEXT", "SPCAUT", "__ENABLE__", "IsPasswordNone").build());
+                new OperationOptionsBuilder().setAttributesToGet("TEXT", "SPCAUT", "__ENABLE__", "IsPasswordNone", "ActionAuditLevel").build());
     }
 
     private List<String> names(ObjectClass objectClass, OperationOptionsBuilder options) {
@@ -92,6 +93,7 @@ class As400ConnectorTests {
         assertEquals("John Doe", AttributeUtil.getStringValue(account.getAttributeByName("TEXT")));
         assertEquals(List.of("*SECADM", "*AUDIT"), account.getAttributeByName("SPCAUT").getValue());
         assertFalse(AttributeUtil.getBooleanValue(account.getAttributeByName("IsPasswordNone")));
+        assertEquals(List.of("*NONE"), account.getAttributeByName("ActionAuditLevel").getValue());
     }
 
     @Test
@@ -103,6 +105,22 @@ class As400ConnectorTests {
         assertEquals(List.of("CAT"), names(ObjectClass.ACCOUNT,
                 new OperationOptionsBuilder().setPageSize(2).setPagedResultsOffset(2)));
         assertEquals(List.of("PAYROLL", "SALES"), names(ObjectClass.GROUP, new OperationOptionsBuilder()));
+    }
+
+    @Test
+    void searchByNegatedNameFindsTheOtherProfiles() {
+        create("ANN", "Ann", "pw");
+        create("BOB", "Bob", "pw");
+        As400Configuration config = new As400Configuration();
+        config.setHostName("system" + systems);
+        config.setUserName("QSECOFR");
+        config.setPassword(new GuardedString("secret".toCharArray()));
+        ConnectorFacade filtering = ConnectorFacadeFactory.getInstance()
+                .newInstance(TestHelpers.createTestConfiguration(As400Connector.class, config));
+        List<String> names = new ArrayList<>();
+        filtering.search(ObjectClass.ACCOUNT, FilterBuilder.not(FilterBuilder.equalTo(new Name("ANN"))),
+                object -> names.add(object.getName().getNameValue()), null);
+        assertEquals(List.of("BOB"), names);
     }
 
     @Test

@@ -31,6 +31,11 @@ public class As400FilterTranslator extends AbstractFilterTranslator<String> {
 
         // Test to see if the argument is a Name or Uid search.
         if ((data.getName().equals(Name.NAME) || data.getName().equals(Uid.NAME))) {
+            // A profile is looked up by its name alone, so a negated name cannot be sent: null
+            // lists every profile and the framework keeps those that match.
+            if (not) {
+                return null;
+            }
             // Name and Uid both carry the profile name, so the whole expression is that single
             // value.
             filterAttribute.append(AttributeUtil.getAsStringValue(data));

@@ -68,8 +68,8 @@ public final class As400Utility {
 							connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, user.getObjectAuditingValue()));
 						}
 					} else if (attr.equals("ActionAuditLevel")) {
-						if (user.getAssistanceLevel() != null) {
-							connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, user.getAssistanceLevel()));
+						if (user.getUserActionAuditLevel() != null) {
+							connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, Arrays.asList(user.getUserActionAuditLevel())));
 						}
 					} else if (attr.equals("PWDEXP")) {
 						connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, (Boolean) user.isPasswordSetExpire()));
