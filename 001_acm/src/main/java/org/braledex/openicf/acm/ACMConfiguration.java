@@ -3,6 +3,7 @@ package org.braledex.openicf.acm;
 import org.braledex.openicf.acm.client.AdobeClient;
 import org.identityconnectors.common.Assertions;
 import org.identityconnectors.common.security.GuardedString;
+import org.identityconnectors.common.security.SecurityUtil;
 import org.identityconnectors.framework.spi.AbstractConfiguration;
 import org.identityconnectors.framework.spi.ConfigurationProperty;
 import org.identityconnectors.framework.spi.StatefulConfiguration;
@@ -177,7 +178,7 @@ public class ACMConfiguration extends AbstractConfiguration implements StatefulC
         Assertions.nullCheck(tenant, "Tenant");
         Assertions.blankCheck(tenant, "Tenant");
         Assertions.nullCheck(apiKey, "API Key");
-        Assertions.blankCheck(apiKey.toString(), "API Key");
+        Assertions.blankCheck(SecurityUtil.decrypt(apiKey), "API Key");
         Assertions.nullCheck(technicalAccountID, "technicalAccountID");
         Assertions.blankCheck(technicalAccountID, "technicalAccountID");
         if (!technicalAccountID.endsWith("@techacct.adobe.com"))

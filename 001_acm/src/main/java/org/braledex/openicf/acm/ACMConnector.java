@@ -2,10 +2,12 @@ package org.braledex.openicf.acm;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Set;
 
 import org.identityconnectors.common.logging.Log;
 import org.identityconnectors.framework.common.objects.Attribute;
+import org.identityconnectors.framework.common.objects.AttributeBuilder;
 import org.identityconnectors.framework.common.objects.AttributeInfoBuilder;
 import org.identityconnectors.framework.common.objects.ConnectorObject;
 import org.identityconnectors.framework.common.objects.ConnectorObjectBuilder;
@@ -380,7 +382,8 @@ public class ACMConnector
     }
 
     /**
-     * Method to remove values from an attribute. The values are sent as a regular user update.
+     * Method to remove values from an attribute. A profile field holds one value, so each field
+     * named is sent emptied in a regular user update: "" for text, false for a flag.
      *
      * @param valuesToRemove - the attributes and their values that should be removed from current values.
      * @param options options that affect the way the method is performed (optional).
@@ -388,7 +391,11 @@ public class ACMConnector
      */
     public Uid removeAttributeValues(ObjectClass objectClass, Uid uid, Set<Attribute> valuesToRemove, OperationOptions options) {
         checkAccount(objectClass);
-        JSONObject user = configuration.getClient().updateUser(uid.getUidValue(), attributesToAccount(valuesToRemove));
+        Set<Attribute> emptied = new HashSet<Attribute>();
+        for (Attribute attr : valuesToRemove)
+            if (attr.getValue() != null && !attr.getValue().isEmpty())
+                emptied.add(AttributeBuilder.build(attr.getName(), attr.getValue().get(0) instanceof Boolean ? Boolean.FALSE : ""));
+        JSONObject user = configuration.getClient().updateUser(uid.getUidValue(), attributesToAccount(emptied));
         return new Uid(user.getString("PKey"));
     }
 

@@ -154,13 +154,15 @@ class ACMConnectorTest {
         assertEquals(bob, facade.update(ObjectClass.ACCOUNT, bob, Set.of(AttributeBuilder.build("firstName", "Robert"),
                 AttributeBuilder.build("location_city", "Lyon")), null));
         assertEquals(bob, facade.addAttributeValues(ObjectClass.ACCOUNT, bob,
-                Set.of(AttributeBuilder.build("phone", "555-0100")), null));
+                Set.of(AttributeBuilder.build("phone", "555-0100"), AttributeBuilder.build("mobilePhone", "555-0199")), null));
         assertEquals(bob, facade.removeAttributeValues(ObjectClass.ACCOUNT, bob,
-                Set.of(AttributeBuilder.build("blackList", true)), null));
+                Set.of(AttributeBuilder.build("blackList", true), AttributeBuilder.build("mobilePhone", "555-0199")), null));
         ConnectorObject found = search(FilterBuilder.equalTo(AttributeBuilder.build("email", "bob@example.com"))).get(0);
         assertEquals("Robert", found.getAttributeByName("firstName").getValue().get(0));
         assertEquals("75001 Lyon", found.getAttributeByName("postalAddress_line6").getValue().get(0));
         assertEquals("555-0100", found.getAttributeByName("phone").getValue().get(0));
+        assertEquals("", found.getAttributeByName("mobilePhone").getValue().get(0));
+        assertEquals(false, found.getAttributeByName("blackList").getValue().get(0));
     }
 
     @Test
