@@ -815,8 +815,8 @@ public class ServiceNowConnector implements PoolableConnector, CreateOp, DeleteO
         final SyncToken newToken = new SyncToken(getFormattedDate());
         final String table = ServiceNowTables.getTableName(objectClass);
         // The token value is used as a string timestamp in the same format getFormattedDate
-        // produces. lastToken must not be null.
-        final String token = (String) lastToken.getValue();
+        // produces. A first sync, with no token, reads from the start of 1970.
+        final String token = lastToken == null ? "1970-01-01 00:00:00" : (String) lastToken.getValue();
         final JSONArray recordsCreated = configuration.getClient().getAllRecordsCreatedAfter(table, token);
         final JSONArray recordsUpdated = configuration.getClient().getAllRecordsUpdatedAfter(table, token);
         final JSONArray recordsDeleted = configuration.getClient().getAllRecordsDeletedAfter(table, token);

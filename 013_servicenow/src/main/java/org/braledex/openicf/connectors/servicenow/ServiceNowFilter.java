@@ -1,5 +1,8 @@
 package org.braledex.openicf.connectors.servicenow;
 
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
 import org.identityconnectors.framework.common.objects.Name;
 import org.identityconnectors.framework.common.objects.Uid;
 import org.identityconnectors.framework.common.objects.filter.AndFilter;
@@ -8,6 +11,7 @@ import org.identityconnectors.framework.common.objects.filter.ContainsFilter;
 import org.identityconnectors.framework.common.objects.filter.EndsWithFilter;
 import org.identityconnectors.framework.common.objects.filter.EqualsFilter;
 import org.identityconnectors.framework.common.objects.filter.Filter;
+import org.identityconnectors.framework.common.objects.filter.FilterBuilder;
 import org.identityconnectors.framework.common.objects.filter.FilterVisitor;
 import org.identityconnectors.framework.common.objects.filter.GreaterThanFilter;
 import org.identityconnectors.framework.common.objects.filter.GreaterThanOrEqualFilter;
@@ -43,15 +47,19 @@ public class ServiceNowFilter implements FilterVisitor<String, Void> {
     private static final String AND = "^";
     private static final String OR = "^OR";
     private static final String NOT = "!=";
+    /** Splits a query at each ^ that starts a new AND clause, and not at ^OR. */
+    private static final String CLAUSE = "\\^(?!OR)";
 
     @Override
     public String visitAndFilter(Void ignore, AndFilter filter) {
 
         // Operands are rendered left to right and joined without grouping, so A AND B becomes A^B.
+        // An operand without an encoded form (null) is left out: the query then matches more, and
+        // the framework's own filter keeps what matches.
         String left = filter.getLeft().accept(INSTANCE, ignore);
         String right = filter.getRight().accept(INSTANCE, ignore);
 
-        return left + AND + right;
+        return left == null ? right : right == null ? left : left + AND + right;
     }
 
     @Override
@@ -104,20 +112,24 @@ public class ServiceNowFilter implements FilterVisitor<String, Void> {
     @Override
     public String visitNotFilter(Void ignore, NotFilter filter) {
 
-        // Classes are matched exactly, so subclasses of these filters fall through, and any other
-        // negated filter yields null.
+        // Classes are matched exactly, so subclasses of these filters fall through. A negated AND
+        // or OR negates each operand (NOT (A AND B) is NOT A OR NOT B). Any other negated filter,
+        // such as starts-with, has no encoded form and yields null.
         if (filter.getFilter().getClass().equals(AndFilter.class)) {
             AndFilter fltr = (AndFilter) filter.getFilter();
-            String left = fltr.getLeft().accept(INSTANCE, ignore);
-            String right = fltr.getRight().accept(INSTANCE, ignore);
-            return left + OR + right;
+            return FilterBuilder.or(FilterBuilder.not(fltr.getLeft()), FilterBuilder.not(fltr.getRight()))
+                    .accept(INSTANCE, ignore);
 
         }
         if (filter.getFilter().getClass().equals(OrFilter.class)) {
             OrFilter fltr = (OrFilter) filter.getFilter();
-            String left = fltr.getLeft().accept(INSTANCE, ignore);
-            String right = fltr.getRight().accept(INSTANCE, ignore);
-            return left + AND + right;
+            return FilterBuilder.and(FilterBuilder.not(fltr.getLeft()), FilterBuilder.not(fltr.getRight()))
+                    .accept(INSTANCE, ignore);
+        }
+        if (filter.getFilter().getClass().equals(EqualsFilter.class)) {
+            EqualsFilter equalsFilter = (EqualsFilter) filter.getFilter();
+            // Example: NOT (name equals admin) gives name!=admin.
+            return fieldName(equalsFilter.getName()) + NOT + equalsFilter.getAttribute().getValue().get(0).toString();
         }
         if (filter.getFilter().getClass().equals(ContainsFilter.class)) {
             ContainsFilter containsFilter = (ContainsFilter) filter.getFilter();
@@ -139,8 +151,14 @@ public class ServiceNowFilter implements FilterVisitor<String, Void> {
         String left = filter.getLeft().accept(INSTANCE, ignore);
         String right = filter.getRight().accept(INSTANCE, ignore);
 
-        // Example: name=a OR name=b gives name=a^ORname=b.
-        return left + OR + right;
+        // ^OR binds tighter than ^, so each AND clause of one side is ORed with each clause of the
+        // other. Example: name=a OR name=b gives name=a^ORname=b, and (A AND B) OR C gives
+        // A^ORC^B^ORC. An operand without an encoded form leaves the OR without one.
+        if (left == null || right == null) {
+            return null;
+        }
+        return Arrays.stream(left.split(CLAUSE)).flatMap(l -> Arrays.stream(right.split(CLAUSE)).map(r -> l + OR + r))
+                .collect(Collectors.joining(AND));
     }
 
     @Override

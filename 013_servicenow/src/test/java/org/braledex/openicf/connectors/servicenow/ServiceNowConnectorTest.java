@@ -27,8 +27,10 @@ import org.identityconnectors.framework.common.objects.OperationOptions;
 import org.identityconnectors.framework.common.objects.OperationOptionsBuilder;
 import org.identityconnectors.framework.common.objects.SearchResult;
 import org.identityconnectors.framework.common.objects.SortKey;
+import org.identityconnectors.framework.common.objects.SyncResultsHandler;
 import org.identityconnectors.framework.common.objects.SyncToken;
 import org.identityconnectors.framework.common.objects.Uid;
+import org.identityconnectors.framework.common.objects.filter.Filter;
 import org.identityconnectors.framework.common.objects.filter.FilterBuilder;
 import org.identityconnectors.test.common.TestHelpers;
 import org.junit.jupiter.api.AfterEach;
@@ -59,6 +61,12 @@ class ServiceNowConnectorTest {
     }
 
     private ConnectorFacade facade(String password) {
+        APIConfiguration api = TestHelpers.createTestConfiguration(ServiceNowConnector.class, configuration(password));
+        api.getResultsHandlerConfiguration().setFilteredResultsHandlerInValidationMode(true);
+        return ConnectorFacadeFactory.getInstance().newInstance(api);
+    }
+
+    private ServiceNowConfiguration configuration(String password) {
         ServiceNowConfiguration config = new ServiceNowConfiguration();
         config.setInstance("localhost:" + server.getPort());
         config.setClientID(ServiceNowServer.CLIENT_ID);
@@ -66,9 +74,7 @@ class ServiceNowConnectorTest {
         config.setUsername(ServiceNowServer.USERNAME);
         config.setPassword(new GuardedString(password.toCharArray()));
         config.setPageSize(2);
-        APIConfiguration api = TestHelpers.createTestConfiguration(ServiceNowConnector.class, config);
-        api.getResultsHandlerConfiguration().setFilteredResultsHandlerInValidationMode(true);
-        return ConnectorFacadeFactory.getInstance().newInstance(api);
+        return config;
     }
 
     private Uid create(ObjectClass objectClass, Attribute... attributes) {
@@ -177,6 +183,27 @@ class ServiceNowConnectorTest {
     }
 
     @Test
+    void negatedAndGroupedFilters() {
+        for (String name : List.of("alice", "bob", "carol")) {
+            user(name, AttributeBuilder.build("title", name.equals("carol") ? "Lead" : "Dev"));
+        }
+        Filter alice = FilterBuilder.equalTo(AttributeBuilder.build("user_name", "alice"));
+        Filter dev = FilterBuilder.equalTo(AttributeBuilder.build("title", "Dev"));
+        Filter lead = FilterBuilder.equalTo(AttributeBuilder.build("title", "Lead"));
+        assertEquals(List.of("bob", "carol"), names(TestHelpers.searchToList(facade, USER,
+                FilterBuilder.not(FilterBuilder.and(alice, dev)))));
+        assertEquals(List.of("bob"), names(TestHelpers.searchToList(facade, USER,
+                FilterBuilder.not(FilterBuilder.or(alice, lead)))));
+        assertEquals(List.of("alice", "carol"), names(TestHelpers.searchToList(facade, USER,
+                FilterBuilder.or(FilterBuilder.and(alice, dev), lead))));
+        // No encoded query negates starts-with: the connector leaves it out and the framework filters.
+        ConnectorFacade plain = ConnectorFacadeFactory.getInstance().newInstance(
+                TestHelpers.createTestConfiguration(ServiceNowConnector.class, configuration(ServiceNowServer.PASSWORD)));
+        assertEquals(List.of("bob"), names(TestHelpers.searchToList(plain, USER, FilterBuilder.and(
+                FilterBuilder.not(FilterBuilder.startsWith(AttributeBuilder.build("user_name", "a"))), dev))));
+    }
+
+    @Test
     void pagedSearchFollowsCookie() {
         for (String name : List.of("u1", "u2", "u3")) {
             user(name);
@@ -218,8 +245,12 @@ class ServiceNowConnectorTest {
                 .setAttributesToGet("sys_created_on").build()).getAttributeByName("sys_created_on"));
 
         List<String> deltas = new ArrayList<>();
-        facade.sync(USER, new SyncToken(created), delta -> deltas.add(delta.getDeltaType() + " "
-                + delta.getUid().getUidValue()), null);
+        SyncResultsHandler handler = delta -> deltas.add(delta.getDeltaType() + " " + delta.getUid().getUidValue());
+        facade.sync(USER, new SyncToken(created), handler, null);
+        assertEquals(List.of("CREATE " + added.getUidValue(), "UPDATE " + added.getUidValue()), deltas);
+        // A first sync has no token and reports every record.
+        deltas.clear();
+        facade.sync(USER, null, handler, null);
         assertEquals(List.of("CREATE " + added.getUidValue(), "UPDATE " + added.getUidValue()), deltas);
     }
 
