@@ -42,7 +42,7 @@ public class ApiException extends IOException {
         try {
             JSONObject jsonBody = new JSONObject(body);
             if (jsonBody.has("error")) {
-                errorDescription = jsonBody.getString("detail");
+                errorDescription = jsonBody.getJSONObject("error").getString("detail");
             } else if (jsonBody.has("message")) {
                 errorDescription = jsonBody.getString("message");
             } else {

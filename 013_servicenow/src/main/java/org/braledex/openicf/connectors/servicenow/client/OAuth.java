@@ -111,10 +111,10 @@ class OAuth {
     }
 
     private void sentRequest(HttpPost request) {
-        // Token calls use their own default client, separate from the one that sends API requests.
-        CloseableHttpClient client = HttpClients.createDefault();
+        // Token calls use their own default client, separate from the one that sends API requests,
+        // and close it once the call is done.
         JSONObject responseBody;
-        try {
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
             // Failures become ConnectorException, which is unchecked, so authenticate declares no
             // checked exception.
             responseBody = client.execute(request, new JsonResponseHandler());

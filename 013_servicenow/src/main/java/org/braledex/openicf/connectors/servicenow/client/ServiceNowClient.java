@@ -40,15 +40,18 @@ public class ServiceNowClient {
     }
 
     public JSONObject getRecord(String url){
-        // IOException and a missing record (UnknownUidException for 404) turn into null. Other
-        // connector exceptions from the handler propagate.
+        // A missing record (UnknownUidException for 404) turns into null; an IOException is
+        // rethrown as ConnectorException. Other connector exceptions from the handler propagate.
         try {
             JSONObject result = client.getRequest(url).getJSONObject("result");
             return result;
 
-        } catch (IOException | UnknownUidException e) {
+        } catch (UnknownUidException e) {
             logger.info("Failed to get record");
             return null;
+        } catch (IOException e) {
+            logger.info("Failed to get record");
+            throw new ConnectorException("Failed to get record.", e);
         }
     }
 
@@ -75,7 +78,7 @@ public class ServiceNowClient {
     }
 
     /**
-     * Failures are logged and swallowed, so the caller gets no signal.
+     * Failures are rethrown as ConnectorException.
      */
     public void deleteRecord(String table) {
         try {
@@ -84,6 +87,7 @@ public class ServiceNowClient {
 
         } catch (IOException e) {
             logger.info("Failed to delete user");
+            throw new ConnectorException("Failed to delete record.", e);
         }
     }
 
