@@ -41,9 +41,10 @@ import org.xml.sax.InputSource;
  * server: the OAuth token exchange (a JWT client assertion signed with the client's RSA key), the
  * REST personnel calls (users, their password and groups), the data import of providers (SER) with
  * its log, the FHIR Practitioner search, and the SOAP GetRecords service (users, providers and
- * departments, paged). Everything lives in memory; departments are seeded, since no call creates
- * them. Its settings match the connector's: clientId, userName, password, and privateKey, whose
- * public half checks the JWT's signature. Started on its own, it takes them from the system
+ * departments, paged). The calls that return nothing (setting a password, updating and deleting a
+ * user) answer 204 No Content. Everything lives in memory; departments are seeded, since no call
+ * creates them. Its settings match the connector's: clientId, userName, password, and privateKey,
+ * whose public half checks the JWT's signature. Started on its own, it takes them from the system
  * properties {@code epic.clientId}, {@code epic.userName}, {@code epic.password} (defaults
  * {@code example-client}, {@code IDMSVC}, {@code example-password}) and {@code epic.keyFile}, the
  * PEM file of the key pair (default {@code 005_epic/target/epic-jwt.pem}, which the build makes).
@@ -132,7 +133,7 @@ public class EpicServer extends StubServer {
                 case "SetUserPassword":
                     if (user(exchange, query.get("UserID")) != null) {
                         passwords.put(query.get("UserID"), body.get("NewPassword"));
-                        send(exchange, 200, Map.of());
+                        send(exchange, 204, null);
                     }
                     return;
                 case "UpdateUser":
@@ -144,7 +145,7 @@ public class EpicServer extends StubServer {
                         users.remove(query.get("UserID"));
                         userGroups.remove(query.get("UserID"));
                         passwords.remove(query.get("UserID"));
-                        send(exchange, 200, Map.of());
+                        send(exchange, 204, null);
                     }
                     return;
                 case "ViewUserGroups":
@@ -262,7 +263,7 @@ public class EpicServer extends StubServer {
                     write(user, item.get("name").toString(), body.get(item.get("name")));
                 }
             }
-            send(exchange, 200, Map.of());
+            send(exchange, 204, null);
         }
     }
 

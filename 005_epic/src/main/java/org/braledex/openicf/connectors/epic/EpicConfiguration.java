@@ -492,10 +492,12 @@ public class EpicConfiguration  extends AbstractConfiguration implements Statefu
 
     private HttpClientConnectionManager getClientManager() {
         PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager();
+        // An unset maxConnections gives the default pool of 10
+        int poolSize = maxConnections == null ? 10 : maxConnections;
         // Max connections per route
-        connectionManager.setDefaultMaxPerRoute(maxConnections);
+        connectionManager.setDefaultMaxPerRoute(poolSize);
         // Max total connections
-        connectionManager.setMaxTotal(maxConnections);
+        connectionManager.setMaxTotal(poolSize);
         return connectionManager;
     }
 

@@ -262,9 +262,11 @@ public class EpicConnector implements Connector, SchemaOp, CreateOp, TestOp, Del
                 }
 
                 // CreateUser takes the caller's UserID as UserInternalID. When UserID was not
-                // supplied, the key is still added, with a null value.
+                // supplied, the key is still added, with a null value. The password stays out of
+                // the CreateUser URL; it is set through its own call below.
                 paramRequestMap.put("UserInternalID", paramRequestMap.get("UserID"));
                 paramRequestMap.remove("UserID");
+                paramRequestMap.remove(OperationalAttributes.PASSWORD_NAME);
 
                 Map<String, Object> response = connection.executeRequest(configuration.getRestEndpoint() + "api/epic/2014/Security/PersonnelManagement/CreateUser",
                         EpicConnection.HttpOperationType.PUT, paramRequestMap, bodyRequestMap, TRUE);
@@ -301,9 +303,9 @@ public class EpicConnector implements Connector, SchemaOp, CreateOp, TestOp, Del
 
                 // The password is set in a separate call after CreateUser, because that call needs
                 // the external ID returned above. A null or empty password is skipped.
-                if (paramRequestMap.containsKey(OperationalAttributes.PASSWORD_NAME) && paramRequestMap.get(OperationalAttributes.PASSWORD_NAME) != null
-                        && !paramRequestMap.get(OperationalAttributes.PASSWORD_NAME).toString().isEmpty()) {
-                    String password = paramRequestMap.get(OperationalAttributes.PASSWORD_NAME).toString();
+                if (requestMap.containsKey(OperationalAttributes.PASSWORD_NAME) && requestMap.get(OperationalAttributes.PASSWORD_NAME) != null
+                        && !requestMap.get(OperationalAttributes.PASSWORD_NAME).toString().isEmpty()) {
+                    String password = requestMap.get(OperationalAttributes.PASSWORD_NAME).toString();
                     EpicUtility.setUserPassword(connection, password, uidMap.get("uid"), configuration);
                     log.ok("Epic user password added successfully");
                 }
@@ -615,7 +617,7 @@ public class EpicConnector implements Connector, SchemaOp, CreateOp, TestOp, Del
                     // The first map is the file description, the same as in the single-object
                     // lookup above.
                     Map<String, Object> keyMap = searchList.get(0);
-                    searchList.stream().skip(1).forEach(attr -> {
+                    for (Map<String, Object> attr : searchList.subList(1, searchList.size())) {
                         if (attr.get(keyMap.get("objectId")) != null) {
                             ConnectorObject connectorObject = EpicUtility.buildCsvObject(attr, objectClass, keyMap, attributesToGet);
                             boolean isHandled = resultHandle(connectorObject, resultsHandler);
@@ -624,7 +626,7 @@ public class EpicConnector implements Connector, SchemaOp, CreateOp, TestOp, Del
                                 return;
                             }
                         }
-                    });
+                    }
                 } else {
                     Map<String, Object> searchResponse = epicSOAPConnection.callSoapService(contextMap, objectClass, null);
 
@@ -632,7 +634,7 @@ public class EpicConnector implements Connector, SchemaOp, CreateOp, TestOp, Del
                             .orElse(Collections.emptyList()), new TypeReference<List<Map<String, Object>>>() {
                     });
 
-                    searchList.forEach(attr -> {
+                    for (Map<String, Object> attr : searchList) {
                             if (objectClass.equals(ObjectClass.ACCOUNT)) {
                                 // The list response does not carry the optional attributes. When
                                 // any of them is requested, each user is re-read through the
@@ -643,7 +645,11 @@ public class EpicConnector implements Connector, SchemaOp, CreateOp, TestOp, Del
                                 if (attributesToGet != null && Arrays.stream(attributesToGet).anyMatch(atrName -> EpicConstants.EPIC_OPTIONAL_ATTRIBUTES.contains(atrName))) { // Do GET call
                                     OperationOptionsBuilder builder = new OperationOptionsBuilder();
                                     builder.setAttributesToGet(operationOptions.getAttributesToGet());
-                                    this.executeQuery(ObjectClass.ACCOUNT, attr.get("ExternalID").toString(), resultsHandler, builder.build());
+                                    boolean[] handled = {true};
+                                    this.executeQuery(ObjectClass.ACCOUNT, attr.get("ExternalID").toString(), object -> handled[0] = resultsHandler.handle(object), builder.build());
+                                    if (!handled[0]) {
+                                        return;
+                                    }
                                 } else {
 
                                     ConnectorObject connectorObject = EpicUtility.buildResponseObject(attr, objectClass, attributesToGet, configuration);
@@ -697,7 +703,7 @@ public class EpicConnector implements Connector, SchemaOp, CreateOp, TestOp, Del
                             }
 
 
-                    });
+                    }
 
                     // A non-null SearchStateContext means more records follow. It is sent back to
                     // the caller as the paged-results cookie. The -1 reports that the remaining
@@ -726,7 +732,7 @@ public class EpicConnector implements Connector, SchemaOp, CreateOp, TestOp, Del
                 if (EpicConstants.EPIC_CSV_OBJECTS_SET.contains(objectClass.getObjectClassValue())) {
                     List<Map<String, Object>> searchList = new EpicCsvBuilder(configuration).buildObjectMaps(getConfigPath(objectClass), null, null);
                     Map<String, Object> keyMap = searchList.get(0);
-                    searchList.stream().skip(1).forEach(attr -> {
+                    for (Map<String, Object> attr : searchList.subList(1, searchList.size())) {
                         if (attr.get(keyMap.get("objectId")) != null) {
                             ConnectorObject connectorObject = EpicUtility.buildCsvObject(attr, objectClass, keyMap, attributesToGet);
                             boolean isHandled = resultHandle(connectorObject, resultsHandler);
@@ -735,7 +741,7 @@ public class EpicConnector implements Connector, SchemaOp, CreateOp, TestOp, Del
                                 return;
                             }
                         }
-                    });
+                    }
                 } else {
                     // With no page size, the loop keeps passing the returned SearchStateContext
                     // back to the SOAP service until none comes back, so every page is read in
@@ -748,12 +754,16 @@ public class EpicConnector implements Connector, SchemaOp, CreateOp, TestOp, Del
                                 .orElse(Collections.emptyList()), new TypeReference<List<Map<String, Object>>>() {
                         });
 
-                        searchList.forEach(attr -> {
+                        for (Map<String, Object> attr : searchList) {
                                 if (objectClass.equals(ObjectClass.ACCOUNT)) {
                                     if (attributesToGet != null && Arrays.stream(attributesToGet).anyMatch(atrName -> EpicConstants.EPIC_OPTIONAL_ATTRIBUTES.contains(atrName))) { // Do GET call
                                         OperationOptionsBuilder builder = new OperationOptionsBuilder();
                                         builder.setAttributesToGet(operationOptions.getAttributesToGet());
-                                        this.executeQuery(ObjectClass.ACCOUNT, attr.get("ExternalID").toString(), resultsHandler, builder.build());
+                                        boolean[] handled = {true};
+                                        this.executeQuery(ObjectClass.ACCOUNT, attr.get("ExternalID").toString(), object -> handled[0] = resultsHandler.handle(object), builder.build());
+                                        if (!handled[0]) {
+                                            return;
+                                        }
                                     } else {
                                         ConnectorObject connectorObject = EpicUtility.buildResponseObject(attr, objectClass, attributesToGet, configuration);
                                         if (connectorObject != null) {
@@ -797,7 +807,7 @@ public class EpicConnector implements Connector, SchemaOp, CreateOp, TestOp, Del
                                 }
 
 
-                        });
+                        }
 
                         // This map decides whether the loop runs again. A missing or null context
                         // ends the loop.

@@ -71,6 +71,10 @@ class EpicConnectorTests {
     }
 
     private static ConnectorFacade facade(String privateKey, String password) {
+        return facade(configuration(privateKey, password));
+    }
+
+    private static EpicConfiguration configuration(String privateKey, String password) {
         EpicConfiguration config = new EpicConfiguration();
         config.setClientId("test-client");
         config.setPrivateKey(new GuardedString(privateKey.toCharArray()));
@@ -82,6 +86,10 @@ class EpicConnectorTests {
         config.setSubTemplatesFilePath("example/sub-templates.csv");
         config.setInBasketFilePath("example/in-basket.csv");
         config.setGroupsFilePath("example/groups.csv");
+        return config;
+    }
+
+    private static ConnectorFacade facade(EpicConfiguration config) {
         APIConfiguration api = TestHelpers.createTestConfiguration(EpicConnector.class, config);
         api.getResultsHandlerConfiguration().setFilteredResultsHandlerInValidationMode(true);
         return ConnectorFacadeFactory.getInstance().newInstance(api);
@@ -112,6 +120,10 @@ class EpicConnectorTests {
     void testGetsATokenWithTheSignedAssertionOnly() throws Exception {
         facade.test();
         assertThrows(InvalidCredentialException.class, () -> facade(newKey(), "secret").test());
+
+        EpicConfiguration unsetPool = configuration(privateKey, "secret");
+        unsetPool.setMaxConnections(null);
+        facade(unsetPool).test();
     }
 
     @Test
@@ -181,6 +193,16 @@ class EpicConnectorTests {
             paged.addAll(page);
         } while (cookies.get(cookies.size() - 1) != null);
         assertEquals(all, paged);
+    }
+
+    @Test
+    void listsAUserWhoseNameHasNoFirstPart() {
+        Uid uid = createUser("CHER", AttributeBuilder.build("Name", "Cher"));
+        List<ConnectorObject> users = new ArrayList<>();
+        facade.search(ObjectClass.ACCOUNT, null, users::add, attrs("FirstName", "LastName"));
+        ConnectorObject cher = users.stream().filter(user -> user.getUid().equals(uid)).findFirst().orElseThrow();
+        assertEquals(List.of("Cher"), cher.getAttributeByName("LastName").getValue());
+        assertNull(cher.getAttributeByName("FirstName"));
     }
 
     @Test

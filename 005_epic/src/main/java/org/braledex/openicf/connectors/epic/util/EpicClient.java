@@ -158,12 +158,11 @@ public class EpicClient {
 
                 if(responseCode != 200) {
 
-                    log.error("Unable to obtain access token from Epic - Bad Request: {0}",
-                            EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8));
+                    String errorResponse = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
+                    log.error("Unable to obtain access token from Epic - Bad Request: {0}", errorResponse);
                     // This ConnectorException is caught by the catch below, so a non-200 reply
                     // reaches callers as InvalidCredentialException.
-                    throw new ConnectorException(configuration.getMessage("ex.operationFailed",
-                            EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8)));
+                    throw new ConnectorException(configuration.getMessage("ex.operationFailed", errorResponse));
                 } else if(response.getEntity() != null) {
                     String responses = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
 
@@ -185,14 +184,19 @@ public class EpicClient {
                 log.error("Unable to obtain access token from Epic: {0}", EpicUtility.getErrorTrace(ex));
                 throw new InvalidCredentialException(configuration.getMessage("ex.operationFailed",ex.getLocalizedMessage()));
             } finally {
-                // The connection is released before the response is closed. A close failure
-                // replaces any exception already in flight.
+                // The connection is released before the response and the one-off client are
+                // closed. A close failure replaces any exception already in flight.
                 if (post != null) {
                     post.releaseConnection();
                 }
-                if (response != null) {
+                if (response != null || client != null) {
                     try {
-                        response.close();
+                        if (response != null) {
+                            response.close();
+                        }
+                        if (client != null) {
+                            client.close();
+                        }
                     } catch (IOException ex) {
                         log.error("Failed to close the resource CloseableResponse: {0}", EpicUtility.getErrorTrace(ex));
                         throw new ConnectorException(configuration.getMessage("ex.io", ex.getLocalizedMessage()));

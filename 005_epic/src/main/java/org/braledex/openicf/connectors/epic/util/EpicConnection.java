@@ -129,14 +129,15 @@ public class EpicConnection {
 
             log.info("HTTP Response code: {0}", responseCode);
 
-            // The body is read once here and shared by the error and success branches.
-            String responses = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
+            // The body is read once here and shared by the error and success branches. A reply
+            // without a body, such as 204 No Content, reads as empty text.
+            String responses = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
 
             if(responseCode >= 300) {
                 String errorResponses = null;
 
-                // An error reply whose body is empty or only quotes raises nothing, and the empty
-                // map is returned.
+                // An error reply whose body is empty or only quotes raises with that body as its
+                // text.
                 if(!responses.isEmpty() && !responses.replace("\"","").isEmpty()) {
                     responseMap = objectMapper.readValue(responses, new TypeReference<Map<String, Object>>() {
                     });
@@ -150,6 +151,8 @@ public class EpicConnection {
                         errorResponses = responses;
                     }
                     handleErrorResponse(responseCode, errorResponses, operationType);
+                } else {
+                    handleErrorResponse(responseCode, responses, operationType);
                 }
 
             } else if(response.getEntity() != null) {

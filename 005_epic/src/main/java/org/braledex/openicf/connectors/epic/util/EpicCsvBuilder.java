@@ -122,12 +122,12 @@ public class EpicCsvBuilder {
                             objectList.add(new HashMap<>(objectMap));
                         } else {
                             // Paging counts only data rows, and offset defaults to 0. With offset
-                            // 10 and page size 5, rows 10 through 14 are kept. A page size must be
-                            // set whenever options are given.
+                            // 10 and page size 5, rows 10 through 14 are kept. Without a page size,
+                            // every row from the offset on is kept.
                             Integer pageSize = options.getPageSize();
                             Integer offset = Optional.ofNullable(options.getPagedResultsOffset()).orElse(0);
 
-                            if (rowCount >= offset && rowCount < pageSize + offset ) {
+                            if (rowCount >= offset && (pageSize == null || rowCount < pageSize + offset)) {
                                 objectList.add(new HashMap<>(objectMap));
                             }
                             rowCount++;

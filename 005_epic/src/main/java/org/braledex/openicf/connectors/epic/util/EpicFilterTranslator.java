@@ -26,6 +26,11 @@ public class EpicFilterTranslator  extends AbstractFilterTranslator<String> {
         if(!attribute.getName().equals(Uid.NAME) && !attribute.getName().equals("UserID")) {
             throw new IllegalArgumentException("Filter for Attribute: " + filter.getName() + " is not supported");
         }
+        // A lookup by one id cannot exclude it: a negated filter lists all, and the framework
+        // filters the results.
+        if (not) {
+            return null;
+        }
         log.ok("Epic Filter Operation for UserId: {0}",AttributeUtil.getAsStringValue(attribute));
         return AttributeUtil.getAsStringValue(attribute);
     }

@@ -587,8 +587,7 @@ public final class EpicUtility {
         }
         // Fields are quoted with double quotes and lines end with CRLF.
         CsvPreference csvPreference = new CsvPreference.Builder('"', csvSettings.get("delimiter").toString().charAt(0), "\r\n").build();
-        try {
-            ICsvMapReader reader = new CsvMapReader(new FileReader(path), csvPreference);
+        try (ICsvMapReader reader = new CsvMapReader(new FileReader(path), csvPreference)) {
             // Read the headers, falling back to the detected ones
             String[] csvHeaders = reader.getHeader(true);
             // Fewer than two headers usually means the delimiter did not split the header row, so
@@ -655,8 +654,10 @@ public final class EpicUtility {
                     connectorObjectBuilder.addAttribute(AttributeBuilder.build(attrName, result.get("ExternalID")));
                 } else if (attrName.equals("FirstName")) {
                     // Name is expected as "Last, First". For "Doe, Jane", LastName is "Doe" and
-                    // FirstName is "Jane".
-                    connectorObjectBuilder.addAttribute(AttributeBuilder.build(attrName, result.get("Name").toString().split(",")[1].trim()));
+                    // FirstName is "Jane". A Name without a first part gives no FirstName.
+                    if (result.get("Name").toString().split(",").length > 1) {
+                        connectorObjectBuilder.addAttribute(AttributeBuilder.build(attrName, result.get("Name").toString().split(",")[1].trim()));
+                    }
                 } else if (attrName.equals("LastName")) {
                     connectorObjectBuilder.addAttribute(AttributeBuilder.build(attrName, result.get("Name").toString().split(",")[0].trim()));
                 } else if (result.get(attrName) != null) {
@@ -701,7 +702,7 @@ public final class EpicUtility {
                                 connectorObjectBuilder.addAttribute(
                                         AttributeBuilder.build(attrName, simpleDateFormat.format(dob)));
                             } catch (ParseException ex) {
-                                new ConnectorException(ex);
+                                throw new ConnectorException(ex);
                             }
                         } else {
                             connectorObjectBuilder.addAttribute(
@@ -713,11 +714,12 @@ public final class EpicUtility {
                         if (fieldsList != null) {
                             if (attrName.equals(OperationalAttributes.ENABLE_NAME)) {
                                 // Enabled comes from the first AdditionalFields entry titled
-                                // "Status", judged by whether its value contains "Active".
+                                // "Status", judged by whether its value contains "Active". With
+                                // no such entry the object is reported disabled.
                                 List<Map<String, Object>> valueMap = fieldsList.stream()
                                         .filter(attr -> attr.get("Title").equals("Status")).collect(Collectors.toList());
                                 connectorObjectBuilder.addAttribute(
-                                        AttributeBuilder.buildEnabled(valueMap.get(0).get("Value").toString().contains("Active")));
+                                        AttributeBuilder.buildEnabled(valueMap.size() > 0 && valueMap.get(0).get("Value").toString().contains("Active")));
                             } else if (attrName.equals("epicPractice")) {
                                 // epicPractice maps to the field titled "Practice Name". Empty
                                 // values are not returned.
