@@ -45,6 +45,7 @@ public class CernerServer extends StubServer {
         }
         seed("personnel-groups", "pg-1", "name", "Nurses", "mnemonic", "NURSES");
         seed("personnel-groups", "pg-2", "name", "Physicians", "mnemonic", "PHYSICIANS");
+        seed("personnel-groups", "pg-3", "name", "Medication error review", "mnemonic", "MEDERR");
         seed("organizations", "org-1", "name", "North Clinic");
         seed("organizations", "org-2", "name", "South Clinic");
         seed("organization-groups", "og-1", "name", "Clinics");
@@ -67,7 +68,6 @@ public class CernerServer extends StubServer {
     private void store(String type, String id, Map<String, Object> record) {
         String now = Instant.now().toString();
         record.put("id", id);
-        record.putIfAbsent("aliases", new ArrayList<>());
         record.putIfAbsent("createdAt", now);
         record.put("updatedAt", now);
         stores.get(type).put(id, record);

@@ -64,7 +64,7 @@ public class CernerConfiguration extends AbstractConfiguration implements Statef
     /**
      * HTTP client connection manager
      */
-    private HttpClientConnectionManager conManager = null;
+    private volatile HttpClientConnectionManager conManager = null;
 
     /**
      * HTTP client initializer
@@ -74,7 +74,7 @@ public class CernerConfiguration extends AbstractConfiguration implements Statef
     /**
      * HTTP client
      */
-    private CloseableHttpClient httpClient = null;
+    private volatile CloseableHttpClient httpClient = null;
 
     /**
      * Sets Bearer token

@@ -428,28 +428,26 @@ public class CernerConnector
             SortKey[] keys = operationOptions.getSortKeys();
             if (keys.length > 0) {
                 for (SortKey key : keys) {
-                    // A descending key contributes a "-" prefix in front of the field name. For
-                    // example, descending on name gives "-name".
-                    if (!key.isAscendingOrder()) {
-                        keyValue = "-";
-                    }
+                    // A descending key contributes a "-" prefix in front of the field name, and
+                    // the keys are joined with ",". For example, descending on name gives "-name".
+                    final String field = (key.isAscendingOrder() ? "" : "-") + key.getField();
                     // Accounts sort only on SORT_ATTR fields and personnel groups only on
                     // GROUP_SORT_ATTR. Every other class sorts only on "name". A field outside
                     // these lists adds nothing to keyValue.
                     if (objectClass.equals(ObjectClass.ACCOUNT)) {
                         if (CernerConstants.SORT_ATTR.contains(key.getField())) {
-                            keyValue = (null != keyValue) ? keyValue + key.getField() : key.getField();
+                            keyValue = (null != keyValue) ? keyValue + "," + field : field;
                             logger.ok("Cerner personnel order by key: {0}", keyValue);
                         }
                     } else if (objectClass.getObjectClassValue()
                             .equals("__PERSONNELGROUP__")) {
                         if (CernerConstants.GROUP_SORT_ATTR.contains(key.getField())) {
-                            keyValue = (null != keyValue) ? keyValue + key.getField() : key.getField();
+                            keyValue = (null != keyValue) ? keyValue + "," + field : field;
                             logger.ok("Cerner personnel group order by key: {0}", keyValue);
                         }
                     } else {
                         if ("name".equals(key.getField())) {
-                            keyValue = (null != keyValue) ? keyValue + key.getField() : key.getField();
+                            keyValue = (null != keyValue) ? keyValue + "," + field : field;
                             logger.ok("Cerner organization or organization group order by key: {0}", keyValue);
                         }                    }
                 }
@@ -471,9 +469,9 @@ public class CernerConnector
             String response = this.connection
                     .executeRequest(searchUrl, null, CernerConnection.HttpOperationType.GET);
 
-            // Any response body containing the text "error" is treated as a failure: it is logged
-            // and the search returns with no results handled.
-            if (response.contains("error")) {
+            // A response body with an "error" member, the not-found answer to a GET, is logged and
+            // the search returns with no results handled.
+            if (CernerUtility.convertJsonToMap(response, this.configuration).containsKey("error")) {
                 logger.error("Error: {0} while fetching the personnel with search URL: {1}",
                         response, searchUrl);
                 return;
@@ -489,7 +487,7 @@ public class CernerConnector
                     responseList.add(responsePayload);
                 }
                 logger.ok("responsePayload: {0}", responsePayload);
-                responseList.forEach(attributes -> {
+                for (Map<String, Object> attributes : responseList) {
                     // A record that fails to convert is logged and skipped, so the remaining
                     // records on the page are still handed to the handler.
                     try {
@@ -504,7 +502,7 @@ public class CernerConnector
                     } catch (Exception ex) {
                         logger.error("Exception while creating connector object: {0}", ex.getMessage());
                     }
-                });
+                }
                 // Follow next links only when no page size was requested
                 if (responsePayload.containsKey("nextLink") && limit == 0) {
                     // The loop runs as long as the latest response carries a nextLink, fetching
@@ -524,7 +522,7 @@ public class CernerConnector
                                     CernerUtility.convertJsonToMap(response, this.configuration);
                             // A failing page stops pagination, and results already handed to the
                             // handler stay delivered.
-                            if (response.contains("error")) {
+                            if (responsePayload.containsKey("error")) {
                                 logger.ok("Error while fetching the personnel: {0}", response);
                                 return;
                             }
@@ -538,7 +536,7 @@ public class CernerConnector
                             } else {
                                 responseList.add(responsePayload);
                             }
-                            responseList.forEach(attributes -> {
+                            for (Map<String, Object> attributes : responseList) {
                                 try {
                                     final ConnectorObject connectorObject = CernerUtility
                                             .buildConnectorObject(attributesToGet, attributes, objectClass,
@@ -552,7 +550,7 @@ public class CernerConnector
                                     logger.error("Exception while creating connector object: {0}", ex.getMessage());
                                 }
 
-                            });
+                            }
                         }
                     } while (responsePayload.containsKey("nextLink"));
                 }

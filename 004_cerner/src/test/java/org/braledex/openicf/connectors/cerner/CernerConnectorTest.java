@@ -112,10 +112,14 @@ class CernerConnectorTest {
     void updateAccountAndMemberships() {
         Uid uid = create("E101", "Anna", "Berg", "personnelGroupId", "pg-1");
         facade.update(ObjectClass.ACCOUNT, uid, Set.of(new Name("E101,hr"), AttributeBuilder.build("given", "Anne"),
-                AttributeBuilder.build("family", "Berg"), AttributeBuilder.build("personnelGroupId", "pg-2")), null);
+                AttributeBuilder.build("family", "Berg"), AttributeBuilder.build("personnelGroupId", "pg-2", "pg-3")), null);
         ConnectorObject account = facade.getObject(ObjectClass.ACCOUNT, uid, MEMBERSHIPS);
         assertEquals("Berg, Anne", account.getAttributeByName("formattedName").getValue().get(0));
-        assertEquals(List.of("pg-2"), account.getAttributeByName("personnelGroupId").getValue());
+        assertEquals(List.of("pg-2", "pg-3"), account.getAttributeByName("personnelGroupId").getValue());
+        // an account without aliases reads back with the name "," and is updated with it
+        Uid bare = facade.create(ObjectClass.ACCOUNT, Set.of(AttributeBuilder.build("given", "Eva")), null);
+        Name name = facade.getObject(ObjectClass.ACCOUNT, bare, null).getName();
+        assertEquals(bare, facade.update(ObjectClass.ACCOUNT, bare, Set.of(name, AttributeBuilder.build("given", "Eve")), null));
     }
 
     @Test
@@ -144,6 +148,20 @@ class CernerConnectorTest {
         assertEquals(List.of("pg-2"), search(PERSONNEL_GROUP,
                 FilterBuilder.equalTo(AttributeBuilder.build("mnemonic", "PHYSICIANS")),
                 new OperationOptionsBuilder().setAttributesToGet("mnemonic").build()));
+        assertEquals(List.of("pg-3"), search(PERSONNEL_GROUP, FilterBuilder.and(FilterBuilder.and(
+                FilterBuilder.equalTo(AttributeBuilder.build("aliasValue", "PG-3")),
+                FilterBuilder.equalTo(AttributeBuilder.build("aliasSystem", "seed"))),
+                FilterBuilder.equalTo(AttributeBuilder.build("name", "Medication error review"))),
+                new OperationOptionsBuilder().setAttributesToGet("name", "aliasValue", "aliasSystem").build()));
+        // a negated filter is left to the framework's default results handler
+        CernerConfiguration config = new CernerConfiguration();
+        config.setBearerToken(new GuardedString("token".toCharArray()));
+        config.setTenant("localhost:" + server.getPort() + "/cerner");
+        List<String> others = new ArrayList<>();
+        ConnectorFacadeFactory.getInstance().newInstance(TestHelpers.createTestConfiguration(CernerConnector.class, config))
+                .search(ObjectClass.ACCOUNT, FilterBuilder.not(FilterBuilder.equalTo(AttributeBuilder.build("formattedName", "Nowak, Jan"))),
+                        obj -> others.add(obj.getUid().getUidValue()), MEMBERSHIPS);
+        assertEquals(List.of(berg.getUidValue()), others);
     }
 
     @Test
@@ -153,6 +171,9 @@ class CernerConnectorTest {
         }
         // without a page size the connector follows the next links to the end
         assertEquals(22, search(ObjectClass.ACCOUNT, null, null).size());
+        List<String> first = new ArrayList<>();
+        facade.search(ObjectClass.ACCOUNT, null, obj -> first.add(obj.getUid().getUidValue()) && false, null);
+        assertEquals(List.of("1000"), first);
         List<String> page = search(ObjectClass.ACCOUNT, null,
                 new OperationOptionsBuilder().setPageSize(5).setPagedResultsOffset(20).build());
         assertEquals(List.of("1020", "1021"), page);

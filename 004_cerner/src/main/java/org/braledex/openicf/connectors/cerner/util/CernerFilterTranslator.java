@@ -43,13 +43,17 @@ public class CernerFilterTranslator extends AbstractFilterTranslator<String> {
      * @param filter
      *         is the Filter to be translated.
      * @param not
-     *         whether the filter is negated (not used).
-     * @return the URL fragment, empty if the attribute is not supported.
+     *         whether the filter is negated.
+     * @return the URL fragment, empty if the attribute is not supported, null if the filter is
+     *         negated, which Cerner cannot express: all objects are then listed and the framework
+     *         filters them.
      */
 
     @Override
     public String createEqualsExpression(EqualsFilter filter, boolean not) {
-
+        if (not) {
+            return null;
+        }
         StringBuilder filterUrl = new StringBuilder();
         try {
             Attribute attribute = filter.getAttribute();
@@ -180,6 +184,10 @@ public class CernerFilterTranslator extends AbstractFilterTranslator<String> {
                         // "aliasValue=A&aliasSystem=B&aliasType=EXTERNAL", in either order.
                         url.append(leftFilter).append("&").append(rightFilter).append("&").
                                 append("aliasType=EXTERNAL");
+                    } else if (leftFilter.contains("aliasValue") && leftFilter.contains("aliasSystem") ||
+                            rightFilter.contains("aliasValue") && rightFilter.contains("aliasSystem")) {
+                        // One side is a pair already joined by an earlier AND, with its type.
+                        url.append(leftFilter).append("&").append(rightFilter);
                     } else {
                         // Without both halves the result stays empty, and the alias filter is
                         // dropped.

@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 import org.braledex.openicf.connectors.cerner.CernerConfiguration;
 import org.identityconnectors.common.logging.Log;
 import org.identityconnectors.framework.common.exceptions.ConnectorException;
+import org.identityconnectors.framework.common.exceptions.UnknownUidException;
 import org.identityconnectors.framework.common.objects.Attribute;
 import org.identityconnectors.framework.common.objects.AttributeBuilder;
 import org.identityconnectors.framework.common.objects.AttributeUtil;
@@ -80,13 +81,16 @@ public final class CernerUtility {
             if (attributeName.equals(Name.NAME)) {
                 if (attribute.getValue() != null) {
                     // The __NAME__ value is expected as "<value>,<system>", the same form
-                    // buildConnectorObject writes at line 264. For example, "123,sysA" gives alias
-                    // value "123" and system "sysA". Both parts are read unconditionally, so the
-                    // value must contain a comma.
+                    // buildConnectorObject writes. For example, "123,sysA" gives alias value "123"
+                    // and system "sysA"; a value without a system is refused.
                     String[] values = attribute.getValue().get(0).toString().trim().split(",");
-                    // A value of "NA" matches the placeholder written when an object has no alias.
-                    // It only logs a warning, so no "aliases" entry is sent for it.
-                    if (!values[0].equals("NA")) {
+                    if (values.length == 1) {
+                        throw new ConnectorException(configuration.getMessage("ex.invalidName", attribute.getValue().get(0)));
+                    }
+                    // A bare "," (the name read back from an object with no alias) or a value of
+                    // "NA" (the placeholder written then) only logs a warning, so no "aliases"
+                    // entry is sent for it.
+                    if (values.length > 0 && !values[0].equals("NA")) {
                         Map<String, String> requiredAttrMap = new HashMap<>();
                         requiredAttrMap.put("value", values[0]);
                         requiredAttrMap.put("system", values[1]);
@@ -308,7 +312,7 @@ public final class CernerUtility {
         connectorObjectBuilder.setUid(attributes.get("id").toString());
         List<Map<String, Object>> nameList = MAPPER.convertValue(attributes.get("aliases"), new TypeReference<List<Map<String, Object>>>() {
         });
-        if (nameList.size() > 0) {
+        if (nameList != null && nameList.size() > 0) {
             Map<String, Object> obj = nameList.get(0);
             String nameAttr = obj.get("value") + "," + obj.get("system");
             connectorObjectBuilder.addAttribute(AttributeBuilder.build("aliasType", obj.get("type")));
@@ -317,8 +321,8 @@ public final class CernerUtility {
             // The Name is rebuilt as value,system, the inverse of the split in requestPayload.
             connectorObjectBuilder.setName(nameAttr);
         } else {
-            // With no alias, the Name is just "," and the alias attributes are the "NA"
-            // placeholders.
+            // With no alias, or no aliases field, the Name is just "," and the alias attributes
+            // are the "NA" placeholders.
             connectorObjectBuilder.setName(",");
             connectorObjectBuilder.addAttribute(AttributeBuilder.build("aliasType", "NA"));
             connectorObjectBuilder.addAttribute(AttributeBuilder.build("aliasValue", "NA"));
@@ -518,12 +522,12 @@ public final class CernerUtility {
         // Accounts are looked up with a memberPersonnelId query. Other classes use the
         // <uid>/organizations sub-path.
         String response = connection.executeRequest(objectClass.equalsIgnoreCase(ObjectClass.ACCOUNT_NAME) ? baseEndpoint + "?memberPersonnelId=" + uid : baseEndpoint + "/" + uid + "/organizations", null, CernerConnection.HttpOperationType.GET);
-        // Any response containing the substring "error" counts as a failure. It is logged, not
-        // thrown, and an empty id list is returned.
-        if (response.contains("error")) {
+        // A response with an "error" member, the not-found answer to a GET, is logged and thrown.
+        Map<String, Object> responsePayload = convertJsonToMap(response, configuration);
+        if (responsePayload.containsKey("error")) {
             logger.error("Error: {0} while fetching the group data with search URL: {1}", response, baseEndpoint);
+            throw new UnknownUidException(configuration.getMessage("ex.unknownUid", response));
         } else {
-            Map<String, Object> responsePayload = convertJsonToMap(response, configuration);
             // List responses wrap their entries in "items". A bare object is treated as a single
             // entry. Every entry must carry an "id".
             if (responsePayload.containsKey("items")) {
@@ -556,12 +560,13 @@ public final class CernerUtility {
                 // The path is <base>/<groupId>/members/<uid>.
                 baseURL.append(baseEndpoint).append("/").append(groupId).append("/members/").append(uid);
                 String response = connection.executeRequest(baseURL.toString(), null, operation.equals("ADD") ? CernerConnection.HttpOperationType.PUT : CernerConnection.HttpOperationType.DELETE);
-                // A null response, meaning no body, counts as success. Any body is logged as an
-                // error, and the loop continues with the next id.
+                // A null response, meaning no body, counts as success. Any body is logged and thrown
+                // as an error.
                 if (response == null) {
                     logger.ok("Adding or removing personnel group or organization member succeeded");
                 } else {
-                    logger.error("Error while adding or removing personnel group or organization member", response);
+                    logger.error("Error while adding or removing personnel group or organization member: {0}", response);
+                    throw new ConnectorException("Error while adding or removing personnel group or organization member: " + response);
                 }
             }
         }
@@ -587,7 +592,8 @@ public final class CernerUtility {
                 if (response == null) {
                     logger.ok("Adding or removing organization group member succeeded");
                 } else {
-                    logger.error("Error while adding or removing organization group member", response);
+                    logger.error("Error while adding or removing organization group member: {0}", response);
+                    throw new ConnectorException("Error while adding or removing organization group member: " + response);
                 }
             }
         }
