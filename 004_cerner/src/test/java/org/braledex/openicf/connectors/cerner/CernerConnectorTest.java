@@ -153,15 +153,21 @@ class CernerConnectorTest {
                 FilterBuilder.equalTo(AttributeBuilder.build("aliasSystem", "seed"))),
                 FilterBuilder.equalTo(AttributeBuilder.build("name", "Medication error review"))),
                 new OperationOptionsBuilder().setAttributesToGet("name", "aliasValue", "aliasSystem").build()));
-        // a negated filter is left to the framework's default results handler
+        // the framework's default results handlers, unbuffered, so that a handler's answer reaches
+        // the connector: a negated filter is left to the framework, and false stops the search
         CernerConfiguration config = new CernerConfiguration();
         config.setBearerToken(new GuardedString("token".toCharArray()));
         config.setTenant("localhost:" + server.getPort() + "/cerner");
+        APIConfiguration api = TestHelpers.createTestConfiguration(CernerConnector.class, config);
+        api.setProducerBufferSize(0);
+        ConnectorFacade plain = ConnectorFacadeFactory.getInstance().newInstance(api);
         List<String> others = new ArrayList<>();
-        ConnectorFacadeFactory.getInstance().newInstance(TestHelpers.createTestConfiguration(CernerConnector.class, config))
-                .search(ObjectClass.ACCOUNT, FilterBuilder.not(FilterBuilder.equalTo(AttributeBuilder.build("formattedName", "Nowak, Jan"))),
-                        obj -> others.add(obj.getUid().getUidValue()), MEMBERSHIPS);
+        plain.search(ObjectClass.ACCOUNT, FilterBuilder.not(FilterBuilder.equalTo(AttributeBuilder.build("formattedName", "Nowak, Jan"))),
+                obj -> others.add(obj.getUid().getUidValue()), MEMBERSHIPS);
         assertEquals(List.of(berg.getUidValue()), others);
+        List<String> first = new ArrayList<>();
+        plain.search(ObjectClass.ACCOUNT, null, obj -> first.add(obj.getUid().getUidValue()) && false, null);
+        assertEquals(List.of(berg.getUidValue()), first);
     }
 
     @Test
@@ -171,9 +177,6 @@ class CernerConnectorTest {
         }
         // without a page size the connector follows the next links to the end
         assertEquals(22, search(ObjectClass.ACCOUNT, null, null).size());
-        List<String> first = new ArrayList<>();
-        facade.search(ObjectClass.ACCOUNT, null, obj -> first.add(obj.getUid().getUidValue()) && false, null);
-        assertEquals(List.of("1000"), first);
         List<String> page = search(ObjectClass.ACCOUNT, null,
                 new OperationOptionsBuilder().setPageSize(5).setPagedResultsOffset(20).build());
         assertEquals(List.of("1020", "1021"), page);
