@@ -40,7 +40,7 @@ public class RacfConfiguration extends AbstractConfiguration implements Stateful
 	private String httpProxyUsername = null;
 	private GuardedString httpProxyPassword = null;
 	private RacfClient clientInitializer = null;
-	private CloseableHttpClient httpClient = null;
+	private volatile CloseableHttpClient httpClient = null;
 
 	@ConfigurationProperty(order = 1, displayMessageKey = "hostName.display", helpMessageKey = "hostName.help", required = true)
 	public String getHostName() {
@@ -192,7 +192,7 @@ public class RacfConfiguration extends AbstractConfiguration implements Stateful
 		if (StringUtil.isBlank(hostName)) {
 			invalidFields.add("hostName.display");
 		}
-		if (port <= 0 || port >= 65535) {
+		if (port == null || port <= 0 || port > 65535) {
 			invalidFields.add("port.display");
 		}
 		if (StringUtil.isBlank(userId)) {
