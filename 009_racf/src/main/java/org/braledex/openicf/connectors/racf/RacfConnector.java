@@ -271,7 +271,9 @@ public class RacfConnector
 				resultList.add(responseMap);
 
 				if (i == (offsetValue - 1)) {
-					RacfUtility.generateConnectorObject(resultList, handler, options.getAttributesToGet(), objectClass);
+					if (!RacfUtility.generateConnectorObject(resultList, handler, options.getAttributesToGet(), objectClass)) {
+						break;
+					}
 
 					if (options.getPageSize() != null && options.getPageSize() > 0) {
 						break;

@@ -144,6 +144,13 @@ class RacfConnectorTest {
         ConnectorObject ann = facade.getObject(ObjectClass.ACCOUNT, new Uid("AJONES"), USER_ATTRS);
         assertEquals("Ann Smith", value(ann, "NAME"));
         assertEquals(List.of("SYS1", "QA"), values(ann, ObjectClass.GROUP_NAME));
+
+        // an empty value clears an integer segment attribute
+        ConnectorFacade omvs = facade("SYS1", "OMVS");
+        omvs.update(ObjectClass.ACCOUNT, new Uid("AJONES"), Set.of(AttributeBuilder.build("OMVS_UID", 25)), null);
+        omvs.update(ObjectClass.ACCOUNT, new Uid("AJONES"), Set.of(AttributeBuilder.build("OMVS_UID", List.of())), null);
+        assertNull(value(omvs.getObject(ObjectClass.ACCOUNT, new Uid("AJONES"),
+                new OperationOptionsBuilder().setAttributesToGet("OMVS_UID").build()), "OMVS_UID"));
     }
 
     @Test
@@ -162,6 +169,21 @@ class RacfConnectorTest {
         List<ConnectorObject> byId = search(ObjectClass.ACCOUNT, FilterBuilder.equalTo(new Uid("JSMITH")), USER_ATTRS);
         assertEquals(List.of("JSMITH"), uids(byId));
         assertEquals("John Smith", value(byId.get(0), "NAME"));
+
+        // a negated id is left to the framework's filter, which drops only that id
+        RacfConfiguration config = new RacfConfiguration();
+        config.setHostName("localhost");
+        config.setPort(server.getPort());
+        config.setUserId("IBMUSER");
+        config.setPassword(new GuardedString("SYS1".toCharArray()));
+        List<ConnectorObject> others = new ArrayList<>();
+        ConnectorFacadeFactory.getInstance().newInstance(TestHelpers.createTestConfiguration(RacfConnector.class, config))
+                .search(ObjectClass.ACCOUNT, FilterBuilder.not(FilterBuilder.equalTo(new Uid("JSMITH"))), others::add, null);
+        assertEquals(List.of("AJONES", "IBMUSER"), uids(others));
+
+        // an error while handing over an object fails the search instead of dropping the object
+        assertThrows(ConnectorException.class, () -> search(ObjectClass.ACCOUNT,
+                FilterBuilder.equalTo(AttributeBuilder.build("NAME", "John Smith")), USER_ATTRS));
     }
 
     @Test

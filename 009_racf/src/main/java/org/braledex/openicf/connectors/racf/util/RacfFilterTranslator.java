@@ -19,14 +19,14 @@ public class RacfFilterTranslator extends AbstractFilterTranslator<String> {
     private static final Log logger = Log.getLog(RacfFilterTranslator.class);
 
     /**
-     * Only equality on Uid or "GID" yields a value. For any other attribute the result is null,
-     * meaning there is no native expression for that filter.
+     * Only equality on Uid or "GID" yields a value. For any other attribute, or a negated
+     * equality, the result is null, meaning there is no native expression for that filter.
      */
     @Override
     protected String createEqualsExpression(EqualsFilter filter, boolean not) {
         Attribute attribute = filter.getAttribute();
         String filterValue = null;
-        if (attribute.getName().equals(Uid.NAME) || attribute.getName().equals("GID")) {
+        if (!not && (attribute.getName().equals(Uid.NAME) || attribute.getName().equals("GID"))) {
             logger.info("RACF filter operation for user id or group id: {0}",
                     AttributeUtil.getAsStringValue(attribute));
             filterValue = AttributeUtil.getAsStringValue(attribute);

@@ -1035,10 +1035,10 @@ public final class RacfUtility {
 			}
 			if (attr.getName().contains("TSO")) {
 				if (RacfConstants.RACF_INTEGER_ATTRS.contains(attr.getName())) {
-					if (attr.getValue() != null) {
+					if (value != null) {
 						tsoSubAttrs.put(attr.getName().replaceAll("TSO_", ""),attr.getValue().get(0));
 					} else {
-						tsoSubAttrs.put(attr.getName().replaceAll("TSO_", ""),attr.getValue());
+						tsoSubAttrs.put(attr.getName().replaceAll("TSO_", ""),null);
 					}
 				} else {
 					tsoSubAttrs.put(attr.getName().replaceAll("TSO_", ""), value);
@@ -1046,12 +1046,12 @@ public final class RacfUtility {
 
 			}else if (attr.getName().contains("CICS")) {
 				if (RacfConstants.RACF_INTEGER_ATTRS.contains(attr.getName())) {
-					if (attr.getValue() != null) {
+					if (value != null) {
 						if (!(attr.getValue().get(0)).equals(0)) {
 							cicsSubAttr.put(attr.getName().replaceAll("CICS_", ""),attr.getValue().get(0));
 						}
 					} else {
-						cicsSubAttr.put(attr.getName().replaceAll("CICS_", ""),attr.getValue());
+						cicsSubAttr.put(attr.getName().replaceAll("CICS_", ""),null);
 					}
 
 				} else {
@@ -1071,10 +1071,10 @@ public final class RacfUtility {
 				languageSubAttr.put(attr.getName().replaceAll("LANGUAGE_", ""), value);
 			}  else if (attr.getName().contains("NETVIEW")) {
 				if (RacfConstants.RACF_INTEGER_ATTRS.contains(attr.getName())) {
-					if (attr.getValue() != null) {
+					if (value != null) {
 						netviewSubAttr.put(attr.getName().replaceAll("NETVIEW_", ""),attr.getValue().get(0));
 					} else {
-						netviewSubAttr.put(attr.getName().replaceAll("NETVIEW_", ""),attr.getValue());
+						netviewSubAttr.put(attr.getName().replaceAll("NETVIEW_", ""),null);
 					}	
 				} else {
 					netviewSubAttr.put(attr.getName().replaceAll("NETVIEW_", ""), value);
@@ -1086,12 +1086,12 @@ public final class RacfUtility {
 				if (attr.getName().contains("ENCRYPT")) {
 					kerbSubAttr.put(attr.getName().replaceAll("KERB_", ""), attr.getValue());	
 				} else if (RacfConstants.RACF_INTEGER_ATTRS.contains(attr.getName())) {
-					if (attr.getValue() != null) {
+					if (value != null) {
 						if (!(attr.getValue().get(0)).equals(0)) {
 							kerbSubAttr.put(attr.getName().replaceAll("KERB_", ""),attr.getValue().get(0));
 						}
 					} else {
-						kerbSubAttr.put(attr.getName().replaceAll("KERB_", ""),attr.getValue());
+						kerbSubAttr.put(attr.getName().replaceAll("KERB_", ""),null);
 					}	
 				} else {
 					kerbSubAttr.put(attr.getName().replaceAll("KERB_", ""), value);
@@ -1103,12 +1103,12 @@ public final class RacfUtility {
 				dfpSubAttr.put(attr.getName().replaceAll("DFP_", ""), value);
 			} else if (attr.getName().contains("OPERPARM")) {
 				if (RacfConstants.RACF_INTEGER_ATTRS.contains(attr.getName())) {
-					if (attr.getValue() != null) {
+					if (value != null) {
 						if (!(attr.getValue().get(0)).equals(0)) {
 							operparmSubAttr.put(attr.getName().replaceAll("OPERPARM_", ""), attr.getValue().get(0));
 						}
 					} else {
-						operparmSubAttr.put(attr.getName().replaceAll("OPERPARM_", ""), attr.getValue());
+						operparmSubAttr.put(attr.getName().replaceAll("OPERPARM_", ""), null);
 					}
 				} else {
 					operparmSubAttr.put(attr.getName().replaceAll("OPERPARM_", ""), value);	
@@ -1121,10 +1121,10 @@ public final class RacfUtility {
 				tmeSubAttr.put(attr.getName().replaceAll("TME_", ""),value);
 			} else if(attr.getName().contains("OVM")){
 				if (RacfConstants.RACF_INTEGER_ATTRS.contains(attr.getName())) {
-					if (attr.getValue() != null) {
+					if (value != null) {
 						ovmSubAttr.put(attr.getName().replaceAll("OVM_", ""),attr.getValue().get(0));
 					} else {
-						ovmSubAttr.put(attr.getName().replaceAll("OVM_", ""),attr.getValue());
+						ovmSubAttr.put(attr.getName().replaceAll("OVM_", ""),null);
 					}
 
 				} else {
@@ -1133,12 +1133,12 @@ public final class RacfUtility {
 
 			} else if (attr.getName().contains("OMVS")) {
 				if (RacfConstants.RACF_INTEGER_ATTRS.contains(attr.getName())) {
-					if (attr.getValue() != null) {
+					if (value != null) {
 						if (!(attr.getValue().get(0)).equals(0)) {
 							omvsSubAttr.put(attr.getName().replaceAll("OMVS_", ""),attr.getValue().get(0));
 						}
 					} else {
-						omvsSubAttr.put(attr.getName().replaceAll("OMVS_", ""),attr.getValue());
+						omvsSubAttr.put(attr.getName().replaceAll("OMVS_", ""),null);
 					}
 
 				} else {
@@ -1330,18 +1330,21 @@ public final class RacfUtility {
 	 * @param resultsHandler result handler instance
 	 * @param attributesToGet required attributes to get
 	 * @param objectClass the object class
+	 * @return false when the results handler asked to stop
 	 */
-	public static void generateConnectorObject(List<Map<String, Object>> responseList, ResultsHandler resultsHandler, String[] attributesToGet, ObjectClass objectClass) {
-		responseList.forEach(attributes ->{
+	public static boolean generateConnectorObject(List<Map<String, Object>> responseList, ResultsHandler resultsHandler, String[] attributesToGet, ObjectClass objectClass) {
+		for (Map<String, Object> attributes : responseList) {
 			try {
 				final ConnectorObject connectorObject = buildConnectorObject(attributes, objectClass, attributesToGet);
 				logger.ok("Connector object {0}",connectorObject.getAttributes());
 				if (!resultsHandler.handle(connectorObject))
-					return;
+					return false;
 			} catch (Exception ex) {
 				logger.error("Issue on creating connector object {0}",ex.getMessage());
+				throw new ConnectorException(ex.getMessage(), ex);
 			}
-		});
+		}
+		return true;
 	}
 
 	/**
