@@ -106,9 +106,13 @@ class MarketoConnectorTest {
     @Test
     void updateThenGetById() {
         Uid uid = create("alan@example.com", "Turing");
-        facade.update(ObjectClass.ACCOUNT, uid, Set.of(AttributeBuilder.build("company", "Bletchley")), null);
+        facade.update(ObjectClass.ACCOUNT, uid, Set.of(AttributeBuilder.build("company", "Bletchley"),
+                AttributeBuilder.build("firstName", "Zoë")), null);
         assertEquals("Bletchley", facade.getObject(ObjectClass.ACCOUNT, uid, null)
                 .getAttributeByName("company").getValue().get(0));
+        // the tests run with a Latin-1 default charset (pom); the body and the reply are UTF-8
+        assertEquals("Zoë", facade.getObject(ObjectClass.ACCOUNT, uid, null)
+                .getAttributeByName("firstName").getValue().get(0));
         assertNull(facade.getObject(ObjectClass.ACCOUNT, new Uid("99"), null));
         assertThrows(ConnectorException.class, () -> create("alan@example.com", "Again"));
     }
@@ -119,6 +123,9 @@ class MarketoConnectorTest {
         Uid alan = create("alan@example.com", "Turing");
         assertEquals(List.of(alan.getUidValue()), search(FilterBuilder.equalTo(AttributeBuilder.build("email",
                 "alan@example.com")), null, null, new String[1]));
+        Uid plus = create("ada+news@example.com", "Lovelace");
+        assertEquals(List.of(plus.getUidValue()), search(FilterBuilder.equalTo(AttributeBuilder.build("email",
+                "ada+news@example.com")), null, null, new String[1]));
     }
 
     @Test

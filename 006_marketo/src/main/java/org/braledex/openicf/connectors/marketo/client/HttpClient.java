@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
@@ -96,7 +97,7 @@ public class HttpClient {
 
     /**
      * The method must match one of the names below exactly, case included; any other name throws
-     * before anything is sent. Bodies are turned into bytes with the platform default charset.
+     * before anything is sent. Bodies are turned into bytes, and replies read, in UTF-8.
      */
     private JsonValue _sendRequest(String method, URI uri, String contentType, String body) {
         HttpRequestBase request = null;
@@ -110,17 +111,20 @@ public class HttpClient {
         } else if (method.equals("POST")) {
             request = new HttpPost(uri);
             if (body != null) {
-                ((HttpPost) request).setEntity(new ByteArrayEntity(body.getBytes()));
+                ((HttpPost) request).setEntity(new ByteArrayEntity(body
+                        .getBytes(StandardCharsets.UTF_8)));
             }
         } else if (method.equals("PUT")) {
             request = new HttpPut(uri);
             if (body != null) {
-                ((HttpPut) request).setEntity(new ByteArrayEntity(body.getBytes()));
+                ((HttpPut) request).setEntity(new ByteArrayEntity(body
+                        .getBytes(StandardCharsets.UTF_8)));
             }
         } else if (method.equals("PATCH")) {
             request = new HttpPatch(uri);
             if (body != null) {
-                ((HttpPatch) request).setEntity(new ByteArrayEntity(body.getBytes()));
+                ((HttpPatch) request).setEntity(new ByteArrayEntity(body
+                        .getBytes(StandardCharsets.UTF_8)));
             }
         } else {
             throw new IllegalStateException("Unsupported HTTP method: " + method);
@@ -159,7 +163,7 @@ public class HttpClient {
                 } else if (content != null && content.startsWith("application/json")) {
                     BufferedReader reader =
                             new BufferedReader(new InputStreamReader(response.getEntity()
-                                    .getContent()));
+                                    .getContent(), StandardCharsets.UTF_8));
                     StringBuilder result = new StringBuilder();
                     String line = "";
                     // Lines are joined without newlines, which leaves JSON meaning unchanged.

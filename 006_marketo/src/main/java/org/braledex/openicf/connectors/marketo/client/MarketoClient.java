@@ -9,6 +9,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -92,17 +94,20 @@ public class MarketoClient {
             if (queryVal.equals(Uid.NAME))
                 queryVal = "id";
 
-            uri += (append + "filterType=" + queryVal + "&filterValues=" + enumIdVals);
+            uri += (append + "filterType=" + queryVal + "&filterValues="
+                    + URLEncoder.encode(enumIdVals, StandardCharsets.UTF_8));
             append = "&";
             if (nextPageToken != null) {
-                uri += (append + "batchSize=" + batchSize + "&nextPageToken=" + nextPageToken);
+                uri += (append + "batchSize=" + batchSize + "&nextPageToken="
+                        + URLEncoder.encode(nextPageToken, StandardCharsets.UTF_8));
             }
         }
 
         // Extra parameters follow the map's iteration order.
         if (params != null && params.size() > 0) {
             for (String key : params.keySet()) {
-                uri += (append + key + "=" + params.get(key));
+                uri += (append + key + "="
+                        + URLEncoder.encode(params.get(key), StandardCharsets.UTF_8));
                 append = "&";
             }
         }
