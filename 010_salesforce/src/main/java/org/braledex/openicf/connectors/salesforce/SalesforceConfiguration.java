@@ -74,12 +74,12 @@ public class SalesforceConfiguration extends AbstractConfiguration implements
 
 	// Non-configuration settings:
 	private HttpClientInit clientInitializer = null;
-	private CloseableHttpClient httpClient = null;
+	private volatile CloseableHttpClient httpClient = null;
 	// The access token and its issue time live here so they survive across connector instances.
 	// tokenIssued stays null until a token is recorded.
 	private String accessToken = null;
 	private Long tokenIssued = null;
-	private HttpClientConnectionManager conManager = null;
+	private volatile HttpClientConnectionManager conManager = null;
 
 	private int lastLatestDateCovered = 0;
 	// The map is final and concurrent because connector instances sharing this configuration may

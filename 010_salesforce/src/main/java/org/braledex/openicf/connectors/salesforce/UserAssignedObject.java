@@ -7,6 +7,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.identityconnectors.common.CollectionUtil;
 import org.identityconnectors.common.logging.Log;
+import org.identityconnectors.framework.common.exceptions.ConnectorException;
 import org.identityconnectors.framework.common.objects.Attribute;
 import org.identityconnectors.framework.common.objects.AttributeBuilder;
 import org.identityconnectors.framework.common.objects.AttributesAccessor;
@@ -97,8 +98,8 @@ enum UserAssignedObject {
     }
 
     void create(List<String> referenceIds, String assigneeId, SalesforceConnector salesforceConnector) {
-        // Each creation is attempted on its own. A failure is logged and skipped, the remaining
-        // ids are still created, and nothing is thrown to the caller.
+        // Each creation is attempted in turn. A failure is logged and thrown to the caller, and the
+        // ids after it are not created.
         referenceIds.forEach(referenceId -> {
             try {
                 Uid assignmentObjectId = salesforceConnector.create(assignmentObjectClass, buildAttributes(assigneeId, referenceId), null);
@@ -112,6 +113,7 @@ enum UserAssignedObject {
                         referenceId);
             } catch (Exception e) {
                 logger.warn(e, "Attempt to create reference object of type {0} failed to create for assignee {1}", assignmentObjectClass.getObjectClassValue(), assigneeId);
+                throw new ConnectorException(e.getMessage(), e);
             }
         });
     }

@@ -82,7 +82,7 @@ public class JsonResponseHandler implements ResponseHandler<List<Map<String, Obj
                     EntityUtils.toString(entity),
                     new TypeReference<List<SalesforceErrorResponse>>() {});
         } catch (IOException ex) {
-            logger.error("Failure processing HTTP failure response:", ex.getMessage());
+            logger.error("Failure processing HTTP failure response: {0}", ex.getMessage());
             return Collections.emptyList();
         }
     }
@@ -130,7 +130,7 @@ public class JsonResponseHandler implements ResponseHandler<List<Map<String, Obj
                 }
                 return result;
             } catch (URISyntaxException e) {
-                logger.info("Problem reading resource location", e.getMessage());
+                logger.info("Problem reading resource location: {0}", e.getMessage());
                 throw new ConnectorIOException("Problem reading resource location ", e);
             } catch (JSONException e) {
                 throw new ConnectorIOException("Failed to create json object", e);
