@@ -51,11 +51,11 @@ public class SaaSConfiguration extends AbstractConfiguration implements Stateful
     private String scope = null;
     private String authorizationTokenPrefix = "Bearer";
     private boolean useBasicAuthForOauthTokenNeg = true;
-    private CloseableHttpClient httpClient = null;
+    private volatile CloseableHttpClient httpClient = null;
     // Filled at runtime by token negotiation, not by configuration; the class annotation hides it
     // and tokenExpiration from the property list.
-    private String accessToken = null;
-    private Long tokenExpiration = null;
+    private volatile String accessToken = null;
+    private volatile Long tokenExpiration = null;
     private HttpClientConnectionManager conManager = null;
     private Schema schema;
 

@@ -121,8 +121,9 @@ public class SaaSClientInitializer {
                 // stops that request from re-entering renewal or getting a Bearer header.
                 if (ctx.getAttribute("oauth-request") == null) {
                     // Expiration is in epoch seconds. The token is renewed once the current second
-                    // is past it.
-                    if (configuration.getAccessToken() == null ||
+                    // is past it. The expiration is written after the token, so a fresh expiration
+                    // is never read with the old token.
+                    if (configuration.getTokenExpiration() == null ||
                             configuration.getTokenExpiration().compareTo(System.currentTimeMillis()/1000L) < 0) {
                         // This unlocked check is repeated under the lock in getNewAccessToken, so
                         // threads that pile up here cause a single renewal.
@@ -145,9 +146,9 @@ public class SaaSClientInitializer {
                             SecurityUtil.decrypt(configuration.getAuthToken())));
         }                
         
-        if (!defaultHeaders.isEmpty()){
-            this.clientBuilder.setDefaultHeaders(defaultHeaders);    
-        }
+        // The list itself is handed over, so headers added later with addDefaultHeader are sent
+        // too.
+        this.clientBuilder.setDefaultHeaders(defaultHeaders);
 
     }
     
@@ -318,6 +319,8 @@ public class SaaSClientInitializer {
                     throw new ConnectorException("Failed to obtain access token");
                 }
 
+                configuration.setAccessToken(oauthResponse.accessToken);
+
                 // expires_in is relative seconds. For example, 3600 at a current time of 1,000,000
                 // s gives an expiration of 1,003,600.
                 if (oauthResponse.expiresIn > 0) {
@@ -331,8 +334,6 @@ public class SaaSClientInitializer {
                     // ms gives an expiration of 1,000,300 s, which is 300 s ahead.
                     configuration.setTokenExpiration((System.currentTimeMillis() + 300000L) / 1000L);
                 }
-
-                configuration.setAccessToken(oauthResponse.accessToken);
 
                 logger.info("Access token renewed, expires in {0} sec",
                         oauthResponse.expiresIn);
