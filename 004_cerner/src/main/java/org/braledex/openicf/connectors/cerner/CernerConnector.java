@@ -471,12 +471,12 @@ public class CernerConnector
 
             // A response body with an "error" member, the not-found answer to a GET, is logged and
             // the search returns with no results handled.
-            if (CernerUtility.convertJsonToMap(response, this.configuration).containsKey("error")) {
+            responsePayload = CernerUtility.convertJsonToMap(response, this.configuration);
+            if (responsePayload.containsKey("error")) {
                 logger.error("Error: {0} while fetching the personnel with search URL: {1}",
                         response, searchUrl);
                 return;
             } else {
-                responsePayload = CernerUtility.convertJsonToMap(response, this.configuration);
                 // A body with "items" is a list page. Without it, the body is treated as one
                 // object, such as a lookup by id, and handled as a single result.
                 if (responsePayload.containsKey("items")) {

@@ -655,8 +655,9 @@ public final class EpicUtility {
                 } else if (attrName.equals("FirstName")) {
                     // Name is expected as "Last, First". For "Doe, Jane", LastName is "Doe" and
                     // FirstName is "Jane". A Name without a first part gives no FirstName.
-                    if (result.get("Name").toString().split(",").length > 1) {
-                        connectorObjectBuilder.addAttribute(AttributeBuilder.build(attrName, result.get("Name").toString().split(",")[1].trim()));
+                    String[] nameParts = result.get("Name").toString().split(",");
+                    if (nameParts.length > 1) {
+                        connectorObjectBuilder.addAttribute(AttributeBuilder.build(attrName, nameParts[1].trim()));
                     }
                 } else if (attrName.equals("LastName")) {
                     connectorObjectBuilder.addAttribute(AttributeBuilder.build(attrName, result.get("Name").toString().split(",")[0].trim()));
