@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
  * {@code example}), {@code acm.apiKey} and {@code acm.clientSecret} (the integration it accepts,
  * defaults {@code acm-example-api-key} and {@code acm-example-secret}),
  * {@code acm.publicKey} (a PEM file of the integration's public key, default
- * {@code 001_acm/target/example/public.pem}) and {@code acm.pageSize} (profiles a page, 25).
+ * {@code acm-connector/target/example/public.pem}) and {@code acm.pageSize} (profiles a page, 25).
  */
 public class AdobeCampaignServer extends StubServer {
 
@@ -67,7 +67,7 @@ public class AdobeCampaignServer extends StubServer {
     }
 
     public static void main(String[] args) throws Exception {
-        String pem = Files.readString(Path.of(System.getProperty("acm.publicKey", "001_acm/target/example/public.pem")));
+        String pem = Files.readString(Path.of(System.getProperty("acm.publicKey", "acm-connector/target/example/public.pem")));
         byte[] der = Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
         RSAPublicKey key = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(der));
         new AdobeCampaignServer(Integer.parseInt(args[0]), System.getProperty("acm.tenant", "example"),
