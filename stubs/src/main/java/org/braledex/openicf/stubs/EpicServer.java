@@ -37,7 +37,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 /**
- * Stands in for Epic's interfaces as the Epic connector (005_epic) calls them, all on one HTTPS
+ * Stands in for Epic's interfaces as the Epic connector (epic-connector) calls them, all on one HTTPS
  * server: the OAuth token exchange (a JWT client assertion signed with the client's RSA key), the
  * REST personnel calls (users, their password and groups), the data import of providers (SER) with
  * its log, the FHIR Practitioner search, and the SOAP GetRecords service (users, providers and
@@ -47,7 +47,7 @@ import org.xml.sax.InputSource;
  * whose public half checks the JWT's signature. Started on its own, it takes them from the system
  * properties {@code epic.clientId}, {@code epic.userName}, {@code epic.password} (defaults
  * {@code example-client}, {@code IDMSVC}, {@code example-password}) and {@code epic.keyFile}, the
- * PEM file of the key pair (default {@code 005_epic/target/epic-jwt.pem}, which the build makes).
+ * PEM file of the key pair (default {@code epic-connector/target/epic-jwt.pem}, which the build makes).
  */
 @SuppressWarnings("unchecked")
 public class EpicServer extends StubServer {
@@ -95,7 +95,7 @@ public class EpicServer extends StubServer {
         settings.setProperty("userName", System.getProperty("epic.userName", "IDMSVC"));
         settings.setProperty("password", System.getProperty("epic.password", "example-password"));
         settings.setProperty("privateKey", Files.readString(Path.of(System.getProperty("epic.keyFile",
-                "005_epic/target/epic-jwt.pem"))).replaceAll("-----[A-Z ]+-----|\\s", ""));
+                "epic-connector/target/epic-jwt.pem"))).replaceAll("-----[A-Z ]+-----|\\s", ""));
         new EpicServer(Integer.parseInt(args[0]), settings).start();
     }
 
