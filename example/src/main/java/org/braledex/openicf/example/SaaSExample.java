@@ -22,7 +22,7 @@ import org.identityconnectors.framework.common.objects.ConnectorObjectBuilder;
 import org.identityconnectors.framework.common.objects.ObjectClass;
 
 /**
- * Does a caller's part with the SaaS connectors' common library (014_saascommon) against the
+ * Does a caller's part with the SaaS connectors' common library (saascommon) against the
  * Salesforce stand-in: an OAuth configuration with the client-credentials grant, one Group record
  * created through {@link SaaSClient#execute} and the Group records listed through
  * {@link SaaSClient#query}:
