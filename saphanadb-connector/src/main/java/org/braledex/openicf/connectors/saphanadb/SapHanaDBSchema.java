@@ -85,24 +85,22 @@ public class SapHanaDBSchema {
 
         // No attributes are declared for this class here. The filter translator maps both Uid and
         // Name to the NAME column.
-        ObjectClassInfoBuilder ApplicationPrivilegesObjectClassInfoBuilder = new ObjectClassInfoBuilder();
-        ApplicationPrivilegesObjectClassInfoBuilder.setType(APPLICATION_PRIVILEGES_OBJECT_CLASS.getObjectClassValue());
+        ObjectClassInfoBuilder applicationPrivilegesObjectClassInfoBuilder = new ObjectClassInfoBuilder();
+        applicationPrivilegesObjectClassInfoBuilder.setType(APPLICATION_PRIVILEGES_OBJECT_CLASS.getObjectClassValue());
 
         // define APPLICATION_PRIVILEGES only SearchOp op.
-        schemaBuilder.defineObjectClass(ApplicationPrivilegesObjectClassInfoBuilder.build(), SearchOp.class);
+        schemaBuilder.defineObjectClass(applicationPrivilegesObjectClassInfoBuilder.build(), SearchOp.class);
 
         // Like application privileges, this class declares no attributes here and is searched
         // through the NAME column.
-        ObjectClassInfoBuilder SystemPrivilegesObjectClassInfoBuilder = new ObjectClassInfoBuilder();
-        SystemPrivilegesObjectClassInfoBuilder.setType(SYSTEM_PRIVILEGES_OBJECT_CLASS.getObjectClassValue());
+        ObjectClassInfoBuilder systemPrivilegesObjectClassInfoBuilder = new ObjectClassInfoBuilder();
+        systemPrivilegesObjectClassInfoBuilder.setType(SYSTEM_PRIVILEGES_OBJECT_CLASS.getObjectClassValue());
 
         // define SYSTEM_PRIVILEGES only SearchOp op.
-        schemaBuilder.defineObjectClass(SystemPrivilegesObjectClassInfoBuilder.build(), SearchOp.class);
+        schemaBuilder.defineObjectClass(systemPrivilegesObjectClassInfoBuilder.build(), SearchOp.class);
 
         // Build the schema and return it to the caller
-        Schema schema = schemaBuilder.build();
-
-        return schema;
+        return schemaBuilder.build();
     }
 
 }
