@@ -28,8 +28,7 @@ import org.identityconnectors.framework.common.exceptions.UnknownUidException;
 
 public class JsonResponseHandler implements ResponseHandler<List<Map<String, Object>>> {
 
-    private final static org.identityconnectors.common.logging.Log logger = org.identityconnectors.common.logging.Log
-            .getLog(JsonResponseHandler.class);
+    private final static Log logger = Log.getLog(JsonResponseHandler.class);
 
     private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
 
