@@ -103,7 +103,7 @@ public class ACMConnector
 
     private void checkAccount(ObjectClass objectClass) {
         if (!ObjectClass.ACCOUNT.equals(objectClass)) {
-            logger.warn("Resource is not ACCOUNT", new Object[] {});
+            logger.warn("Resource is not ACCOUNT");
             throw new UnsupportedOperationException(MessageFormat.format(
                     "Operation of type {0} is not supported", objectClass.getObjectClassValue()));
         }
@@ -282,7 +282,7 @@ public class ACMConnector
         // All users are fetched in one call and every one is converted before filtering. The cost
         // therefore grows with the total user count, whatever the filter.
         JSONArray users = configuration.getClient().getUsers();
-        for (Integer i = 0; i < users.length(); i++) {
+        for (int i = 0; i < users.length(); i++) {
             JSONObject user = users.getJSONObject(i);
             JSONArray names = user.names();
             ConnectorObjectBuilder userObjectBuilder = new ConnectorObjectBuilder();
@@ -291,7 +291,7 @@ public class ACMConnector
             userObjectBuilder.setUid(new Uid(user.getString("PKey")));
             userObjectBuilder.setName(user.getString("email"));
             ArrayList<String> props = new ArrayList<String>();
-            for (Integer j = 0; j < names.length(); j++)
+            for (int j = 0; j < names.length(); j++)
                 props.add(names.get(j).toString());
             for (String name : props) {
                 // Keys not listed below are added with their raw JSON value under the same name.
