@@ -39,7 +39,7 @@ public class MongoDBConnector extends ScriptedConnectorBase<MongoDBConfiguration
             throws Exception {
         // The client comes from the configuration, so every script evaluation shares one client
         // until the configuration is released.
-        configuration = (MongoDBConfiguration) getScriptedConfiguration();
+        configuration = getScriptedConfiguration();
         mongoClient = configuration.getMongoClient();
 
         // "database" is bound only when a database name is configured. Otherwise scripts must

@@ -47,7 +47,7 @@ public class MongoDBFilterVisitor implements FilterVisitor<Bson, Map<String, Str
     public Bson visitAndFilter(Map<String, String> replace, AndFilter filter) {
         List<Bson> filters = new ArrayList<Bson>();
         for (Filter f : filter.getFilters()) {
-            filters.add((Bson) f.accept(this, replace));
+            filters.add(f.accept(this, replace));
         }
         return Filters.and(filters);
     }
@@ -145,7 +145,7 @@ public class MongoDBFilterVisitor implements FilterVisitor<Bson, Map<String, Str
     @Override
     public Bson visitNotFilter(Map<String, String> replace, NotFilter filter) {
         // The inner filter is translated with the same renaming map, then negated.
-        return Filters.not((Bson) filter.getFilter().accept(this, replace));
+        return Filters.not(filter.getFilter().accept(this, replace));
     }
 
     /**
@@ -155,7 +155,7 @@ public class MongoDBFilterVisitor implements FilterVisitor<Bson, Map<String, Str
     public Bson visitOrFilter(Map<String, String> replace, OrFilter filter) {
         List<Bson> filters = new ArrayList<Bson>();
         for (Filter f : filter.getFilters()) {
-            filters.add((Bson) f.accept(this, replace));
+            filters.add(f.accept(this, replace));
         }
         return Filters.or(filters);
     }

@@ -470,7 +470,7 @@ public class MongoDBUtils {
                     map.replace(key, new Binary((byte[]) value));
                 } else { //Once at the bottom leaf, process the date attribute identified
 
-                    if (value != null && useDateAttributes && dateAttributes.contains((String) key)) {
+                    if (value != null && useDateAttributes && dateAttributes.contains(key)) {
                         try {
                             Date date = dfmt.parse((String) value);
                             map.replace(key, date);
