@@ -34,7 +34,6 @@ public class MongoDBConnection {
         } else {
             MongoCredential credential = null;
             List<ServerAddress> cluster = null;
-            MongoClient mongoClient = null;
             // The password is decrypted only here, to build the credential. validate() requires a
             // password whenever a non-blank user is set.
             if (configuration.getUser() != null) {
@@ -82,7 +81,6 @@ public class MongoDBConnection {
             } else {
                 mongoClient = new MongoClient(new ServerAddress(configuration.getHost(), configuration.getPort()), options);
             }
-            this.mongoClient = mongoClient;
         }
     }
 

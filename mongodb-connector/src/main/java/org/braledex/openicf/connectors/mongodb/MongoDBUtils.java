@@ -156,8 +156,7 @@ public class MongoDBUtils {
                 document.replace(entry.getKey(), ((UUID) value).toString());
             } else if (value instanceof List) { 
                 //Lists can be nested, so need to process each element in case it's a date...
-                List<Object> processedList = processList((List) value);
-                document.replace(entry.getKey(), processedList);
+                document.replace(entry.getKey(), processList((List) value));
             } else if (value instanceof Document) {
                 document.replace(entry.getKey(), convertBSONtoICF((Document) value));
             }
@@ -395,8 +394,7 @@ public class MongoDBUtils {
                                 // out of the stored values; a null value is kept as null.
                                 if (value != null && useDateAttributes && dateAttributes.contains(attr.getName())) {
                                     try {
-                                        Date date = dfmt.parse((String) value);
-                                        values.add(date);
+                                        values.add(dfmt.parse((String) value));
                                     } catch (ParseException ex) {}
                                 } else {
                                     values.add(value);
@@ -472,8 +470,7 @@ public class MongoDBUtils {
 
                     if (value != null && useDateAttributes && dateAttributes.contains(key)) {
                         try {
-                            Date date = dfmt.parse((String) value);
-                            map.replace(key, date);
+                            map.replace(key, dfmt.parse((String) value));
                         } catch ( ParseException ex) {}
                     }
                 }
