@@ -307,7 +307,7 @@ public class As400Configuration extends AbstractConfiguration implements Statefu
     // e.g. [HostName, password], in no fixed order.
     @Override
     public void validate() {
-        logger.ok("Validating As400 configuration parameters", new Object[0]);
+        logger.ok("Validating As400 configuration parameters");
         Set<String> invalidFields = new HashSet<>();
 
         if (StringUtil.isBlank(hostName)) {
@@ -328,7 +328,7 @@ public class As400Configuration extends AbstractConfiguration implements Statefu
             logger.error("Missing or invalid configuration parameters: {0}", invalidFields);
             throw new ConfigurationException(getMessage("ex.invalidFields", invalidFields));
         }
-        logger.ok("As400 connector configuration parameters validation success", new Object[0]);
+        logger.ok("As400 connector configuration parameters validation success");
     }
 
     /**

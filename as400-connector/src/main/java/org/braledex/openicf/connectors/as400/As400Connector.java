@@ -106,7 +106,7 @@ public class As400Connector
      */
     @Override
     public void dispose() {
-        logger.info("As400 connector disposed", new Object[0]);
+        logger.info("As400 connector disposed");
 
         // if connection already established make it return to pool
         if (as400Connection != null && (as400Connection.isConnectionAlive() || as400Connection.isConnected())) {
@@ -122,7 +122,7 @@ public class As400Connector
      */
     @Override
     public void test() {
-        logger.ok("As400 test operation", new Object[0]);
+        logger.ok("As400 test operation");
         as400Connection = configuration.getConnection();
 
         try {
@@ -130,7 +130,7 @@ public class As400Connector
             // name; a different id neither logs nor throws. Any failure, including a null user id,
             // is wrapped as a ConnectorException.
             if (as400Connection.getUserId().equals(configuration.getUserName())) {
-                logger.ok("Test connection is successful", new Object[0]);
+                logger.ok("Test connection is successful");
             }
         } catch (Exception ex) {
             logger.error("Test operation failed: {0}", As400Utility.getErrorTrace(ex));
@@ -143,7 +143,7 @@ public class As400Connector
      */
     @Override
     public Schema schema() {
-        logger.info("As400 schema", new Object[0]);
+        logger.info("As400 schema");
 
         // get the schema if it is built before
         if (schema != null) {
@@ -234,7 +234,7 @@ public class As400Connector
     @Override
     public FilterTranslator<String> createFilterTranslator(final ObjectClass objectClass,
                                                            final OperationOptions operationOptions) {
-        logger.info("As400 filter translator", new Object[0]);
+        logger.info("As400 filter translator");
         // The object class is checked here, before any search begins.
         As400Utility.validateObjectClass(objectClass, configuration);
         return new As400FilterTranslator();
@@ -251,7 +251,7 @@ public class As400Connector
     @Override
     public void executeQuery(ObjectClass objectClass, String filter,
                              ResultsHandler resultsHandler, OperationOptions operationOptions) {
-        logger.info("As400 search operation", new Object[0]);
+        logger.info("As400 search operation");
 
         As400Utility.validateObjectClass(objectClass, configuration);
         String[] attributesToGet = operationOptions.getAttributesToGet();
@@ -381,7 +381,7 @@ public class As400Connector
     @Override
     public Uid create(final ObjectClass objectClass, final Set<Attribute> attributes,
                       final OperationOptions operationOptions) {
-        logger.ok("As400 create operation", new Object[0]);
+        logger.ok("As400 create operation");
 
         As400Utility.validateObjectClass(objectClass, configuration);
 
@@ -473,7 +473,7 @@ public class As400Connector
     @Override
     public Uid update(final ObjectClass objectClass, final Uid uid, final Set<Attribute> attributes,
             final OperationOptions operationOptions) {
-        logger.ok("As400 update operation", new Object[0]);
+        logger.ok("As400 update operation");
         As400Utility.validateObjectClass(objectClass, configuration);
 
         // Creates AS400 connection
@@ -547,7 +547,7 @@ public class As400Connector
      */
     @Override
     public void delete(final ObjectClass objectClass, final Uid uid, final OperationOptions operationOptions) {
-        logger.ok("As400 delete operation", new Object[0]);
+        logger.ok("As400 delete operation");
         As400Utility.validateObjectClass(objectClass, configuration);
 
         // Creates AS400 connection
