@@ -32,11 +32,11 @@ public class As400Client {
         this.connectionPool.setMaxConnections(configuration.getMaximumConnections());
 
         if (configuration.getMaxLifetime() != null) {
-            this.connectionPool.setMaxLifetime(configuration.getMaxLifetime().intValue());
+            this.connectionPool.setMaxLifetime(configuration.getMaxLifetime());
         }
 
         if (configuration.getMaxInactivity() != null) {
-            this.connectionPool.setMaxInactivity(configuration.getMaxInactivity().intValue());
+            this.connectionPool.setMaxInactivity(configuration.getMaxInactivity());
         }
 
         if (configuration.getCleanupInterval() != null) {

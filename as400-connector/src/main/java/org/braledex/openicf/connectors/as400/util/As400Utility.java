@@ -56,7 +56,7 @@ public final class As400Utility {
 							connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, user.getPasswordLastChangedDate().toString()));
 						}
 					} else if (attr.equals("IsPasswordNone")) {
-						connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, (Boolean) user.isNoPassword()));
+						connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, user.isNoPassword()));
 					} else if (attr.equals("UserExpirationAction")) {
 						if (user.getUserExpirationAction() != null) {
 							connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, user.getUserExpirationAction().toString()));
@@ -72,7 +72,7 @@ public final class As400Utility {
 							connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, Arrays.asList(user.getUserActionAuditLevel())));
 						}
 					} else if (attr.equals("PWDEXP")) {
-						connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, (Boolean) user.isPasswordSetExpire()));
+						connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, user.isPasswordSetExpire()));
 					} else if (attr.equals(OperationalAttributes.ENABLE_NAME)) {
 						connectorObjectBuilder.addAttribute(AttributeBuilder.buildEnabled(user.getStatus().equals("*ENABLED")));
 					} else if (attr.equals("USRCLS")) {
@@ -96,11 +96,11 @@ public final class As400Utility {
 							connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, user.getInitialMenu()));
 						}
 					} else if (attr.equals("IsUserEntitlementRequired")) {
-						connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, (Boolean) user.isUserEntitlementRequired()));
+						connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, user.isUserEntitlementRequired()));
 					} else if (attr.equals("IsAuthCollectionActive")) {
-						connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, (Boolean) user.isAuthCollectionActive()));
+						connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, user.isAuthCollectionActive()));
 					} else if (attr.equals("IsAuthCollectionRepositoryExist")) {
-						connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, (Boolean) user.isAuthCollectionRepositoryExist()));
+						connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, user.isAuthCollectionRepositoryExist()));
 					} else if (attr.equals("LMTCPB")) {
 						if (user.getLimitCapabilities() != null) {
 							connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, user.getLimitCapabilities()));
@@ -132,7 +132,7 @@ public final class As400Utility {
 							connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, user.getPasswordChangeBlock()));
 						}
 					} else if (attr.equals("LCLPWDMGT")) {
-						connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, (Boolean) user.isLocalPasswordManagement()));
+						connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, user.isLocalPasswordManagement()));
 					} else if (attr.equals("LMTDEVSSN")) {
 						if (user.getLimitDeviceSessions() != null) {
 							connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, user.getLimitDeviceSessions()));
@@ -162,7 +162,7 @@ public final class As400Utility {
 							connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, user.getMessageQueue()));
 						}
 					} else if (attr.equals("SEV")) {
-						connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, (int) user.getMessageQueueSeverity()));
+						connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, user.getMessageQueueSeverity()));
 					} else if (attr.equals("CHRIDCTL")) {
 						if (user.getCHRIDControl() != null) {
 							connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, user.getCHRIDControl()));
