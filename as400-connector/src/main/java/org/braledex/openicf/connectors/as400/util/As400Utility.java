@@ -275,7 +275,7 @@ public final class As400Utility {
 		}
 
 		if (password != null) {
-			buildRequestPayloadCommand(command, "password".toUpperCase(),
+			buildRequestPayloadCommand(command, "PASSWORD",
 					SecurityUtil.decrypt(AttributeUtil.getGuardedStringValue(password)));
 		}
 
