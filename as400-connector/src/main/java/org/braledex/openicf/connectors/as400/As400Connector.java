@@ -281,14 +281,14 @@ public class As400Connector
             } else {
 
                 //get all users
-                int offset = 0;
+                int offset = As400Constants.DEFAULT_OFFSET;
                 // Defaults: start at the first profile and read 50 per page.
-                int limit = 50;
+                int limit = As400Constants.DEFAULT_LIMIT;
 
                 if (operationOptions.getPageSize() != null) {
                     // A page size below 1 is ignored and the limit stays 50. A negative offset is
                     // ignored and the offset stays 0.
-                    if (operationOptions.getPageSize() < 1) {
+                    if (operationOptions.getPageSize() < As400Constants.MINIMUM_LIMIT) {
                         logger.warn(
                                 "Minimum limit should be greater than: {0}", limit);
                     } else {
