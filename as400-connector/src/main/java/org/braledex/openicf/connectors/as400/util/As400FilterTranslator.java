@@ -27,10 +27,10 @@ public class As400FilterTranslator extends AbstractFilterTranslator<String> {
 
         // Make sure it is a usable search.
         // Only strings Name and Uid are supported.
-        Attribute data = filter.getAttribute();
+        Attribute attribute = filter.getAttribute();
 
         // Test to see if the argument is a Name or Uid search.
-        if ((data.getName().equals(Name.NAME) || data.getName().equals(Uid.NAME))) {
+        if ((attribute.getName().equals(Name.NAME) || attribute.getName().equals(Uid.NAME))) {
             // A profile is looked up by its name alone, so a negated name cannot be sent: null
             // lists every profile and the framework keeps those that match.
             if (not) {
@@ -38,11 +38,11 @@ public class As400FilterTranslator extends AbstractFilterTranslator<String> {
             }
             // Name and Uid both carry the profile name, so the whole expression is that single
             // value.
-            filterAttribute.append(AttributeUtil.getAsStringValue(data));
+            filterAttribute.append(AttributeUtil.getAsStringValue(attribute));
         } else {
             // Any other attribute only logs a warning and yields an empty expression, never null.
             logger.warn("Search users with equals filter not supported for attribute: {0}",
-                    data.getName());
+                    attribute.getName());
         }
         return filterAttribute.toString();
     }
