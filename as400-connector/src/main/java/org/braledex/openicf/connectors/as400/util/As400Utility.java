@@ -323,11 +323,11 @@ public final class As400Utility {
 							buildRequestPayloadCommand(command, name, (name.equals("SETJOBATR") ? "*SYSVAL" : "*NONE"));
 						}
 					} else {
-						Set<String> list = attr.getValue().stream().map(value -> Objects.toString(value)).collect(Collectors.toSet());
-						if (list.contains("*NONE") && list.size() > 1) {
-							list.remove("*NONE");
+						Set<String> values = attr.getValue().stream().map(value -> Objects.toString(value)).collect(Collectors.toSet());
+						if (values.contains("*NONE") && values.size() > 1) {
+							values.remove("*NONE");
 						}
-						buildRequestPayloadCommand(command, name, String.join(" ", list));
+						buildRequestPayloadCommand(command, name, String.join(" ", values));
 					}
 				}
 			} else if (name.equals("USRCLS")) {
