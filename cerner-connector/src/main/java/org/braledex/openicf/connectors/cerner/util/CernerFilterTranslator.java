@@ -17,7 +17,7 @@ import org.identityconnectors.framework.common.objects.filter.EqualsFilter;
  * stands for "no usable filter", and callers of both methods rely on that.
  */
 public class CernerFilterTranslator extends AbstractFilterTranslator<String> {
-    private final static org.identityconnectors.common.logging.Log logger =
+    private final static Log logger =
             Log.getLog(CernerFilterTranslator.class);
 
     private final CernerConfiguration configuration;
