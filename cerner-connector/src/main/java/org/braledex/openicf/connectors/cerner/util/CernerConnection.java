@@ -68,7 +68,7 @@ public class CernerConnection {
      */
     public CernerConnection(CernerConfiguration configuration) {
 
-        logger.ok("Cerner connection", new Object[0]);
+        logger.ok("Cerner connection");
         this.configuration = configuration;
         // The HTTP client is taken from the configuration, so its headers, timeouts and proxy are
         // those set up by CernerClient.
@@ -106,7 +106,7 @@ public class CernerConnection {
                     httpRequest = new HttpDelete(url);
                     break;
                 default :
-                    logger.warn("Unsupported operation", new Object[0]);
+                    logger.warn("Unsupported operation");
                     break;
             }
 
