@@ -83,7 +83,7 @@ public class CernerConnector
         // possible page.
         String baseUrl = CernerUtility.getBaseEndpoint(configuration.getTenant(),
                 configuration.getRegion(), ObjectClass.ACCOUNT_NAME) + "?" +
-                "limit=" + 1;
+                "limit=" + CernerConstants.MIN_LIMIT;
         this.connection.executeRequest(baseUrl, null, CernerConnection.HttpOperationType.GET);
     }
 
@@ -398,12 +398,12 @@ public class CernerConnector
         final String[] attributesToGet = operationOptions.getAttributesToGet();
 
         // A negative offset is clamped to 0, and a missing offset also means 0.
-        Integer offset = 0;
+        Integer offset = CernerConstants.DEFAULT_OFFSET;
         if (operationOptions.getPagedResultsOffset() != null) {
             offset = operationOptions.getPagedResultsOffset();
             if (offset < 0) {
                 logger.warn("Minimum offset should be greater than: {0}", offset);
-                offset = 0;
+                offset = CernerConstants.DEFAULT_OFFSET;
             }
         }
 
@@ -413,13 +413,13 @@ public class CernerConnector
         Integer limit = 0;
         if (operationOptions.getPageSize() != null) {
             limit = operationOptions.getPageSize();
-            if (limit > 100) {
+            if (limit > CernerConstants.MAX_LIMIT) {
                 logger.warn("Exceeds maximum page limit: {0}", limit);
-                limit = 20;
+                limit = CernerConstants.DEFAULT_LIMIT;
             }
-            if (limit < 1) {
+            if (limit < CernerConstants.MIN_LIMIT) {
                 logger.warn("Minimum page limit should be greater than: {0}", limit);
-                limit = 20;
+                limit = CernerConstants.DEFAULT_LIMIT;
             }
         }
 

@@ -357,13 +357,13 @@ public final class CernerUtility {
             if (limit > 0) {
                 searchUrl.append(limit);
             } else {
-                searchUrl.append(20);
+                searchUrl.append(CernerConstants.DEFAULT_LIMIT);
             }
             searchUrl.append("&offset=");
             if (offset != null) {
                 searchUrl.append(offset);
             } else {
-                searchUrl.append(0);
+                searchUrl.append(CernerConstants.DEFAULT_OFFSET);
             }
             if (objectClass.equals(ObjectClass.ACCOUNT_NAME)) {
                 searchUrl.append("&orderBy=");
