@@ -423,7 +423,7 @@ public class CernerConnector
             }
         }
 
-        String keyValue = null;
+        String orderByKey = null;
         if (operationOptions.getSortKeys() != null) {
             SortKey[] keys = operationOptions.getSortKeys();
             if (keys.length > 0) {
@@ -433,22 +433,22 @@ public class CernerConnector
                     final String field = (key.isAscendingOrder() ? "" : "-") + key.getField();
                     // Accounts sort only on SORT_ATTR fields and personnel groups only on
                     // GROUP_SORT_ATTR. Every other class sorts only on "name". A field outside
-                    // these lists adds nothing to keyValue.
+                    // these lists adds nothing to orderByKey.
                     if (objectClass.equals(ObjectClass.ACCOUNT)) {
                         if (CernerConstants.SORT_ATTR.contains(key.getField())) {
-                            keyValue = (null != keyValue) ? keyValue + "," + field : field;
-                            logger.ok("Cerner personnel order by key: {0}", keyValue);
+                            orderByKey = (null != orderByKey) ? orderByKey + "," + field : field;
+                            logger.ok("Cerner personnel order by key: {0}", orderByKey);
                         }
                     } else if (objectClass.getObjectClassValue()
                             .equals("__PERSONNELGROUP__")) {
                         if (CernerConstants.GROUP_SORT_ATTR.contains(key.getField())) {
-                            keyValue = (null != keyValue) ? keyValue + "," + field : field;
-                            logger.ok("Cerner personnel group order by key: {0}", keyValue);
+                            orderByKey = (null != orderByKey) ? orderByKey + "," + field : field;
+                            logger.ok("Cerner personnel group order by key: {0}", orderByKey);
                         }
                     } else {
                         if ("name".equals(key.getField())) {
-                            keyValue = (null != keyValue) ? keyValue + "," + field : field;
-                            logger.ok("Cerner organization or organization group order by key: {0}", keyValue);
+                            orderByKey = (null != orderByKey) ? orderByKey + "," + field : field;
+                            logger.ok("Cerner organization or organization group order by key: {0}", orderByKey);
                         }                    }
                 }
             }
@@ -460,7 +460,7 @@ public class CernerConnector
         final String searchUrl = CernerUtility
                 .getSearchEndPoint(CernerUtility.getBaseEndpoint(configuration.getTenant(),
                                 configuration.getRegion(), objectClass.getObjectClassValue()),
-                        objectClass.getObjectClassValue(), filter, offset, limit, keyValue);
+                        objectClass.getObjectClassValue(), filter, offset, limit, orderByKey);
 
         logger.ok("Cerner search url: {0}", searchUrl);
 
