@@ -526,8 +526,6 @@ public class CernerConnector
                                 logger.ok("Error while fetching the personnel: {0}", response);
                                 return;
                             }
-                            responsePayload =
-                                    CernerUtility.convertJsonToMap(response, this.configuration);
                             if (responsePayload.containsKey("items")) {
                                 responseList = MAPPER
                                         .convertValue(responsePayload.get("items"),
