@@ -94,7 +94,7 @@ public final class CernerUtility {
                         Map<String, String> requiredAttrMap = new HashMap<>();
                         requiredAttrMap.put("value", values[0]);
                         requiredAttrMap.put("system", values[1]);
-                        List<Map<String, String>> nameList = new ArrayList<>();
+                        List<Map<String, String>> aliasList = new ArrayList<>();
                         Map<String, String> name = new HashMap<>();
                         // The attribute set has no defined order, so aliasType, given and family
                         // are looked up across the whole set here rather than relying on having
@@ -116,8 +116,8 @@ public final class CernerUtility {
                         if (!attributeMap.containsKey("name")) {
                             attributeMap.put("name", name);
                         }
-                        nameList.add(requiredAttrMap);
-                        attributeMap.put("aliases", nameList);
+                        aliasList.add(requiredAttrMap);
+                        attributeMap.put("aliases", aliasList);
                     } else {
                         logger.warn("Please change required attribute from NA");
                     }
@@ -310,14 +310,14 @@ public final class CernerUtility {
         }
         connectorObjectBuilder.setObjectClass(objectClass);
         connectorObjectBuilder.setUid(attributes.get("id").toString());
-        List<Map<String, Object>> nameList = MAPPER.convertValue(attributes.get("aliases"), new TypeReference<List<Map<String, Object>>>() {
+        List<Map<String, Object>> aliasList = MAPPER.convertValue(attributes.get("aliases"), new TypeReference<List<Map<String, Object>>>() {
         });
-        if (nameList != null && nameList.size() > 0) {
-            Map<String, Object> obj = nameList.get(0);
-            String nameAttr = obj.get("value") + "," + obj.get("system");
-            connectorObjectBuilder.addAttribute(AttributeBuilder.build("aliasType", obj.get("type")));
-            connectorObjectBuilder.addAttribute(AttributeBuilder.build("aliasValue", obj.get("value")));
-            connectorObjectBuilder.addAttribute(AttributeBuilder.build("aliasSystem", obj.get("system")));
+        if (aliasList != null && aliasList.size() > 0) {
+            Map<String, Object> alias = aliasList.get(0);
+            String nameAttr = alias.get("value") + "," + alias.get("system");
+            connectorObjectBuilder.addAttribute(AttributeBuilder.build("aliasType", alias.get("type")));
+            connectorObjectBuilder.addAttribute(AttributeBuilder.build("aliasValue", alias.get("value")));
+            connectorObjectBuilder.addAttribute(AttributeBuilder.build("aliasSystem", alias.get("system")));
             // The Name is rebuilt as value,system, the inverse of the split in requestPayload.
             connectorObjectBuilder.setName(nameAttr);
         } else {
