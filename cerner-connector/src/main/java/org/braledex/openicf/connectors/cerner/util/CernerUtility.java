@@ -439,10 +439,10 @@ public final class CernerUtility {
      * @param connection CernerConnection
      * @param configuration CernerConfiguration
      * @param operation String
-     * @param object String
+     * @param objectClass String
      */
-    public static void addOrRemovePersonnelGroupOrOrganizationMember(Attribute attribute, Uid uid, CernerConnection connection, CernerConfiguration configuration, String operation, String object) {
-        String baseEndpoint = CernerUtility.getBaseEndpoint(configuration.getTenant(), configuration.getRegion(), object);
+    public static void addOrRemovePersonnelGroupOrOrganizationMember(Attribute attribute, Uid uid, CernerConnection connection, CernerConfiguration configuration, String operation, String objectClass) {
+        String baseEndpoint = CernerUtility.getBaseEndpoint(configuration.getTenant(), configuration.getRegion(), objectClass);
         List<String> updateGroupIds = new ArrayList<>();
         attribute.getValue().forEach(groupId -> updateGroupIds.add(groupId.toString()));
         if (updateGroupIds != null) {
