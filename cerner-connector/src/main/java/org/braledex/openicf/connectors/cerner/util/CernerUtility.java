@@ -155,10 +155,9 @@ public final class CernerUtility {
 
             } else if (attributeName.equals("languages")) {
                 if (attribute.getValue() != null) {
-                    List<Object> lang = attribute.getValue();
-                    List<String> language = new ArrayList<>();
-                    lang.forEach(l -> language.add(l.toString()));
-                    attributeMap.put(attribute.getName(), language);
+                    List<String> languages = new ArrayList<>();
+                    attribute.getValue().forEach(language -> languages.add(language.toString()));
+                    attributeMap.put(attribute.getName(), languages);
                 } else {
                     attributeMap.put(attribute.getName(), attribute.getValue());
                 }
@@ -251,7 +250,7 @@ public final class CernerUtility {
                                 connectorObjectBuilder.addAttribute(AttributeBuilder.build("family", accountMap.get("family")));
                                 connectorObjectBuilder.addAttribute(AttributeBuilder.build("formattedName", accountMap.get("formatted")));
                             } else {
-                                connectorObjectBuilder.addAttribute(AttributeBuilder.build((attr), attributes.get(attr).toString()));
+                                connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, attributes.get(attr).toString()));
                             }
                         } else if (attr.equals("dynamicOrganization")) {
                             Map<String, String> organizationMap = MAPPER.convertValue(attributes.get(attr), new TypeReference<Map<String, String>>() {
