@@ -109,7 +109,7 @@ public final class CernerUtility {
                             }
                         });
                         // This records given/family so that a "name" attribute processed later in
-                        // the same loop can merge them in (line 107).
+                        // the same loop can merge them in (the "name" branch below).
                         nameAttributeMap.put("name", name);
                         // If the complex "name" attribute was handled first, its merged map is
                         // already present and must not be replaced by this reduced one.
@@ -234,7 +234,7 @@ public final class CernerUtility {
         if (attributesToGet != null) {
             for (String attr : attributesToGet) {
                 // __UID__ and __NAME__ are skipped here because they are always set after the loop
-                // (lines 259 and 268).
+                // (setUid and setName below).
                 if (!attr.equals(Uid.NAME) && !attr.equals(Name.NAME)) {
                     if (CernerConstants.COMPLEX_MULTI_VALUED_ATTRIBUTES.contains(attr)) {
                         if (attr.equals("name")) {
