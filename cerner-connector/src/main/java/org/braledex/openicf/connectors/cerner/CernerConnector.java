@@ -83,7 +83,7 @@ public class CernerConnector
         // possible page.
         String baseUrl = CernerUtility.getBaseEndpoint(configuration.getTenant(),
                 configuration.getRegion(), ObjectClass.ACCOUNT_NAME) + "?" +
-                "limit=" + 1;
+                "limit=" + CernerConstants.MIN_LIMIT;
         this.connection.executeRequest(baseUrl, null, CernerConnection.HttpOperationType.GET);
     }
 
@@ -398,12 +398,12 @@ public class CernerConnector
         final String[] attributesToGet = operationOptions.getAttributesToGet();
 
         // A negative offset is clamped to 0, and a missing offset also means 0.
-        Integer offset = 0;
+        Integer offset = CernerConstants.DEFAULT_OFFSET;
         if (operationOptions.getPagedResultsOffset() != null) {
             offset = operationOptions.getPagedResultsOffset();
             if (offset < 0) {
                 logger.warn("Minimum offset should be greater than: {0}", offset);
-                offset = 0;
+                offset = CernerConstants.DEFAULT_OFFSET;
             }
         }
 
@@ -413,17 +413,17 @@ public class CernerConnector
         Integer limit = 0;
         if (operationOptions.getPageSize() != null) {
             limit = operationOptions.getPageSize();
-            if (limit > 100) {
+            if (limit > CernerConstants.MAX_LIMIT) {
                 logger.warn("Exceeds maximum page limit: {0}", limit);
-                limit = 20;
+                limit = CernerConstants.DEFAULT_LIMIT;
             }
-            if (limit < 1) {
+            if (limit < CernerConstants.MIN_LIMIT) {
                 logger.warn("Minimum page limit should be greater than: {0}", limit);
-                limit = 20;
+                limit = CernerConstants.DEFAULT_LIMIT;
             }
         }
 
-        String keyValue = null;
+        String orderByKey = null;
         if (operationOptions.getSortKeys() != null) {
             SortKey[] keys = operationOptions.getSortKeys();
             if (keys.length > 0) {
@@ -433,22 +433,22 @@ public class CernerConnector
                     final String field = (key.isAscendingOrder() ? "" : "-") + key.getField();
                     // Accounts sort only on SORT_ATTR fields and personnel groups only on
                     // GROUP_SORT_ATTR. Every other class sorts only on "name". A field outside
-                    // these lists adds nothing to keyValue.
+                    // these lists adds nothing to orderByKey.
                     if (objectClass.equals(ObjectClass.ACCOUNT)) {
                         if (CernerConstants.SORT_ATTR.contains(key.getField())) {
-                            keyValue = (null != keyValue) ? keyValue + "," + field : field;
-                            logger.ok("Cerner personnel order by key: {0}", keyValue);
+                            orderByKey = (null != orderByKey) ? orderByKey + "," + field : field;
+                            logger.ok("Cerner personnel order by key: {0}", orderByKey);
                         }
                     } else if (objectClass.getObjectClassValue()
                             .equals("__PERSONNELGROUP__")) {
                         if (CernerConstants.GROUP_SORT_ATTR.contains(key.getField())) {
-                            keyValue = (null != keyValue) ? keyValue + "," + field : field;
-                            logger.ok("Cerner personnel group order by key: {0}", keyValue);
+                            orderByKey = (null != orderByKey) ? orderByKey + "," + field : field;
+                            logger.ok("Cerner personnel group order by key: {0}", orderByKey);
                         }
                     } else {
                         if ("name".equals(key.getField())) {
-                            keyValue = (null != keyValue) ? keyValue + "," + field : field;
-                            logger.ok("Cerner organization or organization group order by key: {0}", keyValue);
+                            orderByKey = (null != orderByKey) ? orderByKey + "," + field : field;
+                            logger.ok("Cerner organization or organization group order by key: {0}", orderByKey);
                         }                    }
                 }
             }
@@ -460,7 +460,7 @@ public class CernerConnector
         final String searchUrl = CernerUtility
                 .getSearchEndPoint(CernerUtility.getBaseEndpoint(configuration.getTenant(),
                                 configuration.getRegion(), objectClass.getObjectClassValue()),
-                        objectClass.getObjectClassValue(), filter, offset, limit, keyValue);
+                        objectClass.getObjectClassValue(), filter, offset, limit, orderByKey);
 
         logger.ok("Cerner search url: {0}", searchUrl);
 
@@ -526,8 +526,6 @@ public class CernerConnector
                                 logger.ok("Error while fetching the personnel: {0}", response);
                                 return;
                             }
-                            responsePayload =
-                                    CernerUtility.convertJsonToMap(response, this.configuration);
                             if (responsePayload.containsKey("items")) {
                                 responseList = MAPPER
                                         .convertValue(responsePayload.get("items"),

@@ -94,7 +94,7 @@ public final class CernerUtility {
                         Map<String, String> requiredAttrMap = new HashMap<>();
                         requiredAttrMap.put("value", values[0]);
                         requiredAttrMap.put("system", values[1]);
-                        List<Map<String, String>> nameList = new ArrayList<>();
+                        List<Map<String, String>> aliasList = new ArrayList<>();
                         Map<String, String> name = new HashMap<>();
                         // The attribute set has no defined order, so aliasType, given and family
                         // are looked up across the whole set here rather than relying on having
@@ -109,15 +109,15 @@ public final class CernerUtility {
                             }
                         });
                         // This records given/family so that a "name" attribute processed later in
-                        // the same loop can merge them in (line 107).
+                        // the same loop can merge them in (the "name" branch below).
                         nameAttributeMap.put("name", name);
                         // If the complex "name" attribute was handled first, its merged map is
                         // already present and must not be replaced by this reduced one.
                         if (!attributeMap.containsKey("name")) {
                             attributeMap.put("name", name);
                         }
-                        nameList.add(requiredAttrMap);
-                        attributeMap.put("aliases", nameList);
+                        aliasList.add(requiredAttrMap);
+                        attributeMap.put("aliases", aliasList);
                     } else {
                         logger.warn("Please change required attribute from NA");
                     }
@@ -155,10 +155,9 @@ public final class CernerUtility {
 
             } else if (attributeName.equals("languages")) {
                 if (attribute.getValue() != null) {
-                    List<Object> lang = attribute.getValue();
-                    List<String> language = new ArrayList<>();
-                    lang.forEach(l -> language.add(l.toString()));
-                    attributeMap.put(attribute.getName(), language);
+                    List<String> languages = new ArrayList<>();
+                    attribute.getValue().forEach(language -> languages.add(language.toString()));
+                    attributeMap.put(attribute.getName(), languages);
                 } else {
                     attributeMap.put(attribute.getName(), attribute.getValue());
                 }
@@ -235,7 +234,7 @@ public final class CernerUtility {
         if (attributesToGet != null) {
             for (String attr : attributesToGet) {
                 // __UID__ and __NAME__ are skipped here because they are always set after the loop
-                // (lines 259 and 268).
+                // (setUid and setName below).
                 if (!attr.equals(Uid.NAME) && !attr.equals(Name.NAME)) {
                     if (CernerConstants.COMPLEX_MULTI_VALUED_ATTRIBUTES.contains(attr)) {
                         if (attr.equals("name")) {
@@ -251,7 +250,7 @@ public final class CernerUtility {
                                 connectorObjectBuilder.addAttribute(AttributeBuilder.build("family", accountMap.get("family")));
                                 connectorObjectBuilder.addAttribute(AttributeBuilder.build("formattedName", accountMap.get("formatted")));
                             } else {
-                                connectorObjectBuilder.addAttribute(AttributeBuilder.build((attr), attributes.get(attr).toString()));
+                                connectorObjectBuilder.addAttribute(AttributeBuilder.build(attr, attributes.get(attr).toString()));
                             }
                         } else if (attr.equals("dynamicOrganization")) {
                             Map<String, String> organizationMap = MAPPER.convertValue(attributes.get(attr), new TypeReference<Map<String, String>>() {
@@ -310,14 +309,14 @@ public final class CernerUtility {
         }
         connectorObjectBuilder.setObjectClass(objectClass);
         connectorObjectBuilder.setUid(attributes.get("id").toString());
-        List<Map<String, Object>> nameList = MAPPER.convertValue(attributes.get("aliases"), new TypeReference<List<Map<String, Object>>>() {
+        List<Map<String, Object>> aliasList = MAPPER.convertValue(attributes.get("aliases"), new TypeReference<List<Map<String, Object>>>() {
         });
-        if (nameList != null && nameList.size() > 0) {
-            Map<String, Object> obj = nameList.get(0);
-            String nameAttr = obj.get("value") + "," + obj.get("system");
-            connectorObjectBuilder.addAttribute(AttributeBuilder.build("aliasType", obj.get("type")));
-            connectorObjectBuilder.addAttribute(AttributeBuilder.build("aliasValue", obj.get("value")));
-            connectorObjectBuilder.addAttribute(AttributeBuilder.build("aliasSystem", obj.get("system")));
+        if (aliasList != null && aliasList.size() > 0) {
+            Map<String, Object> alias = aliasList.get(0);
+            String nameAttr = alias.get("value") + "," + alias.get("system");
+            connectorObjectBuilder.addAttribute(AttributeBuilder.build("aliasType", alias.get("type")));
+            connectorObjectBuilder.addAttribute(AttributeBuilder.build("aliasValue", alias.get("value")));
+            connectorObjectBuilder.addAttribute(AttributeBuilder.build("aliasSystem", alias.get("system")));
             // The Name is rebuilt as value,system, the inverse of the split in requestPayload.
             connectorObjectBuilder.setName(nameAttr);
         } else {
@@ -357,13 +356,13 @@ public final class CernerUtility {
             if (limit > 0) {
                 searchUrl.append(limit);
             } else {
-                searchUrl.append(20);
+                searchUrl.append(CernerConstants.DEFAULT_LIMIT);
             }
             searchUrl.append("&offset=");
             if (offset != null) {
                 searchUrl.append(offset);
             } else {
-                searchUrl.append(0);
+                searchUrl.append(CernerConstants.DEFAULT_OFFSET);
             }
             if (objectClass.equals(ObjectClass.ACCOUNT_NAME)) {
                 searchUrl.append("&orderBy=");
@@ -439,10 +438,10 @@ public final class CernerUtility {
      * @param connection CernerConnection
      * @param configuration CernerConfiguration
      * @param operation String
-     * @param object String
+     * @param objectClass String
      */
-    public static void addOrRemovePersonnelGroupOrOrganizationMember(Attribute attribute, Uid uid, CernerConnection connection, CernerConfiguration configuration, String operation, String object) {
-        String baseEndpoint = CernerUtility.getBaseEndpoint(configuration.getTenant(), configuration.getRegion(), object);
+    public static void addOrRemovePersonnelGroupOrOrganizationMember(Attribute attribute, Uid uid, CernerConnection connection, CernerConfiguration configuration, String operation, String objectClass) {
+        String baseEndpoint = CernerUtility.getBaseEndpoint(configuration.getTenant(), configuration.getRegion(), objectClass);
         List<String> updateGroupIds = new ArrayList<>();
         attribute.getValue().forEach(groupId -> updateGroupIds.add(groupId.toString()));
         if (updateGroupIds != null) {
