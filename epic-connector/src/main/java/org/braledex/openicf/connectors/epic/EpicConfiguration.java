@@ -431,7 +431,7 @@ public class EpicConfiguration  extends AbstractConfiguration implements Statefu
         // All four required values are checked before anything is thrown, so one
         // ConfigurationException lists every missing field at once. The fields are named by their
         // display message keys. StringUtil.isBlank also rejects whitespace-only values.
-        log.info("Validating Epic configuration parameters", new Object[0]);
+        log.info("Validating Epic configuration parameters");
         Set<String> invalidFields = new HashSet<String>();
 
         if (StringUtil.isBlank(clientId)) {

@@ -406,7 +406,6 @@ public final class EpicUtility {
      */
     @SuppressWarnings("unchecked")
     public static List<String> getUserGroups(EpicConnection connection, String userId, EpicConfiguration configuration) throws Exception {
-        List<String> userGroupList = new ArrayList<>();
         Map<String, Object> paramRequestMap = new HashMap<>();
         Map<String, Object> bodyRequestMap = new HashMap<>();
         Map<String, String> innerRequestMap = new HashMap<>();
@@ -415,9 +414,8 @@ public final class EpicUtility {
         bodyRequestMap.put("UserID", innerRequestMap);
         // Returns the "UserGroups" list from the response. Jackson converts a missing list to
         // null, not to an empty list.
-        userGroupList = objectMapper.convertValue(connection.executeRequest(configuration.getRestEndpoint() + "api/epic/2016/Security/PersonnelManagement/ViewUserGroups/Personnel/User/Groups/View",
+        return objectMapper.convertValue(connection.executeRequest(configuration.getRestEndpoint() + "api/epic/2016/Security/PersonnelManagement/ViewUserGroups/Personnel/User/Groups/View",
                 EpicConnection.HttpOperationType.POST, paramRequestMap, bodyRequestMap, false).get("UserGroups"), new TypeReference<List<String>>() {});
-        return userGroupList;
     }
 
     /**
@@ -463,8 +461,7 @@ public final class EpicUtility {
         // line breaks. The basic decoder throws IllegalArgumentException on anything else.
         PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(Base64.getDecoder().decode(rsaPrivateKeyList.get(0)));
         KeyFactory kf = KeyFactory.getInstance("RSA");
-        PrivateKey privKey = kf.generatePrivate(keySpec);
-        return privKey;
+        return kf.generatePrivate(keySpec);
     }
 
     /**
@@ -477,7 +474,7 @@ public final class EpicUtility {
     public static String generateSignedJwtToken(String clientId, GuardedString privateKey, EpicConfiguration configuration) throws Exception {
         // No public key is passed, so this Algorithm can only sign, not verify.
         Algorithm algorithm = Algorithm.RSA256(null, (RSAPrivateKey) getPrivateKey(privateKey));
-        String token = JWT.create()
+        return JWT.create()
                 .withHeader(EpicConstants.EPIC_JWT_HEADER)
                 .withIssuer(clientId)
                 .withSubject(clientId)
@@ -486,7 +483,6 @@ public final class EpicUtility {
                         getRandomString(5), getRandomString(4)))
                 .withExpiresAt(new Date(System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5)))   //Expires after 5 minutes
                 .sign(algorithm);
-        return token;
     }
 
     /**
@@ -775,7 +771,7 @@ public final class EpicUtility {
             identifierLst.forEach(identifier -> {
                 // The keys compared are "type" and "EXTERNAL". Only identifiers whose system ends
                 // with the given suffix set providerId and Uid, and the last match wins.
-                if (identifier.get("Type".toLowerCase()) != null && identifier.get("Type".toLowerCase()).toString().contains("External".toUpperCase())) {
+                if (identifier.get("type") != null && identifier.get("type").toString().contains("EXTERNAL")) {
                     if (identifier.get("system") != null && identifier.get("system").toString().endsWith("836982")) {
                         connectorObjectBuilder.addAttribute("providerId", identifier.get("value").toString());
                         connectorObjectBuilder.setUid(identifier.get("value").toString());
