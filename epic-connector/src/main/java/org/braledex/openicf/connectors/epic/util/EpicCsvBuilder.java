@@ -72,12 +72,12 @@ public class EpicCsvBuilder {
             }
             Map<String,String> objectMap = new HashMap<>();
             String idkey = null;
-            int headRow = 0;
+            int column = 0;
             // Blank headers get distinct keys. For example, a blank third column becomes
             // "Undefined2".
             for(String header: headers) {
                 if(header == null || header.isEmpty()) {
-                    headers[headRow] = "Undefined"+headRow;
+                    headers[column] = "Undefined"+column;
                 } else {
                     // Substring matches are used, and the last matching header wins for both
                     // objectId and objectName.
@@ -93,7 +93,7 @@ public class EpicCsvBuilder {
                         }
                     }
                 }
-                headRow++;
+                column++;
             }
             // The first list element is always this id/name header map, never a data row.
             objectList.add(new HashMap<>(objectMap));

@@ -592,7 +592,7 @@ public final class EpicUtility {
                 csvHeaders = (String[]) csvSettings.get("headers");
             }
 
-            int unknownCount = 0;
+            int column = 0;
             for (String header : csvHeaders) {
                 if (header != null && !header.isEmpty()) {
                     // ID markers are checked before name markers, so a header containing both
@@ -609,9 +609,9 @@ public final class EpicUtility {
                     }
                 } else {
                     csvObjectInfoBuilder.addAttributeInfo(
-                            new AttributeInfoBuilder().setName("Undefined" + unknownCount).setType(String.class).setReturnedByDefault(true).build());
+                            new AttributeInfoBuilder().setName("Undefined" + column).setType(String.class).setReturnedByDefault(true).build());
                 }
-                unknownCount++;
+                column++;
             }
             return csvObjectInfoBuilder;
         } catch (FileNotFoundException ex) {
