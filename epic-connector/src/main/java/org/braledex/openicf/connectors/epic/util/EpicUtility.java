@@ -116,10 +116,10 @@ public final class EpicUtility {
                 } else if (attrName.equals("DefaultLoginDepartmentID") || attrName.equals("PrimaryManager")) {
                     // The bare value is wrapped as an external identifier, e.g. "D1" becomes
                     // {"ID":"D1","Type":"External"}.
-                    Map<String, String> defaultLoginDepartmentId = new HashMap<>();
-                    defaultLoginDepartmentId.put("ID", AttributeUtil.getAsStringValue(attr));
-                    defaultLoginDepartmentId.put("Type", "External");
-                    attributesMap.put(attrName, defaultLoginDepartmentId);
+                    Map<String, String> externalIdMap = new HashMap<>();
+                    externalIdMap.put("ID", AttributeUtil.getAsStringValue(attr));
+                    externalIdMap.put("Type", "External");
+                    attributesMap.put(attrName, externalIdMap);
                 } else if (attrName.equals("DefaultTemplateID")) {
                     // DefaultTemplateID itself is not sent. It becomes LinkedTemplatesConfig,
                     // where one template map instance serves as the default, the applied and the
@@ -713,27 +713,27 @@ public final class EpicUtility {
                                 // Enabled comes from the first AdditionalFields entry titled
                                 // "Status", judged by whether its value contains "Active". With
                                 // no such entry the object is reported disabled.
-                                List<Map<String, Object>> valueMap = fieldsList.stream()
+                                List<Map<String, Object>> matchingFields = fieldsList.stream()
                                         .filter(attr -> attr.get("Title").equals("Status")).collect(Collectors.toList());
                                 connectorObjectBuilder.addAttribute(
-                                        AttributeBuilder.buildEnabled(valueMap.size() > 0 && valueMap.get(0).get("Value").toString().contains("Active")));
+                                        AttributeBuilder.buildEnabled(matchingFields.size() > 0 && matchingFields.get(0).get("Value").toString().contains("Active")));
                             } else if (attrName.equals("epicPractice")) {
                                 // epicPractice maps to the field titled "Practice Name". Empty
                                 // values are not returned.
-                                List<Map<String, Object>> valueMap = fieldsList.stream()
+                                List<Map<String, Object>> matchingFields = fieldsList.stream()
                                         .filter(attr -> attr.get("Title").equals("Practice Name")).collect(Collectors.toList());
-                                if (valueMap.size() > 0 && valueMap.get(0).get("Value") != null
-                                        && valueMap.get(0).get("Value").toString().length() > 0) {
+                                if (matchingFields.size() > 0 && matchingFields.get(0).get("Value") != null
+                                        && matchingFields.get(0).get("Value").toString().length() > 0) {
                                     connectorObjectBuilder.addAttribute(
-                                            AttributeBuilder.build(attrName, valueMap.get(0).get("Value")));
+                                            AttributeBuilder.build(attrName, matchingFields.get(0).get("Value")));
                                 }
                             } else {
-                                List<Map<String, Object>> valueMap = fieldsList.stream()
+                                List<Map<String, Object>> matchingFields = fieldsList.stream()
                                         .filter(attr -> attr.get("Title").equals(attrName)).collect(Collectors.toList());
-                                if (valueMap.size() > 0 && valueMap.get(0).get("Value") != null) {
-                                    if (valueMap.get(0).get("Value").toString().length() > 0) {
+                                if (matchingFields.size() > 0 && matchingFields.get(0).get("Value") != null) {
+                                    if (matchingFields.get(0).get("Value").toString().length() > 0) {
                                         connectorObjectBuilder.addAttribute(
-                                                AttributeBuilder.build(attrName, valueMap.get(0).get("Value")));
+                                                AttributeBuilder.build(attrName, matchingFields.get(0).get("Value")));
                                     }
                                 }
                             }
@@ -891,16 +891,16 @@ public final class EpicUtility {
 
         Map<String, Object> response = connection.executeRequest(configuration.getRestEndpoint() + "api/epic/2016/Core/DataUtility/GetImportDataLog/GetImportLog",
                 EpicConnection.HttpOperationType.POST, paramRequestMap, bodyRequestMap, Boolean.TRUE);
-        List<String> responseList = objectMapper.convertValue(response.get("Log"), new TypeReference<List<String>>() {});
+        List<String> logLines = objectMapper.convertValue(response.get("Log"), new TypeReference<List<String>>() {});
         // The first five log lines are skipped. The first line containing "Error" throws and ends
         // the check. Lines starting with "End" are ignored, and any other line is logged as a
         // warning.
-        responseList.stream().skip(5).forEach(res -> {
-            if (res.contains("Error")) {
-                log.error("Epic operation failed : Message {0}", Arrays.toString(res.split(":", 1)));
-                throw new ConnectorException(configuration.getMessage("ex.operationFailed", (Object[]) res.split(":", 1)));
-            } else if (!res.startsWith("End")) {
-                log.warn("Epic operation warning : Message {0}: " + res);
+        logLines.stream().skip(5).forEach(line -> {
+            if (line.contains("Error")) {
+                log.error("Epic operation failed : Message {0}", Arrays.toString(line.split(":", 1)));
+                throw new ConnectorException(configuration.getMessage("ex.operationFailed", (Object[]) line.split(":", 1)));
+            } else if (!line.startsWith("End")) {
+                log.warn("Epic operation warning : Message {0}: " + line);
             }
         });
     }
