@@ -578,9 +578,9 @@ public class EpicConnector implements Connector, SchemaOp, CreateOp, TestOp, Del
                                 // The SOAP search may return several records, so only the one
                                 // whose trimmed ExternalID equals the filter exactly is returned.
                                 if(attr.get("ExternalID").toString().trim().equals(filter)) {
-                                    ConnectorObject connectorObject1 = EpicUtility.resultObjectBuilder(attr, objectClass, attributesToGet);
-                                    if (connectorObject1 != null) {
-                                        boolean isHandled = resultsHandler.handle(connectorObject1);
+                                    ConnectorObject matchedObject = EpicUtility.resultObjectBuilder(attr, objectClass, attributesToGet);
+                                    if (matchedObject != null) {
+                                        boolean isHandled = resultsHandler.handle(matchedObject);
                                         if (!isHandled) {
                                             log.warn("Result Handler can not handle result Object list {0}", objectClass.getObjectClassValue());
                                             return;
@@ -798,8 +798,8 @@ public class EpicConnector implements Connector, SchemaOp, CreateOp, TestOp, Del
                                         }
                                     }
                                 } else {
-                                    ConnectorObject connectorObject1 = EpicUtility.resultObjectBuilder(attr, objectClass, attributesToGet);
-                                    boolean isHandled = resultHandle(connectorObject1, resultsHandler);
+                                    ConnectorObject connectorObject = EpicUtility.resultObjectBuilder(attr, objectClass, attributesToGet);
+                                    boolean isHandled = resultHandle(connectorObject, resultsHandler);
                                     if (!isHandled) {
                                         log.warn("Result Handler can not handle result Object list {0}", objectClass.getObjectClassValue());
                                         return;
@@ -863,14 +863,14 @@ public class EpicConnector implements Connector, SchemaOp, CreateOp, TestOp, Del
      * Routes the object by its type. A null object, an unknown type, or a SearchResult given to a
      * plain handler all return false, and callers treat false as a refused result.
      */
-    private boolean resultHandle(Object obj, ResultsHandler resultsHandler) {
-        if (obj instanceof ConnectorObject) {
-            return resultsHandler.handle((ConnectorObject) obj);
-        } else if (obj instanceof SearchResult && resultsHandler instanceof SearchResultsHandler) {
-            ((SearchResultsHandler) resultsHandler).handleResult((SearchResult) obj);
+    private boolean resultHandle(Object result, ResultsHandler resultsHandler) {
+        if (result instanceof ConnectorObject) {
+            return resultsHandler.handle((ConnectorObject) result);
+        } else if (result instanceof SearchResult && resultsHandler instanceof SearchResultsHandler) {
+            ((SearchResultsHandler) resultsHandler).handleResult((SearchResult) result);
             return true;
-        } else if (obj instanceof SyncDelta) {
-            return ((SyncResultsHandler) resultsHandler).handle((SyncDelta) obj);
+        } else if (result instanceof SyncDelta) {
+            return ((SyncResultsHandler) resultsHandler).handle((SyncDelta) result);
         }
         return false;
     }
