@@ -772,7 +772,7 @@ public final class EpicUtility {
                 // The keys compared are "type" and "EXTERNAL". Only identifiers whose system ends
                 // with the given suffix set providerId and Uid, and the last match wins.
                 if (identifier.get("type") != null && identifier.get("type").toString().contains("EXTERNAL")) {
-                    if (identifier.get("system") != null && identifier.get("system").toString().endsWith("836982")) {
+                    if (identifier.get("system") != null && identifier.get("system").toString().endsWith(EpicConstants.EXTERNALID_URN_ID)) {
                         connectorObjectBuilder.addAttribute("providerId", identifier.get("value").toString());
                         connectorObjectBuilder.setUid(identifier.get("value").toString());
                     }
@@ -824,23 +824,23 @@ public final class EpicUtility {
         if (uid != null) {
             // Each entry is "item,value". An explicit uid takes precedence over the providerId
             // attribute.
-            data.add("1," + uid);
+            data.add(EpicConstants.PROVIDER_ID_FIELD_NUMBER + "," + uid);
         } else if (AttributeUtil.find("providerId", attributesSet) != null) {
-            data.add("1," + AttributeUtil.getAsStringValue(AttributeUtil.find("providerId", attributesSet)));
+            data.add(EpicConstants.PROVIDER_ID_FIELD_NUMBER + "," + AttributeUtil.getAsStringValue(AttributeUtil.find("providerId", attributesSet)));
         }
         if (AttributeUtil.find(Name.NAME, attributesSet) != null) {
-            data.add("2," + AttributeUtil.getAsStringValue(AttributeUtil.find(Name.NAME, attributesSet)));
+            data.add(EpicConstants.PROVIDER_NAME_FIELD_NUMBER + "," + AttributeUtil.getAsStringValue(AttributeUtil.find(Name.NAME, attributesSet)));
         }
 
         // The Provider entry is always sent. The status entry is sent only when enabled is given,
         // e.g. ["1,123","2,Smith","45,Provider","35,Active"].
-        data.add("45,Provider");
+        data.add(EpicConstants.REF_SOURCE_TYPE_FIELD_NUMBER + ",Provider");
 
         if (AttributeUtil.find(OperationalAttributes.ENABLE_NAME, attributesSet) != null) {
             if (AttributeUtil.getBooleanValue(AttributeUtil.find(OperationalAttributes.ENABLE_NAME, attributesSet))) {
-                data.add("35,Active");
+                data.add(EpicConstants.STATUS_FIELD_NUMBER + ",Active");
             } else {
-                data.add("35,InActive");
+                data.add(EpicConstants.STATUS_FIELD_NUMBER + ",InActive");
             }
         }
 
@@ -850,19 +850,19 @@ public final class EpicUtility {
             if (AttributeUtil.getAsStringValue(attr) != null) {
                 switch (attr.getName()) {
                     case "clinicalTitle":
-                        data.add("5," + AttributeUtil.getAsStringValue(attr));
+                        data.add(EpicConstants.CLINICIAN_TITLE_FIELD_NUMBER + "," + AttributeUtil.getAsStringValue(attr));
                         break;
                     case "gender":
-                        data.add("1340," + AttributeUtil.getAsStringValue(attr));
+                        data.add(EpicConstants.SEX_FIELD_NUMBER + "," + AttributeUtil.getAsStringValue(attr));
                         break;
                     case "dateOfBirth":
-                        data.add("1360," + AttributeUtil.getAsStringValue(attr));
+                        data.add(EpicConstants.DOB_FIELD_NUMBER + "," + AttributeUtil.getAsStringValue(attr));
                         break;
                     case "providerType":
-                        data.add("1040," + AttributeUtil.getAsStringValue(attr));
+                        data.add(EpicConstants.PROVIDER_TYPE_FIELD_NUMBER + "," + AttributeUtil.getAsStringValue(attr));
                         break;
                     case "specialties":
-                        data.add("1050," + AttributeUtil.getAsStringValue(attr));
+                        data.add(EpicConstants.SPECIALTY_FIELD_NUMBER + "," + AttributeUtil.getAsStringValue(attr));
                         break;
                 }
             }
