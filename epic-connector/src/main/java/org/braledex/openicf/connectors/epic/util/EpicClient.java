@@ -164,14 +164,14 @@ public class EpicClient {
                     // reaches callers as InvalidCredentialException.
                     throw new ConnectorException(configuration.getMessage("ex.operationFailed", errorResponse));
                 } else if(response.getEntity() != null) {
-                    String responses = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
+                    String responseBody = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
 
-                    responseMap = objectMapper.readValue(responses, new TypeReference<Map<String, Object>>(){});
+                    responseMap = objectMapper.readValue(responseBody, new TypeReference<Map<String, Object>>(){});
                     if(responseMap.get("access_token")==null)
                     {
-                        log.error("Unable to obtain access token from Epic: {0}",responses);
+                        log.error("Unable to obtain access token from Epic: {0}",responseBody);
                         throw new InvalidCredentialException(configuration.getMessage("ex.operationFailed",
-                                responses));
+                                responseBody));
                     }
                     configuration.setAccessToken(new GuardedString(responseMap.get("access_token").toString().toCharArray()));
                     // Validity is the start time plus expires_in seconds. For example, 1000 + 3600

@@ -131,34 +131,34 @@ public class EpicConnection {
 
             // The body is read once here and shared by the error and success branches. A reply
             // without a body, such as 204 No Content, reads as empty text.
-            String responses = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
+            String responseBody = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
 
             if(responseCode >= 300) {
-                String errorResponses = null;
+                String errorMessage = null;
 
                 // An error reply whose body is empty or only quotes raises with that body as its
                 // text.
-                if(!responses.isEmpty() && !responses.replace("\"","").isEmpty()) {
-                    responseMap = objectMapper.readValue(responses, new TypeReference<Map<String, Object>>() {
+                if(!responseBody.isEmpty() && !responseBody.replace("\"","").isEmpty()) {
+                    responseMap = objectMapper.readValue(responseBody, new TypeReference<Map<String, Object>>() {
                     });
                     // The error text comes from ExceptionMessage first, then Message, then the
                     // whole body.
                     if (responseMap.get("ExceptionMessage") != null){
-                        errorResponses = responseMap.get("ExceptionMessage").toString();
+                        errorMessage = responseMap.get("ExceptionMessage").toString();
                     } else if (responseMap.get("Message") != null) {
-                        errorResponses = responseMap.get("Message").toString();
+                        errorMessage = responseMap.get("Message").toString();
                     } else {
-                        errorResponses = responses;
+                        errorMessage = responseBody;
                     }
-                    handleErrorResponse(responseCode, errorResponses, operationType);
+                    handleErrorResponse(responseCode, errorMessage, operationType);
                 } else {
-                    handleErrorResponse(responseCode, responses, operationType);
+                    handleErrorResponse(responseCode, responseBody, operationType);
                 }
 
             } else if(response.getEntity() != null) {
                 // A success body must be a JSON object. Anything else fails parsing and is
                 // reported as ex.jsonParseResponse.
-                responseMap = objectMapper.readValue(responses, new TypeReference<Map<String, Object>>(){});
+                responseMap = objectMapper.readValue(responseBody, new TypeReference<Map<String, Object>>(){});
             }
 
         } catch (IOException ex) {
