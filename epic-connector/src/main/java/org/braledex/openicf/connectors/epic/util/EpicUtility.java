@@ -499,18 +499,18 @@ public final class EpicUtility {
         byte[] array = new byte[256];
         new Random().nextBytes(array);
         String randomString = new String(array, Charset.forName("UTF-8"));
-        StringBuffer response = new StringBuffer();
+        StringBuffer result = new StringBuffer();
         for (int k = 0; k < randomString.length(); k++) {
             char ch = randomString.charAt(k);
             // The result stops at the requested length but can be shorter. That happens only if
             // fewer matching characters turn up among the 256 decoded bytes. About 35 matches are
             // expected, well above the 5 the JWT id needs.
             if (((ch >= 'A' && ch <= 'Z') || (ch >= '1' && ch <= '9')) && (length > 0)) {
-                response.append(ch);
+                result.append(ch);
                 length--;
             }
         }
-        return response.toString();
+        return result.toString();
     }
 
     /**
