@@ -116,10 +116,10 @@ public final class EpicUtility {
                 } else if (attrName.equals("DefaultLoginDepartmentID") || attrName.equals("PrimaryManager")) {
                     // The bare value is wrapped as an external identifier, e.g. "D1" becomes
                     // {"ID":"D1","Type":"External"}.
-                    Map<String, String> defaultLoginDepartmentId = new HashMap<>();
-                    defaultLoginDepartmentId.put("ID", AttributeUtil.getAsStringValue(attr));
-                    defaultLoginDepartmentId.put("Type", "External");
-                    attributesMap.put(attrName, defaultLoginDepartmentId);
+                    Map<String, String> externalIdMap = new HashMap<>();
+                    externalIdMap.put("ID", AttributeUtil.getAsStringValue(attr));
+                    externalIdMap.put("Type", "External");
+                    attributesMap.put(attrName, externalIdMap);
                 } else if (attrName.equals("DefaultTemplateID")) {
                     // DefaultTemplateID itself is not sent. It becomes LinkedTemplatesConfig,
                     // where one template map instance serves as the default, the applied and the
@@ -406,7 +406,6 @@ public final class EpicUtility {
      */
     @SuppressWarnings("unchecked")
     public static List<String> getUserGroups(EpicConnection connection, String userId, EpicConfiguration configuration) throws Exception {
-        List<String> userGroupList = new ArrayList<>();
         Map<String, Object> paramRequestMap = new HashMap<>();
         Map<String, Object> bodyRequestMap = new HashMap<>();
         Map<String, String> innerRequestMap = new HashMap<>();
@@ -415,9 +414,8 @@ public final class EpicUtility {
         bodyRequestMap.put("UserID", innerRequestMap);
         // Returns the "UserGroups" list from the response. Jackson converts a missing list to
         // null, not to an empty list.
-        userGroupList = objectMapper.convertValue(connection.executeRequest(configuration.getRestEndpoint() + "api/epic/2016/Security/PersonnelManagement/ViewUserGroups/Personnel/User/Groups/View",
+        return objectMapper.convertValue(connection.executeRequest(configuration.getRestEndpoint() + "api/epic/2016/Security/PersonnelManagement/ViewUserGroups/Personnel/User/Groups/View",
                 EpicConnection.HttpOperationType.POST, paramRequestMap, bodyRequestMap, false).get("UserGroups"), new TypeReference<List<String>>() {});
-        return userGroupList;
     }
 
     /**
@@ -463,8 +461,7 @@ public final class EpicUtility {
         // line breaks. The basic decoder throws IllegalArgumentException on anything else.
         PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(Base64.getDecoder().decode(rsaPrivateKeyList.get(0)));
         KeyFactory kf = KeyFactory.getInstance("RSA");
-        PrivateKey privKey = kf.generatePrivate(keySpec);
-        return privKey;
+        return kf.generatePrivate(keySpec);
     }
 
     /**
@@ -477,7 +474,7 @@ public final class EpicUtility {
     public static String generateSignedJwtToken(String clientId, GuardedString privateKey, EpicConfiguration configuration) throws Exception {
         // No public key is passed, so this Algorithm can only sign, not verify.
         Algorithm algorithm = Algorithm.RSA256(null, (RSAPrivateKey) getPrivateKey(privateKey));
-        String token = JWT.create()
+        return JWT.create()
                 .withHeader(EpicConstants.EPIC_JWT_HEADER)
                 .withIssuer(clientId)
                 .withSubject(clientId)
@@ -486,7 +483,6 @@ public final class EpicUtility {
                         getRandomString(5), getRandomString(4)))
                 .withExpiresAt(new Date(System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5)))   //Expires after 5 minutes
                 .sign(algorithm);
-        return token;
     }
 
     /**
@@ -503,18 +499,18 @@ public final class EpicUtility {
         byte[] array = new byte[256];
         new Random().nextBytes(array);
         String randomString = new String(array, Charset.forName("UTF-8"));
-        StringBuffer response = new StringBuffer();
+        StringBuffer result = new StringBuffer();
         for (int k = 0; k < randomString.length(); k++) {
             char ch = randomString.charAt(k);
             // The result stops at the requested length but can be shorter. That happens only if
             // fewer matching characters turn up among the 256 decoded bytes. About 35 matches are
             // expected, well above the 5 the JWT id needs.
             if (((ch >= 'A' && ch <= 'Z') || (ch >= '1' && ch <= '9')) && (length > 0)) {
-                response.append(ch);
+                result.append(ch);
                 length--;
             }
         }
-        return response.toString();
+        return result.toString();
     }
 
     /**
@@ -596,7 +592,7 @@ public final class EpicUtility {
                 csvHeaders = (String[]) csvSettings.get("headers");
             }
 
-            int unknownCount = 0;
+            int column = 0;
             for (String header : csvHeaders) {
                 if (header != null && !header.isEmpty()) {
                     // ID markers are checked before name markers, so a header containing both
@@ -613,9 +609,9 @@ public final class EpicUtility {
                     }
                 } else {
                     csvObjectInfoBuilder.addAttributeInfo(
-                            new AttributeInfoBuilder().setName("Undefined" + unknownCount).setType(String.class).setReturnedByDefault(true).build());
+                            new AttributeInfoBuilder().setName("Undefined" + column).setType(String.class).setReturnedByDefault(true).build());
                 }
-                unknownCount++;
+                column++;
             }
             return csvObjectInfoBuilder;
         } catch (FileNotFoundException ex) {
@@ -717,27 +713,27 @@ public final class EpicUtility {
                                 // Enabled comes from the first AdditionalFields entry titled
                                 // "Status", judged by whether its value contains "Active". With
                                 // no such entry the object is reported disabled.
-                                List<Map<String, Object>> valueMap = fieldsList.stream()
+                                List<Map<String, Object>> matchingFields = fieldsList.stream()
                                         .filter(attr -> attr.get("Title").equals("Status")).collect(Collectors.toList());
                                 connectorObjectBuilder.addAttribute(
-                                        AttributeBuilder.buildEnabled(valueMap.size() > 0 && valueMap.get(0).get("Value").toString().contains("Active")));
+                                        AttributeBuilder.buildEnabled(matchingFields.size() > 0 && matchingFields.get(0).get("Value").toString().contains("Active")));
                             } else if (attrName.equals("epicPractice")) {
                                 // epicPractice maps to the field titled "Practice Name". Empty
                                 // values are not returned.
-                                List<Map<String, Object>> valueMap = fieldsList.stream()
+                                List<Map<String, Object>> matchingFields = fieldsList.stream()
                                         .filter(attr -> attr.get("Title").equals("Practice Name")).collect(Collectors.toList());
-                                if (valueMap.size() > 0 && valueMap.get(0).get("Value") != null
-                                        && valueMap.get(0).get("Value").toString().length() > 0) {
+                                if (matchingFields.size() > 0 && matchingFields.get(0).get("Value") != null
+                                        && matchingFields.get(0).get("Value").toString().length() > 0) {
                                     connectorObjectBuilder.addAttribute(
-                                            AttributeBuilder.build(attrName, valueMap.get(0).get("Value")));
+                                            AttributeBuilder.build(attrName, matchingFields.get(0).get("Value")));
                                 }
                             } else {
-                                List<Map<String, Object>> valueMap = fieldsList.stream()
+                                List<Map<String, Object>> matchingFields = fieldsList.stream()
                                         .filter(attr -> attr.get("Title").equals(attrName)).collect(Collectors.toList());
-                                if (valueMap.size() > 0 && valueMap.get(0).get("Value") != null) {
-                                    if (valueMap.get(0).get("Value").toString().length() > 0) {
+                                if (matchingFields.size() > 0 && matchingFields.get(0).get("Value") != null) {
+                                    if (matchingFields.get(0).get("Value").toString().length() > 0) {
                                         connectorObjectBuilder.addAttribute(
-                                                AttributeBuilder.build(attrName, valueMap.get(0).get("Value")));
+                                                AttributeBuilder.build(attrName, matchingFields.get(0).get("Value")));
                                     }
                                 }
                             }
@@ -775,8 +771,8 @@ public final class EpicUtility {
             identifierLst.forEach(identifier -> {
                 // The keys compared are "type" and "EXTERNAL". Only identifiers whose system ends
                 // with the given suffix set providerId and Uid, and the last match wins.
-                if (identifier.get("Type".toLowerCase()) != null && identifier.get("Type".toLowerCase()).toString().contains("External".toUpperCase())) {
-                    if (identifier.get("system") != null && identifier.get("system").toString().endsWith("836982")) {
+                if (identifier.get("type") != null && identifier.get("type").toString().contains("EXTERNAL")) {
+                    if (identifier.get("system") != null && identifier.get("system").toString().endsWith(EpicConstants.EXTERNALID_URN_ID)) {
                         connectorObjectBuilder.addAttribute("providerId", identifier.get("value").toString());
                         connectorObjectBuilder.setUid(identifier.get("value").toString());
                     }
@@ -828,23 +824,23 @@ public final class EpicUtility {
         if (uid != null) {
             // Each entry is "item,value". An explicit uid takes precedence over the providerId
             // attribute.
-            data.add("1," + uid);
+            data.add(EpicConstants.PROVIDER_ID_FIELD_NUMBER + "," + uid);
         } else if (AttributeUtil.find("providerId", attributesSet) != null) {
-            data.add("1," + AttributeUtil.getAsStringValue(AttributeUtil.find("providerId", attributesSet)));
+            data.add(EpicConstants.PROVIDER_ID_FIELD_NUMBER + "," + AttributeUtil.getAsStringValue(AttributeUtil.find("providerId", attributesSet)));
         }
         if (AttributeUtil.find(Name.NAME, attributesSet) != null) {
-            data.add("2," + AttributeUtil.getAsStringValue(AttributeUtil.find(Name.NAME, attributesSet)));
+            data.add(EpicConstants.PROVIDER_NAME_FIELD_NUMBER + "," + AttributeUtil.getAsStringValue(AttributeUtil.find(Name.NAME, attributesSet)));
         }
 
         // The Provider entry is always sent. The status entry is sent only when enabled is given,
         // e.g. ["1,123","2,Smith","45,Provider","35,Active"].
-        data.add("45,Provider");
+        data.add(EpicConstants.REF_SOURCE_TYPE_FIELD_NUMBER + ",Provider");
 
         if (AttributeUtil.find(OperationalAttributes.ENABLE_NAME, attributesSet) != null) {
             if (AttributeUtil.getBooleanValue(AttributeUtil.find(OperationalAttributes.ENABLE_NAME, attributesSet))) {
-                data.add("35,Active");
+                data.add(EpicConstants.STATUS_FIELD_NUMBER + ",Active");
             } else {
-                data.add("35,InActive");
+                data.add(EpicConstants.STATUS_FIELD_NUMBER + ",InActive");
             }
         }
 
@@ -854,19 +850,19 @@ public final class EpicUtility {
             if (AttributeUtil.getAsStringValue(attr) != null) {
                 switch (attr.getName()) {
                     case "clinicalTitle":
-                        data.add("5," + AttributeUtil.getAsStringValue(attr));
+                        data.add(EpicConstants.CLINICIAN_TITLE_FIELD_NUMBER + "," + AttributeUtil.getAsStringValue(attr));
                         break;
                     case "gender":
-                        data.add("1340," + AttributeUtil.getAsStringValue(attr));
+                        data.add(EpicConstants.SEX_FIELD_NUMBER + "," + AttributeUtil.getAsStringValue(attr));
                         break;
                     case "dateOfBirth":
-                        data.add("1360," + AttributeUtil.getAsStringValue(attr));
+                        data.add(EpicConstants.DOB_FIELD_NUMBER + "," + AttributeUtil.getAsStringValue(attr));
                         break;
                     case "providerType":
-                        data.add("1040," + AttributeUtil.getAsStringValue(attr));
+                        data.add(EpicConstants.PROVIDER_TYPE_FIELD_NUMBER + "," + AttributeUtil.getAsStringValue(attr));
                         break;
                     case "specialties":
-                        data.add("1050," + AttributeUtil.getAsStringValue(attr));
+                        data.add(EpicConstants.SPECIALTY_FIELD_NUMBER + "," + AttributeUtil.getAsStringValue(attr));
                         break;
                 }
             }
@@ -895,16 +891,16 @@ public final class EpicUtility {
 
         Map<String, Object> response = connection.executeRequest(configuration.getRestEndpoint() + "api/epic/2016/Core/DataUtility/GetImportDataLog/GetImportLog",
                 EpicConnection.HttpOperationType.POST, paramRequestMap, bodyRequestMap, Boolean.TRUE);
-        List<String> responseList = objectMapper.convertValue(response.get("Log"), new TypeReference<List<String>>() {});
+        List<String> logLines = objectMapper.convertValue(response.get("Log"), new TypeReference<List<String>>() {});
         // The first five log lines are skipped. The first line containing "Error" throws and ends
         // the check. Lines starting with "End" are ignored, and any other line is logged as a
         // warning.
-        responseList.stream().skip(5).forEach(res -> {
-            if (res.contains("Error")) {
-                log.error("Epic operation failed : Message {0}", Arrays.toString(res.split(":", 1)));
-                throw new ConnectorException(configuration.getMessage("ex.operationFailed", (Object[]) res.split(":", 1)));
-            } else if (!res.startsWith("End")) {
-                log.warn("Epic operation warning : Message {0}: " + res);
+        logLines.stream().skip(5).forEach(line -> {
+            if (line.contains("Error")) {
+                log.error("Epic operation failed : Message {0}", Arrays.toString(line.split(":", 1)));
+                throw new ConnectorException(configuration.getMessage("ex.operationFailed", (Object[]) line.split(":", 1)));
+            } else if (!line.startsWith("End")) {
+                log.warn("Epic operation warning : Message {0}: " + line);
             }
         });
     }
