@@ -151,16 +151,16 @@ public class HttpClient {
 
                 // Only the first Content-Type header is read. If it is missing, the "assume
                 // successful" branch is taken.
-                String content =
+                String mediaType =
                         (response.getHeaders("Content-Type") != null
                                 && response.getHeaders("Content-Type").length > 0)
                                 ? response.getHeaders("Content-Type")[0].getValue()
                                 : null;
 
                 // XML bodies are not parsed; the caller gets an empty object.
-                if (content != null && content.startsWith("application/xml")) {
+                if (mediaType != null && mediaType.startsWith("application/xml")) {
                     return JsonValue.json(JsonValue.object());
-                } else if (content != null && content.startsWith("application/json")) {
+                } else if (mediaType != null && mediaType.startsWith("application/json")) {
                     BufferedReader reader =
                             new BufferedReader(new InputStreamReader(response.getEntity()
                                     .getContent(), StandardCharsets.UTF_8));
