@@ -77,8 +77,8 @@ public class MarketoClient {
                 "/rest/v1/").toString();
     }
 
-    public URI getMarketoUri(String resource, String fields, String queryVal, String enumIdVals,
-            Map<String, String> params) {
+    public URI getMarketoUri(String resource, String fields, String filterType,
+            String filterValues, Map<String, String> params) {
         String uri = getRootMarketoUri();
         uri += resource + ".json";
 
@@ -90,12 +90,12 @@ public class MarketoClient {
 
         // The filter is used only when both its type and its values are given. Paging parameters
         // are added only with a filter and a token.
-        if (queryVal != null && enumIdVals != null) {
-            if (queryVal.equals(Uid.NAME))
-                queryVal = "id";
+        if (filterType != null && filterValues != null) {
+            if (filterType.equals(Uid.NAME))
+                filterType = "id";
 
-            uri += (append + "filterType=" + queryVal + "&filterValues="
-                    + URLEncoder.encode(enumIdVals, StandardCharsets.UTF_8));
+            uri += (append + "filterType=" + filterType + "&filterValues="
+                    + URLEncoder.encode(filterValues, StandardCharsets.UTF_8));
             append = "&";
             if (nextPageToken != null) {
                 uri += (append + "batchSize=" + batchSize + "&nextPageToken="
@@ -120,8 +120,9 @@ public class MarketoClient {
         }
     }
 
-    public URI getMarketoUri(String resource, String fields, String queryVal, String enumIdVals) {
-        return getMarketoUri(resource, fields, queryVal, enumIdVals, null);
+    public URI getMarketoUri(String resource, String fields, String filterType,
+            String filterValues) {
+        return getMarketoUri(resource, fields, filterType, filterValues, null);
     }
 
     public URI getMarketoUri(String resource, String fields) {
@@ -154,16 +155,16 @@ public class MarketoClient {
         }
     }
 
-    public List<Map<String, Object>> getLeads(String queryVal, String enumIdVals) {
+    public List<Map<String, Object>> getLeads(String filterType, String filterValues) {
         // With no filter, every lead of the configured list is returned instead.
-        if (queryVal == null)
+        if (filterType == null)
             return getAllLeadIds();
 
         try {
             List<Map<String, Object>> objects = new ArrayList<Map<String, Object>>();
             JsonValue result =
                     httpClient.sendGetRequest(getMarketoUri("leads", configuration.getLeadFields(),
-                            queryVal, enumIdVals));
+                            filterType, filterValues));
             // A missing or non-list "result" gives an empty list, not an error.
             if (result != null && result.isDefined("result") && result.get("result").isList()) {
                 for (Map object : result.get("result").defaultTo(json(array())).asList(Map.class)) {
@@ -179,7 +180,7 @@ public class MarketoClient {
 
             return objects;
         } catch (Exception e) {
-            logger.error(e, "Failed to retrieve leads: {0}={1}", queryVal, enumIdVals);
+            logger.error(e, "Failed to retrieve leads: {0}={1}", filterType, filterValues);
             throw new ConnectorException("Failed to retrieve leads", e);
         }
     }
