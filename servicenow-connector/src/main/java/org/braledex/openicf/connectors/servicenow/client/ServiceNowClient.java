@@ -30,8 +30,7 @@ public class ServiceNowClient {
     public JSONObject createRecord(String url, JSONObject record) {
 
         try {
-            JSONObject result = client.postRequest(url, record).getJSONObject("result");
-            return result;
+            return client.postRequest(url, record).getJSONObject("result");
 
         } catch (Exception e) {
             logger.info("Failed to create record");
@@ -43,8 +42,7 @@ public class ServiceNowClient {
         // A missing record (UnknownUidException for 404) turns into null; an IOException is
         // rethrown as ConnectorException. Other connector exceptions from the handler propagate.
         try {
-            JSONObject result = client.getRequest(url).getJSONObject("result");
-            return result;
+            return client.getRequest(url).getJSONObject("result");
 
         } catch (UnknownUidException e) {
             logger.info("Failed to get record");
@@ -57,8 +55,7 @@ public class ServiceNowClient {
 
     public JSONArray getRecords(String url){
         try {
-            JSONArray result = client.getRequest(url).getJSONArray("result");
-            return result;
+            return client.getRequest(url).getJSONArray("result");
 
         } catch (IOException e) {
             logger.info("Failed to get records");
@@ -68,8 +65,7 @@ public class ServiceNowClient {
 
     public JSONObject updateRecord(String url, JSONObject record){
         try {
-            JSONObject result = client.patchRequest(url, record).getJSONObject("result");
-            return result;
+            return client.patchRequest(url, record).getJSONObject("result");
 
         } catch (IOException e) {
             logger.info("Failed to update record");
@@ -80,9 +76,9 @@ public class ServiceNowClient {
     /**
      * Failures are rethrown as ConnectorException.
      */
-    public void deleteRecord(String table) {
+    public void deleteRecord(String url) {
         try {
-             client.deleteRequest(table);
+             client.deleteRequest(url);
              return;
 
         } catch (IOException e) {
@@ -98,8 +94,7 @@ public class ServiceNowClient {
             UrlBuilder url = new UrlBuilder(config.getInstance())
                     .setTableUrl(table)
                     .setQuery("sys_updated_on>=" + date);
-            JSONArray result = client.getRequest(url.build()).getJSONArray("result");
-            return result;
+            return client.getRequest(url.build()).getJSONArray("result");
 
         } catch (IOException e) {
             logger.info("Failed to get Updated records for Sync method");
@@ -112,8 +107,7 @@ public class ServiceNowClient {
             UrlBuilder url = new UrlBuilder(config.getInstance())
                     .setTableUrl(table)
                     .setQuery("sys_created_on>=" + date);
-            JSONArray result = client.getRequest(url.build()).getJSONArray("result");
-            return result;
+            return client.getRequest(url.build()).getJSONArray("result");
 
         } catch (IOException e) {
             logger.info("Failed to get Created records for Sync method");
@@ -128,8 +122,7 @@ public class ServiceNowClient {
             UrlBuilder url = new UrlBuilder(config.getInstance())
                     .setTableUrl(ServiceNowTables.SYS_AUDIT)
                     .setQuery("tablename=" + table + "^fieldname=DELETED^sys_created_on>=" + date);
-            JSONArray result = client.getRequest(url.build()).getJSONArray("result");
-            return result;
+            return client.getRequest(url.build()).getJSONArray("result");
 
         } catch (IOException e) {
             logger.info("Failed to get Deleted records for Sync method");
