@@ -83,7 +83,7 @@ class OAuth {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        sentRequest(request);
+        sendTokenRequest(request);
     }
 
     private void refreshToken() {
@@ -107,10 +107,10 @@ class OAuth {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        sentRequest(request);
+        sendTokenRequest(request);
     }
 
-    private void sentRequest(HttpPost request) {
+    private void sendTokenRequest(HttpPost request) {
         // Token calls use their own default client, separate from the one that sends API requests,
         // and close it once the call is done.
         JSONObject responseBody;
@@ -148,8 +148,7 @@ class OAuth {
 
     private void setTokenExpire(long expires) {
         // Example: expires_in 1800 gives now plus 1,800,000 ms.
-        long tokenExpiresIn = System.currentTimeMillis() + expires * 1000;
-        config.setTokenExpires(tokenExpiresIn);
+        config.setTokenExpires(System.currentTimeMillis() + expires * 1000);
     }
 
     private boolean tokenExpired() {
