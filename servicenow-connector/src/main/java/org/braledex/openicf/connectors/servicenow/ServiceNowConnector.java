@@ -647,7 +647,7 @@ public class ServiceNowConnector implements PoolableConnector, CreateOp, DeleteO
 
             // A null filter means no query parameter, so every record in the table is returned.
             if (query != null) {
-                urlBuilder.setQuery((String) query.accept(ServiceNowFilter.INSTANCE, null));
+                urlBuilder.setQuery(query.accept(ServiceNowFilter.INSTANCE, null));
             }
 
             // A non-positive or missing page size from the caller means every record is returned.
@@ -798,12 +798,12 @@ public class ServiceNowConnector implements PoolableConnector, CreateOp, DeleteO
         final String recordId = getRecordId(record);
         // The Name is set to sys_id as well as the Uid, so both identify the record by the same
         // value.
-        final ConnectorObjectBuilder uob = new ConnectorObjectBuilder()
+        return new ConnectorObjectBuilder()
                 .setObjectClass(objectClass)
                 .setUid(new Uid(recordId))
                 .setName(recordId)
-                .addAttributes(jsonToAttributes(record));
-        return uob.build();
+                .addAttributes(jsonToAttributes(record))
+                .build();
     }
 
     @Override
