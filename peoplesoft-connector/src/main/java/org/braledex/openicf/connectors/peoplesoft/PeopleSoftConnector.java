@@ -297,10 +297,10 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
             Map<String, Object> responsePayload = new HashMap<>();
 
             //Page Size and offset of records
-            Integer offset = 0;
+            Integer offset = PeopleSoftConstants.DEFAULT_OFFSET;
             // Defaults used when the caller sends no paging options: start at record 0 and emit
             // results in batches of 50.
-            Integer pageSize = 50;
+            Integer pageSize = PeopleSoftConstants.DEFAULT_LIMIT;
 
             ICiPermList oCiPermList = PeopleSoftUtility.permissionListComponentInterface(peoplesoftSession);
             IRoleMaint oRoleMaint = PeopleSoftUtility.roleComponentInterface(peoplesoftSession);
@@ -334,19 +334,19 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
                     pageSize = operationOptions.getPageSize();
                     // Out-of-range sizes fall back to 50, not to the nearest bound. For example, a
                     // requested 500 becomes 50, and a requested 0 becomes 50.
-                    if (pageSize > 300) {
+                    if (pageSize > PeopleSoftConstants.MAX_LIMIT) {
                         logger.warn("Exceeds maximum page limit {0}", pageSize);
-                        pageSize = 50;
+                        pageSize = PeopleSoftConstants.DEFAULT_LIMIT;
                     }
-                    if (pageSize < 1) {
+                    if (pageSize < PeopleSoftConstants.MIN_LIMIT) {
                         logger.warn("Minimum page limit should be greater than {0}", pageSize);
-                        pageSize = 50;
+                        pageSize = PeopleSoftConstants.DEFAULT_LIMIT;
                     }
                     if (null != operationOptions.getPagedResultsOffset()) {
                         offset = operationOptions.getPagedResultsOffset();
                         if (offset < 0) {
                             logger.warn("Minimum offset should be greater than {0}", offset);
-                            offset = 0;
+                            offset = PeopleSoftConstants.DEFAULT_OFFSET;
                         }
                     }
                 }
