@@ -353,7 +353,7 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
 
                 // Index just past the current page. For example, offset 100 and page size 50 give
                 // 150, so the page ends when i reaches 149.
-                int tempOffset = offset + pageSize;
+                int pageEnd = offset + pageSize;
 
                 /**
                  * PeopleSoft collection count from the Component interface.
@@ -430,7 +430,7 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
                     // Page boundary. For example, with no paging options and count 120, batches of
                     // 50, 50 and 20 are emitted at i = 49, 99 and 119. With count 100, the last
                     // batch goes out here at i = 99 and the end-of-records branch does not fire.
-                    if (i == (tempOffset - 1)) {
+                    if (i == (pageEnd - 1)) {
                         boolean more = PeopleSoftUtility.generateConnectObject(responseList, resultHandler,
                                 attributesToGet, objectClass);
                         // This reads the raw option, not the adjusted pageSize. A requested 500
@@ -440,7 +440,7 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
                         if (!more || null != operationOptions.getPageSize() && operationOptions.getPageSize() > 0) {
                             break;
                         } else {
-                            tempOffset += pageSize;
+                            pageEnd += pageSize;
                             // A new list per batch, so records already handed over are not sent
                             // again with the next page.
                             responseList = new ArrayList<>();
