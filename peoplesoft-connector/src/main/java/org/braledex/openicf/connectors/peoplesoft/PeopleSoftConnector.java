@@ -89,7 +89,7 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
     @Override
     public Schema schema() {
 
-        logger.ok("PeopleSoft schema", new Object[0]);
+        logger.ok("PeopleSoft schema");
 
         //Return the cached schema if it was already built.
         if (null != schema) {
@@ -251,7 +251,7 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
 
     @Override
     public void test() {
-        logger.ok("PeopleSoft test operation", new Object[0]);
+        logger.ok("PeopleSoft test operation");
         // Only delegates, so the outcome depends entirely on PeopleSoftUtility.testOp and the
         // stored configuration.
         PeopleSoftUtility.testOp(peopleSoftConfiguration);
@@ -262,7 +262,7 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
         // The object class is validated before any translator exists, so an unsupported class
         // fails here and never reaches filter translation.
         PeopleSoftUtility.validateObjectClass(objectClass, peopleSoftConfiguration);
-        return (new PeopleSoftFilterTranslator(peopleSoftConfiguration));
+        return new PeopleSoftFilterTranslator(peopleSoftConfiguration);
     }
 
     /**
@@ -280,7 +280,7 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
     @Override
     public void executeQuery(ObjectClass objectClass, String filter, ResultsHandler resultHandler,
             OperationOptions operationOptions) {
-        logger.ok("PeopleSoft search operation", new Object[0]);
+        logger.ok("PeopleSoft search operation");
 
         PeopleSoftUtility.validateObjectClass(objectClass, peopleSoftConfiguration);
 
@@ -501,7 +501,7 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
      */
     @Override
     public Uid create(ObjectClass objectClass, Set<Attribute> createAttributes, OperationOptions operationOptions) {
-        logger.ok("PeopleSoft create operation", new Object[0]);
+        logger.ok("PeopleSoft create operation");
 
         PeopleSoftUtility.validateObjectClass(objectClass, peopleSoftConfiguration);
 
@@ -569,7 +569,7 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
     @Override
     public Uid update(ObjectClass objectClass, Uid uid, Set<Attribute> updateAttributes,
             OperationOptions operationOptions) {
-        logger.ok("PeopleSoft update operation", new Object[0]);
+        logger.ok("PeopleSoft update operation");
 
         PeopleSoftUtility.validateObjectClass(objectClass, peopleSoftConfiguration);
 
@@ -627,7 +627,7 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
      */
     @Override
     public void delete(ObjectClass objectClass, Uid uid, OperationOptions operationOptions) {
-        logger.ok("PeopleSoft delete operation", new Object[0]);
+        logger.ok("PeopleSoft delete operation");
 
         PeopleSoftUtility.validateObjectClass(objectClass, peopleSoftConfiguration);
 
@@ -668,17 +668,17 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
 
     @Override
     public void checkAlive() {
-        logger.ok("Check alive", new Object[0]);
+        logger.ok("Check alive");
         // Only checks that a session reference exists. It makes no call to the application server.
         if (null == peoplesoftSession) {
-            logger.error("Session is null", new Object[0]);
+            logger.error("Session is null");
             throw new ConnectorException("Unable to connect to the Application Server");
         }
     }
 
     @Override
     public void dispose() {
-        logger.ok("Configuration disposed", new Object[0]);
+        logger.ok("Configuration disposed");
         // Only the configuration reference is cleared. The session and the static schema are left
         // as they are.
         peopleSoftConfiguration = null;
