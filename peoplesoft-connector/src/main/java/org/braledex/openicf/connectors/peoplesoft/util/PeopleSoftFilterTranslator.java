@@ -49,19 +49,19 @@ public class PeopleSoftFilterTranslator extends AbstractFilterTranslator<String>
     if (not) {
       return null;
     }
-    String filterEndpoint = null;
+    String filterValue = null;
     try {
       Attribute attribute = filter.getAttribute();
       // Only Uid and UserID are matched; any other attribute leaves the result null.
       if (attribute.getName().equals(Uid.NAME) || attribute.getName().equals(USER_ID)) {
         // This takes the attribute's value as a string, e.g. Uid "jdoe" gives "jdoe".
-        filterEndpoint = AttributeUtil.getAsStringValue(attribute);
+        filterValue = AttributeUtil.getAsStringValue(attribute);
         
       } else {
         logger.warn("Filter {0} is not supported by peoplesoft", attribute.getName());
       }
-      logger.ok("filterUrl: {0}", filterEndpoint);
-      return filterEndpoint;
+      logger.ok("filterUrl: {0}", filterValue);
+      return filterValue;
 
     } catch (Exception exception) {
       logger.error("Error occurred during filter translator: {0}", exception.getMessage());
@@ -84,25 +84,25 @@ public class PeopleSoftFilterTranslator extends AbstractFilterTranslator<String>
   @Override
   protected String createAndExpression(String leftFilter, String rightFilter) {
     logger.ok("PeopleSoft search users using AND filter");
-    StringBuffer orExpression = new StringBuffer();
+    StringBuffer andExpression = new StringBuffer();
     // Both operands must be non-null. An empty side is dropped, so "jdoe" and "" give "jdoe", and
     // two empty sides give "".
     if (!(leftFilter.isEmpty()) && !(rightFilter.isEmpty())) {
-      orExpression.append(leftFilter).append(AND).append(rightFilter);
+      andExpression.append(leftFilter).append(AND).append(rightFilter);
       
     } else if (!(leftFilter.isEmpty())) {
       logger.ok("PeopleSoft right filter is empty");
-      orExpression.append(leftFilter);
+      andExpression.append(leftFilter);
       
     } else if (!(rightFilter.isEmpty())) {
       logger.ok("PeopleSoft left filter is empty");
-      orExpression.append(rightFilter);
+      andExpression.append(rightFilter);
 
     } else {
       logger.ok("PeopleSoft both the filters are empty");
-      return orExpression.toString();
+      return andExpression.toString();
     }
-    return orExpression.toString();
+    return andExpression.toString();
   }
 
   /**
@@ -118,7 +118,7 @@ public class PeopleSoftFilterTranslator extends AbstractFilterTranslator<String>
   @Override
   protected String createStartsWithExpression(StartsWithFilter filter, boolean not) {
     logger.ok("PeopleSoft search users using starts with filter");
-    StringBuffer url = new StringBuffer();
+    StringBuffer expression = new StringBuffer();
     Attribute filterAttribute = filter.getAttribute();
     // A null value list is refused before any expression is built.
     if (filterAttribute.getValue() == null) {
@@ -132,10 +132,10 @@ public class PeopleSoftFilterTranslator extends AbstractFilterTranslator<String>
     // createAndExpression then drops that empty part.
     if (filterAttribute.getName().equals(PROP_NAME) || filterAttribute.getName().equals(LAST_NAME)
         || filterAttribute.getName().equals(DESCR)) {
-      url.append(filterAttribute.getName()).append(HYPEN).append(AttributeUtil.getAsStringValue(filterAttribute));
+      expression.append(filterAttribute.getName()).append(HYPEN).append(AttributeUtil.getAsStringValue(filterAttribute));
     } else {
       logger.warn("Filter {0} is not supported by peoplesoft", filterAttribute.getName());
     }
-    return url.toString();
+    return expression.toString();
   }
 }
