@@ -166,7 +166,7 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
         });
         //Create the Build for the schema
         final ObjectClassInfoBuilder ejaObjectClassInfoBuilder = new ObjectClassInfoBuilder();
-        ejaObjectClassInfoBuilder.setType(PeopleSoftConstants.ATTR_EJA);
+        ejaObjectClassInfoBuilder.setType(PeopleSoftConstants.EXTERNAL_JOB_APPLICANT);
 
         final Set<String> ejaAttributes = new HashSet<>(PeopleSoftConstants.EJA_ATTRIBUTES);
 
@@ -186,7 +186,7 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
 
         //Create the Build for the schema
         final ObjectClassInfoBuilder employeeObjectClassInfoBuilder = new ObjectClassInfoBuilder();
-        employeeObjectClassInfoBuilder.setType(PeopleSoftConstants.ATTR_EMP);
+        employeeObjectClassInfoBuilder.setType(PeopleSoftConstants.EMPLOYEE);
 
         // The three employee lists may overlap. The HashSet keeps one entry per name, and required
         // and multi-valued are decided by membership in their own lists.
@@ -314,7 +314,7 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
                 // These helpers act on the same interface instance whose find() is called below,
                 // so they must run before find() to affect it.
                 if (filter != null) {
-                    if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.ATTR_EMP)) {
+                    if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.EMPLOYEE)) {
                         PeopleSoftUtility.getComplexFilterEmployeeInformation(oCiPersonalData, filter);
                     }
                     if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.ROLE)) {
@@ -378,10 +378,10 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
                 } else if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.ROLE)) {
                     oRoleMaintCollection = oRoleMaint.find();
                     count = oRoleMaintCollection.getCount();
-                } else if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.ATTR_EMP)) {
+                } else if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.EMPLOYEE)) {
                     oCiPersonalDataCollection = oCiPersonalData.find();
                     count = oCiPersonalDataCollection.getCount();
-                } else if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.ATTR_EJA)) {
+                } else if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.EXTERNAL_JOB_APPLICANT)) {
                     oHrsAppCiCollection = oHrsAppCi.find();
                     count = oHrsAppCiCollection.getCount();
                 }
@@ -413,13 +413,13 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
                         oRoleMaint.get();
                         responsePayload = PeopleSoftUtility.fetchSingleRole(oRoleMaint, attributesToGet);
                     }
-                    if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.ATTR_EMP)
+                    if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.EMPLOYEE)
                             && oCiPersonalDataCollection != null) {
                         oCiPersonalData = oCiPersonalDataCollection.item(i);
                         oCiPersonalData.get();
                         responsePayload = PeopleSoftUtility.fetchSingleEmployee(oCiPersonalData, attributesToGet);
                     }
-                    if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.ATTR_EJA)
+                    if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.EXTERNAL_JOB_APPLICANT)
                             && oHrsAppCiCollection != null) {
                         oHrsAppCi = oHrsAppCiCollection.item(i);
                         responsePayload = PeopleSoftUtility.fetchSingleExternalJobApplicant(oHrsAppCi, attributesToGet);
@@ -463,10 +463,10 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
                 } else if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.ROLE)) {
                     responsePayload = PeopleSoftUtility.getFilterRoleInformation(oRoleMaint, peopleSoftConfiguration,
                             peoplesoftSession, filter, responsePayload, attributesToGet);
-                } else if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.ATTR_EMP)) {
+                } else if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.EMPLOYEE)) {
                     responsePayload = PeopleSoftUtility.getFilterEmployeeInformation(oCiPersonalData, peopleSoftConfiguration,
                             peoplesoftSession, filter, responsePayload, attributesToGet);
-                } else if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.ATTR_EJA)) {
+                } else if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.EXTERNAL_JOB_APPLICANT)) {
                     responsePayload = PeopleSoftUtility.getFilterExternalJobApplicantInformation(oHrsAppCi, peopleSoftConfiguration,
                             peoplesoftSession, filter, responsePayload, attributesToGet);
                 }

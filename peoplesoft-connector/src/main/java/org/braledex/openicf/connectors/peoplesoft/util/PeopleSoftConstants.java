@@ -210,8 +210,8 @@ public final class PeopleSoftConstants {
    */
   public static final String PERMISSION = ObjectClassUtil.createSpecialName("PERMISSION");
   public static final String ROLE = ObjectClassUtil.createSpecialName("ROLE");
-  public static final String ATTR_EMP = ObjectClassUtil.createSpecialName("EMPLOYEE");
-  public static final String ATTR_EJA = ObjectClassUtil.createSpecialName("EXTERNAL_JOB_APPLICANT");
+  public static final String EMPLOYEE = ObjectClassUtil.createSpecialName("EMPLOYEE");
+  public static final String EXTERNAL_JOB_APPLICANT = ObjectClassUtil.createSpecialName("EXTERNAL_JOB_APPLICANT");
   // Permission variables
   public static final Set<String> PERMISION_ATTRIBUTES = Collections.unmodifiableSet(new HashSet<String>(
       Arrays.asList(Uid.NAME, Name.NAME, PeopleSoftConstants.KEYPROPCLASSID)));
@@ -263,7 +263,7 @@ public final class PeopleSoftConstants {
 
   // Supported ObjectClass types
   public static final Set<String> OBJECTCLASS_SET = Collections.unmodifiableSet(new HashSet<String>(
-      Arrays.asList(ObjectClass.ACCOUNT_NAME, PERMISSION, ROLE, ATTR_EMP, ATTR_EJA)));
+      Arrays.asList(ObjectClass.ACCOUNT_NAME, PERMISSION, ROLE, EMPLOYEE, EXTERNAL_JOB_APPLICANT)));
   //Attributes for Role
   public static final String DESCR = "DESCR";
   public static final String QRYNAME = "QRYNAME";
