@@ -37,7 +37,7 @@ public class PeopleSoftConfiguration extends AbstractConfiguration implements St
     /** Setup logging for the {@link PeopleSoftConfiguration}. */
     private static final Log logger = Log.getLog(PeopleSoftConfiguration.class);
     private volatile ISession oSession = null;
-    private PeopleSoftConnection clientInitializer = null;
+    private PeopleSoftConnection connection = null;
 
     public PeopleSoftConfiguration() {
     }
@@ -160,8 +160,8 @@ public class PeopleSoftConfiguration extends AbstractConfiguration implements St
                 // while this one waited. If opening throws, the field stays null and the next call
                 // tries again.
                 if (null == oSession) {
-                    clientInitializer = new PeopleSoftConnection(this);
-                    oSession = clientInitializer.getSession();
+                    connection = new PeopleSoftConnection(this);
+                    oSession = connection.getSession();
                 }
             }
         }
