@@ -460,16 +460,16 @@ public final class PeopleSoftUtility {
 	private static void setIdTypes(IUserProfile oUserProfile, String operation, Object value)
 			throws JOAException {
 		List<Map<String, Object>> list = MAPPER.convertValue(value, new TypeReference<List<Map<String, Object>>>() {});
-		for (int multiType = 0; multiType < list.size(); multiType++) {
-			Map<String, Object> map = list.get(multiType);
+		for (int idTypeCount = 0; idTypeCount < list.size(); idTypeCount++) {
+			Map<String, Object> map = list.get(idTypeCount);
 			IUserProfileIdtypesCollection oIdTypesCollection = oUserProfile.getIDTypes();
 			// Same replace-on-update rule as setRoles. The old rows are cleared before the first
 			// insert, and an empty list keeps the current ID types.
-			if (multiType == 0 && operation.equalsIgnoreCase("UPDATE")) {
+			if (idTypeCount == 0 && operation.equalsIgnoreCase("UPDATE")) {
 				for (int i = (int) (oIdTypesCollection.getCount() - 1); i >= 0; i--)
 					oIdTypesCollection.deleteItem(i);
 			}
-			IUserProfileIdtypes oIdTypes = oIdTypesCollection.insertItem(multiType);
+			IUserProfileIdtypes oIdTypes = oIdTypesCollection.insertItem(idTypeCount);
 			oIdTypes.setIDType(map.get("IDType").toString());
 			IUserProfileIdtypesAttributesCollection attrCollection = oIdTypes.getAttributes();
 			// The same AttributeValue is written to every attribute row of this ID type. Rows of
