@@ -89,7 +89,7 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
     @Override
     public Schema schema() {
 
-        logger.ok("PeopleSoft schema", new Object[0]);
+        logger.ok("PeopleSoft schema");
 
         //Return the cached schema if it was already built.
         if (null != schema) {
@@ -166,7 +166,7 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
         });
         //Create the Build for the schema
         final ObjectClassInfoBuilder ejaObjectClassInfoBuilder = new ObjectClassInfoBuilder();
-        ejaObjectClassInfoBuilder.setType(PeopleSoftConstants.ATTR_EJA);
+        ejaObjectClassInfoBuilder.setType(PeopleSoftConstants.EXTERNAL_JOB_APPLICANT);
 
         final Set<String> ejaAttributes = new HashSet<>(PeopleSoftConstants.EJA_ATTRIBUTES);
 
@@ -186,7 +186,7 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
 
         //Create the Build for the schema
         final ObjectClassInfoBuilder employeeObjectClassInfoBuilder = new ObjectClassInfoBuilder();
-        employeeObjectClassInfoBuilder.setType(PeopleSoftConstants.ATTR_EMP);
+        employeeObjectClassInfoBuilder.setType(PeopleSoftConstants.EMPLOYEE);
 
         // The three employee lists may overlap. The HashSet keeps one entry per name, and required
         // and multi-valued are decided by membership in their own lists.
@@ -251,7 +251,7 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
 
     @Override
     public void test() {
-        logger.ok("PeopleSoft test operation", new Object[0]);
+        logger.ok("PeopleSoft test operation");
         // Only delegates, so the outcome depends entirely on PeopleSoftUtility.testOp and the
         // stored configuration.
         PeopleSoftUtility.testOp(peopleSoftConfiguration);
@@ -262,7 +262,7 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
         // The object class is validated before any translator exists, so an unsupported class
         // fails here and never reaches filter translation.
         PeopleSoftUtility.validateObjectClass(objectClass, peopleSoftConfiguration);
-        return (new PeopleSoftFilterTranslator(peopleSoftConfiguration));
+        return new PeopleSoftFilterTranslator(peopleSoftConfiguration);
     }
 
     /**
@@ -280,7 +280,7 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
     @Override
     public void executeQuery(ObjectClass objectClass, String filter, ResultsHandler resultHandler,
             OperationOptions operationOptions) {
-        logger.ok("PeopleSoft search operation", new Object[0]);
+        logger.ok("PeopleSoft search operation");
 
         PeopleSoftUtility.validateObjectClass(objectClass, peopleSoftConfiguration);
 
@@ -297,10 +297,10 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
             Map<String, Object> responsePayload = new HashMap<>();
 
             //Page Size and offset of records
-            Integer offset = 0;
+            Integer offset = PeopleSoftConstants.DEFAULT_OFFSET;
             // Defaults used when the caller sends no paging options: start at record 0 and emit
             // results in batches of 50.
-            Integer pageSize = 50;
+            Integer pageSize = PeopleSoftConstants.DEFAULT_LIMIT;
 
             ICiPermList oCiPermList = PeopleSoftUtility.permissionListComponentInterface(peoplesoftSession);
             IRoleMaint oRoleMaint = PeopleSoftUtility.roleComponentInterface(peoplesoftSession);
@@ -314,7 +314,7 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
                 // These helpers act on the same interface instance whose find() is called below,
                 // so they must run before find() to affect it.
                 if (filter != null) {
-                    if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.ATTR_EMP)) {
+                    if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.EMPLOYEE)) {
                         PeopleSoftUtility.getComplexFilterEmployeeInformation(oCiPersonalData, filter);
                     }
                     if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.ROLE)) {
@@ -334,26 +334,26 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
                     pageSize = operationOptions.getPageSize();
                     // Out-of-range sizes fall back to 50, not to the nearest bound. For example, a
                     // requested 500 becomes 50, and a requested 0 becomes 50.
-                    if (pageSize > 300) {
+                    if (pageSize > PeopleSoftConstants.MAX_LIMIT) {
                         logger.warn("Exceeds maximum page limit {0}", pageSize);
-                        pageSize = 50;
+                        pageSize = PeopleSoftConstants.DEFAULT_LIMIT;
                     }
-                    if (pageSize < 1) {
+                    if (pageSize < PeopleSoftConstants.MIN_LIMIT) {
                         logger.warn("Minimum page limit should be greater than {0}", pageSize);
-                        pageSize = 50;
+                        pageSize = PeopleSoftConstants.DEFAULT_LIMIT;
                     }
                     if (null != operationOptions.getPagedResultsOffset()) {
                         offset = operationOptions.getPagedResultsOffset();
                         if (offset < 0) {
                             logger.warn("Minimum offset should be greater than {0}", offset);
-                            offset = 0;
+                            offset = PeopleSoftConstants.DEFAULT_OFFSET;
                         }
                     }
                 }
 
                 // Index just past the current page. For example, offset 100 and page size 50 give
                 // 150, so the page ends when i reaches 149.
-                int tempOffset = offset + pageSize;
+                int pageEnd = offset + pageSize;
 
                 /**
                  * PeopleSoft collection count from the Component interface.
@@ -378,10 +378,10 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
                 } else if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.ROLE)) {
                     oRoleMaintCollection = oRoleMaint.find();
                     count = oRoleMaintCollection.getCount();
-                } else if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.ATTR_EMP)) {
+                } else if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.EMPLOYEE)) {
                     oCiPersonalDataCollection = oCiPersonalData.find();
                     count = oCiPersonalDataCollection.getCount();
-                } else if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.ATTR_EJA)) {
+                } else if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.EXTERNAL_JOB_APPLICANT)) {
                     oHrsAppCiCollection = oHrsAppCi.find();
                     count = oHrsAppCiCollection.getCount();
                 }
@@ -413,13 +413,13 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
                         oRoleMaint.get();
                         responsePayload = PeopleSoftUtility.fetchSingleRole(oRoleMaint, attributesToGet);
                     }
-                    if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.ATTR_EMP)
+                    if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.EMPLOYEE)
                             && oCiPersonalDataCollection != null) {
                         oCiPersonalData = oCiPersonalDataCollection.item(i);
                         oCiPersonalData.get();
                         responsePayload = PeopleSoftUtility.fetchSingleEmployee(oCiPersonalData, attributesToGet);
                     }
-                    if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.ATTR_EJA)
+                    if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.EXTERNAL_JOB_APPLICANT)
                             && oHrsAppCiCollection != null) {
                         oHrsAppCi = oHrsAppCiCollection.item(i);
                         responsePayload = PeopleSoftUtility.fetchSingleExternalJobApplicant(oHrsAppCi, attributesToGet);
@@ -430,7 +430,7 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
                     // Page boundary. For example, with no paging options and count 120, batches of
                     // 50, 50 and 20 are emitted at i = 49, 99 and 119. With count 100, the last
                     // batch goes out here at i = 99 and the end-of-records branch does not fire.
-                    if (i == (tempOffset - 1)) {
+                    if (i == (pageEnd - 1)) {
                         boolean more = PeopleSoftUtility.generateConnectObject(responseList, resultHandler,
                                 attributesToGet, objectClass);
                         // This reads the raw option, not the adjusted pageSize. A requested 500
@@ -440,7 +440,7 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
                         if (!more || null != operationOptions.getPageSize() && operationOptions.getPageSize() > 0) {
                             break;
                         } else {
-                            tempOffset += pageSize;
+                            pageEnd += pageSize;
                             // A new list per batch, so records already handed over are not sent
                             // again with the next page.
                             responseList = new ArrayList<>();
@@ -463,10 +463,10 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
                 } else if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.ROLE)) {
                     responsePayload = PeopleSoftUtility.getFilterRoleInformation(oRoleMaint, peopleSoftConfiguration,
                             peoplesoftSession, filter, responsePayload, attributesToGet);
-                } else if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.ATTR_EMP)) {
+                } else if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.EMPLOYEE)) {
                     responsePayload = PeopleSoftUtility.getFilterEmployeeInformation(oCiPersonalData, peopleSoftConfiguration,
                             peoplesoftSession, filter, responsePayload, attributesToGet);
-                } else if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.ATTR_EJA)) {
+                } else if (objectClass.getObjectClassValue().equals(PeopleSoftConstants.EXTERNAL_JOB_APPLICANT)) {
                     responsePayload = PeopleSoftUtility.getFilterExternalJobApplicantInformation(oHrsAppCi, peopleSoftConfiguration,
                             peoplesoftSession, filter, responsePayload, attributesToGet);
                 }
@@ -501,7 +501,7 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
      */
     @Override
     public Uid create(ObjectClass objectClass, Set<Attribute> createAttributes, OperationOptions operationOptions) {
-        logger.ok("PeopleSoft create operation", new Object[0]);
+        logger.ok("PeopleSoft create operation");
 
         PeopleSoftUtility.validateObjectClass(objectClass, peopleSoftConfiguration);
 
@@ -569,7 +569,7 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
     @Override
     public Uid update(ObjectClass objectClass, Uid uid, Set<Attribute> updateAttributes,
             OperationOptions operationOptions) {
-        logger.ok("PeopleSoft update operation", new Object[0]);
+        logger.ok("PeopleSoft update operation");
 
         PeopleSoftUtility.validateObjectClass(objectClass, peopleSoftConfiguration);
 
@@ -627,7 +627,7 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
      */
     @Override
     public void delete(ObjectClass objectClass, Uid uid, OperationOptions operationOptions) {
-        logger.ok("PeopleSoft delete operation", new Object[0]);
+        logger.ok("PeopleSoft delete operation");
 
         PeopleSoftUtility.validateObjectClass(objectClass, peopleSoftConfiguration);
 
@@ -668,17 +668,17 @@ public class PeopleSoftConnector implements PoolableConnector, SchemaOp, CreateO
 
     @Override
     public void checkAlive() {
-        logger.ok("Check alive", new Object[0]);
+        logger.ok("Check alive");
         // Only checks that a session reference exists. It makes no call to the application server.
         if (null == peoplesoftSession) {
-            logger.error("Session is null", new Object[0]);
+            logger.error("Session is null");
             throw new ConnectorException("Unable to connect to the Application Server");
         }
     }
 
     @Override
     public void dispose() {
-        logger.ok("Configuration disposed", new Object[0]);
+        logger.ok("Configuration disposed");
         // Only the configuration reference is cleared. The session and the static schema are left
         // as they are.
         peopleSoftConfiguration = null;
