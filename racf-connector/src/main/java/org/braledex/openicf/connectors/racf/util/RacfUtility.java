@@ -8,7 +8,6 @@ import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -180,7 +179,7 @@ public final class RacfUtility {
 	public static void  buildTsoCommandSegment(Attribute attr, StringBuffer tsoCommand) {
 
 		if (attr.getValue() != null) {
-			final Map<String, Object> tsoComplexAttr = (Map<String, Object>) MAPPER.convertValue(attr.getValue().get(0), new TypeReference<Map<String, Object>>() {
+			final Map<String, Object> tsoComplexAttr = MAPPER.convertValue(attr.getValue().get(0), new TypeReference<Map<String, Object>>() {
 			});
 			if (!tsoComplexAttr.isEmpty()) {
 				tsoComplexAttr.forEach((key, value) -> {
@@ -192,7 +191,7 @@ public final class RacfUtility {
 					if (attr.getName().equals("KERB")) {
 						if (key.equals("ENCRYPT")) {
 							if( value != null) {
-								final List<String>  encryptValue = (List<String>) MAPPER.convertValue(value, new TypeReference<List<String>>() {});
+								final List<String>  encryptValue = MAPPER.convertValue(value, new TypeReference<List<String>>() {});
 								if (encryptValue.size() > 0) {
 									if (!tsoCommand.toString().contains(attr.getName())) {
 										tsoCommand.append(" ").append(attr.getName()).append("(");
@@ -521,13 +520,13 @@ public final class RacfUtility {
 
 		Map<String, Object> userResponse = connection.executeRequest("LISTUSER " + commandName(uid.getUidValue()));		
 		// a user that is not there answers 404 with no output: it has no groups
-		final List<String> currentGroups = userResponse.get("output") == null ? new ArrayList<>() : (List<String>) MAPPER.convertValue(buildUserMap((List<String>) MAPPER.convertValue(userResponse.get("output"),new TypeReference<List<String>>(){})).get(ObjectClass.GROUP_NAME), new TypeReference<List<String>>() {});
+		final List<String> currentGroups = userResponse.get("output") == null ? new ArrayList<>() : MAPPER.convertValue(buildUserMap(MAPPER.convertValue(userResponse.get("output"),new TypeReference<List<String>>(){})).get(ObjectClass.GROUP_NAME), new TypeReference<List<String>>() {});
 		//	copy current groups, from this list remove groups that should be set to user
 		final List<String> currentGroupList = new ArrayList<>(currentGroups);
 		//	groups that should be set to user
 		List<String> updateTeams = new ArrayList<> ();
 		if (groupAttribute.getName().equals(ObjectClass.GROUP_NAME)) {		
-			updateTeams.addAll((Collection<? extends String>) MAPPER.convertValue(groupAttribute.getValue(),new TypeReference<List<String>>() {}));
+			updateTeams.addAll(MAPPER.convertValue(groupAttribute.getValue(),new TypeReference<List<String>>() {}));
 		}
 		if (!updateTeams.isEmpty()) {
 			List<String> commonTeams = new ArrayList<String> ();
@@ -549,7 +548,7 @@ public final class RacfUtility {
 					if (group != null) {
 						groupTso.append(" ").append("GROUP").append("(").append(operandValue(group)).append(")");
 						Map<String, Object> groupResponse = connection.executeRequest(groupTso.toString());							
-						String outputString = ((List<String>) MAPPER.convertValue(groupResponse.get("output"),new TypeReference<List<String>>(){})).get(0);
+						String outputString = MAPPER.convertValue(groupResponse.get("output"),new TypeReference<List<String>>(){}).get(0);
 						if (outputString.contains("CONNECTION NOT MODIFIED") || !outputString.equals(" ")) {
 							logger.error("RACF group update operation failed: {0}", outputString);
 							throw new ConnectorException(configuration.getMessage("ex.crud", outputString));
@@ -585,7 +584,7 @@ public final class RacfUtility {
 					connectorObjectBuilder.addAttribute(AttributeBuilder.build(attrName, groupList));
 				}
 				else if("SUBGROUP".equals(attrName)) {
-					List<String> attrList =(List<String>) MAPPER.convertValue(userMap.get(attrName),new TypeReference<List<String>>() {});
+					List<String> attrList = MAPPER.convertValue(userMap.get(attrName),new TypeReference<List<String>>() {});
 					connectorObjectBuilder.addAttribute(AttributeBuilder.build(attrName, attrList));
 				}else if(attrName.equals("DFLTGRP")) {
 					connectorObjectBuilder.addAttribute(AttributeBuilder.build(attrName, userMap.get("DEFAULT-GROUP")));
@@ -611,7 +610,7 @@ public final class RacfUtility {
 					}
 				}
 				else if (ObjectClass.GROUP_NAME.equals(attrName)) {
-					final List<String> groups = (List<String>) MAPPER.convertValue(userMap.get(ObjectClass.GROUP_NAME),new TypeReference<List<String>>(){});
+					final List<String> groups = MAPPER.convertValue(userMap.get(ObjectClass.GROUP_NAME),new TypeReference<List<String>>(){});
 					if (groups != null && !groups.isEmpty()) {
 						connectorObjectBuilder.addAttribute(AttributeBuilder.build(attrName, (List<String>) userMap.get(ObjectClass.GROUP_NAME)));
 					}
@@ -622,7 +621,7 @@ public final class RacfUtility {
 					valueString = valueString.replaceAll("NONE", "").trim();
 					if (valueString.contains(" ")){ 
 						String[] attrList = valueString.split(" ");
-						attrValues = (List<String>) MAPPER.convertValue(attrList,new TypeReference<List<String>>() {}) ;
+						attrValues = MAPPER.convertValue(attrList,new TypeReference<List<String>>() {}) ;
 					} else {
 						attrValues.add(valueString);
 					}
@@ -680,7 +679,7 @@ public final class RacfUtility {
 						if (attrName.contains("ENCRYPT")) {
 							if (userMap.get("KEY ENCRYPTION TYPE") != null) {
 								String[] attrList = userMap.get("KEY ENCRYPTION TYPE").toString().trim().split(" ");
-								List<String> attrList1 = (List<String>) MAPPER.convertValue(attrList,
+								List<String> attrList1 = MAPPER.convertValue(attrList,
 										new TypeReference<List<String>>() {});
 								connectorObjectBuilder.addAttribute(AttributeBuilder.build(attrName, attrList1));
 							} 
@@ -786,7 +785,7 @@ public final class RacfUtility {
 					clauthValue = clauthValue.replaceAll("NONE", "").trim();
 					if (clauthValue.contains(" ")){ 
 						String[] clauthList = clauthValue.split(" ");
-						clauthValues = (List<String>) MAPPER.convertValue(clauthList,new TypeReference<List<String>>() {}) ;
+						clauthValues = MAPPER.convertValue(clauthList,new TypeReference<List<String>>() {}) ;
 						clauthValues.remove("");
 					} else if (!clauthValue.equals("")) {
 						clauthValues.add(clauthValue);
@@ -844,7 +843,7 @@ public final class RacfUtility {
 	public static List<String> getAllSearchResponse(Map<String, Object> responseMap) {
 		List<String> userList;
 		if (responseMap.get("output") instanceof ArrayList) {
-			userList = (List<String>) MAPPER.convertValue(responseMap.get("output"), new TypeReference<List<String>>() {});
+			userList = MAPPER.convertValue(responseMap.get("output"), new TypeReference<List<String>>() {});
 		} else {
 			String responseString = responseMap.get("output").toString();
 			userList = Arrays.asList(responseString.split("\n"));
@@ -1217,7 +1216,7 @@ public final class RacfUtility {
 		List<String> groupList = new ArrayList<> ();
 		attributes.forEach(attr -> {
 			if(attr.getName().equals(ObjectClass.GROUP_NAME)) {
-				groupList.addAll(((List<String>) MAPPER.convertValue(attr.getValue(), new TypeReference<List<String>>() {})));
+				groupList.addAll(MAPPER.convertValue(attr.getValue(), new TypeReference<List<String>>() {}));
 			}
 		});
 		if (!groupList.isEmpty()) {
@@ -1239,7 +1238,7 @@ public final class RacfUtility {
 		updateTeams.forEach(group -> {
 			groupTso.append("GROUP").append("(").append(operandValue(group)).append(")");
 			Map<String, Object> groupResponse = connection.executeRequest(groupTso.toString());							
-			String outputString = ((List<String>) MAPPER.convertValue(groupResponse.get("output"),new TypeReference<List<String>>(){})).get(0);
+			String outputString = MAPPER.convertValue(groupResponse.get("output"),new TypeReference<List<String>>(){}).get(0);
 			if (outputString.equals(" ") || outputString.contains("CONNECTION NOT MODIFIED")) {}
 			else {
 				logger.error("RACF group update operation failed: {0}", outputString);
@@ -1312,9 +1311,9 @@ public final class RacfUtility {
 	 * @return uid of group
 	 */
 	public static String getGroupId(Set<Attribute> createAttrs) {
-		final String uid = (String) createAttrs.stream().filter(attr -> attr.getName().equals("GID")).findFirst()
+		final String uid = createAttrs.stream().filter(attr -> attr.getName().equals("GID")).findFirst()
 				.map(AttributeUtil::getAsStringValue).map(Object::toString).orElse(null);
-		final String name = (String) createAttrs.stream().filter(attr -> attr.getName().equals(Name.NAME)).findFirst()
+		final String name = createAttrs.stream().filter(attr -> attr.getName().equals(Name.NAME)).findFirst()
 				.map(AttributeUtil::getAsStringValue).map(Object::toString).orElse(null);
 
 		if (uid.equals(name))
@@ -1410,7 +1409,7 @@ public final class RacfUtility {
 			});
 		}
 		// To build and process Connector Objects  
-		generateConnectorObject(users, (ResultsHandler) handler, attributesToGet, objectClass);
+		generateConnectorObject(users, handler, attributesToGet, objectClass);
 	}  
 
 	/**
