@@ -185,8 +185,8 @@ public class RacfConnector
 				filtercommand = filtercommand + otherObjects;
 			}
 
-			Map<String, Object> userMap = connection.executeRequest(filtercommand);
-			List<String> responseList = MAPPER.convertValue(userMap.get("output"), new TypeReference<List<String>>() {
+			Map<String, Object> responseMap = connection.executeRequest(filtercommand);
+			List<String> responseList = MAPPER.convertValue(responseMap.get("output"), new TypeReference<List<String>>() {
 			});
 			if (responseList == null) {
 				// a lookup of an id that is not there answers 404 with no output: no result
@@ -209,50 +209,50 @@ public class RacfConnector
 				objectList = RacfUtility.getAllSearchResponse(responseMap);
 			}
 
-			Integer offset = 0;
-			Integer pageSize = 50;
+			Integer offset = RacfConstants.DEFAULT_OFFSET;
+			Integer pageSize = RacfConstants.DEFAULT_LIMIT;
 
 			// Validations for pagination
 			if (options.getPageSize() != null) {
 				pageSize = options.getPageSize();
-				if (pageSize > 1000) {
+				if (pageSize > RacfConstants.MAX_LIMIT) {
 					logger.warn("Exceeds maximum page size limit {0}", pageSize);
-					pageSize = 50;
+					pageSize = RacfConstants.DEFAULT_LIMIT;
 				}
 
-				if (pageSize < 1) {
+				if (pageSize < RacfConstants.MIN_LIMIT) {
 					logger.warn("Minimum page size limit should be greater than {0}", pageSize);
-					pageSize = 50;
+					pageSize = RacfConstants.DEFAULT_LIMIT;
 				}
 
 				if (options.getPagedResultsOffset() != null) {
 					offset = options.getPagedResultsOffset();
 					if (offset < 0) {
 						logger.warn("Minimum page size offset should be greater than {0}", offset);
-						offset = 0;
+						offset = RacfConstants.DEFAULT_OFFSET;
 					}
 				}
 			}
 
 			logger.info("Pagesize {0} and offset {1}", pageSize, offset);
-			int offsetValue = offset + pageSize;
+			int pageEnd = offset + pageSize;
 			long count = objectList.size();
 			for (int i = offset; i < count; i++) {
-				String attr = objectList.get(i);
+				String id = objectList.get(i);
 				Map<String, Object> objectMap;
 				if (ObjectClass.ACCOUNT.equals(objectClass)) {
 					if (options.getAttributesToGet() == null) {
-						objectMap = RacfUtility.getSingleUser(attr);
+						objectMap = RacfUtility.getSingleUser(id);
 					} else {
-						objectMap = connection.executeRequest("LISTUSER " + attr + otherObjects);
+						objectMap = connection.executeRequest("LISTUSER " + id + otherObjects);
 					}
 
 				} else {
-					objectMap = connection.executeRequest("LISTGRP " + attr + otherObjects);
+					objectMap = connection.executeRequest("LISTGRP " + id + otherObjects);
 				}
-				List<String> obj = new ArrayList<>();
+				List<String> outputLines = new ArrayList<>();
 				if (options.getAttributesToGet() != null || ObjectClass.GROUP.equals(objectClass)) {
-					obj = MAPPER.convertValue(objectMap.get("output"), new TypeReference<List<String>>() {
+					outputLines = MAPPER.convertValue(objectMap.get("output"), new TypeReference<List<String>>() {
 					});
 				}
 
@@ -262,15 +262,15 @@ public class RacfConnector
 					if (options.getAttributesToGet() == null) {
 						responseMap = MAPPER.convertValue(objectMap.get("output"), new TypeReference<Map<String, Object>>() {});
 					} else {
-						responseMap = RacfUtility.buildUserMap(obj);
+						responseMap = RacfUtility.buildUserMap(outputLines);
 					}
 
 				} else {
-					responseMap = RacfUtility.buildGroupMap(obj);
+					responseMap = RacfUtility.buildGroupMap(outputLines);
 				}
 				resultList.add(responseMap);
 
-				if (i == (offsetValue - 1)) {
+				if (i == (pageEnd - 1)) {
 					if (!RacfUtility.generateConnectorObject(resultList, handler, options.getAttributesToGet(), objectClass)) {
 						break;
 					}
@@ -278,7 +278,7 @@ public class RacfConnector
 					if (options.getPageSize() != null && options.getPageSize() > 0) {
 						break;
 					}
-					offsetValue += pageSize;
+					pageEnd += pageSize;
 					resultList = new ArrayList<>();
 				} else if (i == (count - 1)) {
 					RacfUtility.generateConnectorObject(resultList, handler, options.getAttributesToGet(), objectClass);
@@ -318,7 +318,7 @@ public class RacfConnector
 
 			Attribute status = createAttrs.stream().filter(attr -> attr.getName().equals(OperationalAttributes.ENABLE_NAME)).findFirst().orElse(null);
 			if (status != null && !AttributeUtil.getBooleanValue(status)) {
-				connection.executeRequest((new StringBuilder()).append("ALTUSER ").append(uid).append(" ").append("REVOKE").toString());
+				connection.executeRequest("ALTUSER " + uid + " REVOKE");
 			}
 
 			RacfUtility.groupAssignments(uid, createAttrs, connection, configuration);
