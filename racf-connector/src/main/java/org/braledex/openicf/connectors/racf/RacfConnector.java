@@ -169,20 +169,20 @@ public class RacfConnector
 		List<Map<String, Object>> resultList = new ArrayList<>();
 
 		// Fetching the advanced attribute to run for specific segments
-		String otherObjects = RacfUtility.getSegmentInfoToFetch(options.getAttributesToGet(), objectClass);
+		String segments = RacfUtility.getSegmentInfoToFetch(options.getAttributesToGet(), objectClass);
 
 		if (filter != null) {
 			String filtercommand;
 
 			if (ObjectClass.ACCOUNT.equals(objectClass)) {
 				filtercommand = "LISTUSER (" + filter + ")";
-				if (otherObjects != null) {
-					filtercommand = filtercommand + otherObjects;
+				if (segments != null) {
+					filtercommand = filtercommand + segments;
 				}
 
 			} else {
 				filtercommand = "LISTGRP (" + filter + ")";
-				filtercommand = filtercommand + otherObjects;
+				filtercommand = filtercommand + segments;
 			}
 
 			Map<String, Object> responseMap = connection.executeRequest(filtercommand);
@@ -244,11 +244,11 @@ public class RacfConnector
 					if (options.getAttributesToGet() == null) {
 						objectMap = RacfUtility.getSingleUser(id);
 					} else {
-						objectMap = connection.executeRequest("LISTUSER " + id + otherObjects);
+						objectMap = connection.executeRequest("LISTUSER " + id + segments);
 					}
 
 				} else {
-					objectMap = connection.executeRequest("LISTGRP " + id + otherObjects);
+					objectMap = connection.executeRequest("LISTGRP " + id + segments);
 				}
 				List<String> outputLines = new ArrayList<>();
 				if (options.getAttributesToGet() != null || ObjectClass.GROUP.equals(objectClass)) {

@@ -1255,32 +1255,32 @@ public final class RacfUtility {
 	* @return All segment info as String	
 	*/
 	public static String getSegmentInfoToFetch(String[] attributesToGet, ObjectClass objectClass) {
-		StringBuilder otherObjects = new StringBuilder("");
-		boolean noRacf = false; 
+		StringBuilder segments = new StringBuilder("");
+		boolean baseNeeded = false; 
 		if (attributesToGet != null) {
-			for (String attrs : attributesToGet) {
-				if (RacfConstants.RACF_BASE_ATTRIBUTES.contains(attrs) || attrs.equals("DATA")) {
-					noRacf = true;
-				} else if (attrs.contains("TME") && objectClass.getObjectClassValue().equals(ObjectClass.GROUP_NAME)) {
-					otherObjects.append(" ").append("TME");
-				} else if (RacfConstants.RACF_OTHER_ATTRIBUTES.stream().noneMatch(attrs::contains)) {
+			for (String attrName : attributesToGet) {
+				if (RacfConstants.RACF_BASE_ATTRIBUTES.contains(attrName) || attrName.equals("DATA")) {
+					baseNeeded = true;
+				} else if (attrName.contains("TME") && objectClass.getObjectClassValue().equals(ObjectClass.GROUP_NAME)) {
+					segments.append(" ").append("TME");
+				} else if (RacfConstants.RACF_OTHER_ATTRIBUTES.stream().noneMatch(attrName::contains)) {
 					// an attribute of no segment, such as __ENABLE__ or SUBGROUP, comes from the base listing
-					noRacf = true;
+					baseNeeded = true;
 				} else {   
 					RacfConstants.RACF_OTHER_ATTRIBUTES.forEach(segment -> {
-						if(attrs.contains(segment)) {
-							if(!otherObjects.toString().contains(segment)) {
-								otherObjects.append(" ").append(segment);
+						if(attrName.contains(segment)) {
+							if(!segments.toString().contains(segment)) {
+								segments.append(" ").append(segment);
 							}    
 						}
 					});
 				}
 			}
-			if (!noRacf && attributesToGet.length != 0) {
-				otherObjects.append(" ").append("NORACF"); 
+			if (!baseNeeded && attributesToGet.length != 0) {
+				segments.append(" ").append("NORACF"); 
 			}
 		}
-		return otherObjects.toString();
+		return segments.toString();
 	}
 
 
