@@ -301,9 +301,9 @@ public final class RacfUtility {
 				} else if (key.contains("-------------") || key.contains("UNABLE TO LOCATE USER")) {
 				} else if (key.equals("LOGON ALLOWED   (DAYS)          (TIME)")) {
 					i = i+2;
-					String temp = userList.get(i).trim(); 
+					String whenLine = userList.get(i).trim(); 
 					if (userList.get(i).trim().contains("                     ")) {
-						String[] whenValue = temp.split("                     ");
+						String[] whenValue = whenLine.split("                     ");
 						HashMap<String, String> whenMap = new HashMap<>();
 						whenMap.put("DAYS",whenValue[0].trim());
 						whenMap.put("TIME", whenValue[1].trim());
@@ -420,8 +420,8 @@ public final class RacfUtility {
 					List<String> lineAttrs = Arrays.asList(key.split(" ")).stream()
 							.filter(attrs -> !attrs.isEmpty()).collect(Collectors.toList());
 					lineAttrs.forEach(attr ->{
-						String[] array = attr.split("=");
-						groupMap.put(array[0],array[1]);});   
+						String[] keyValue = attr.split("=");
+						groupMap.put(keyValue[0],keyValue[1]);});   
 
 				}else if(key.contains("SUBGROUP(S)")) {
 					List<String> subgroups = new ArrayList<> ();
@@ -478,8 +478,7 @@ public final class RacfUtility {
 				} else if (RacfConstants.RACF_GROUP_SEGMENT.contains(key)) {
 					if(responseList.size() > i+2) {
 						i  = i+2;
-						String temp = responseList.get(i).trim();
-						String[] roleArray = temp.split("=");
+						String[] roleArray = responseList.get(i).trim().split("=");
 						key = key.replace("INFORMATION","").trim();
 						if (key.equals("TME")) {
 							groupMap.put(key+"_ROLES",roleArray[1]);
@@ -580,8 +579,8 @@ public final class RacfUtility {
 					continue;
 				}
 				else if("Users".equals(attrName)){
-					List<Object> groupList = (List<Object>) userMap.get(attrName);
-					connectorObjectBuilder.addAttribute(AttributeBuilder.build(attrName, groupList));
+					List<Object> users = (List<Object>) userMap.get(attrName);
+					connectorObjectBuilder.addAttribute(AttributeBuilder.build(attrName, users));
 				}
 				else if("SUBGROUP".equals(attrName)) {
 					List<String> attrList = MAPPER.convertValue(userMap.get(attrName),new TypeReference<List<String>>() {});
@@ -679,9 +678,9 @@ public final class RacfUtility {
 						if (attrName.contains("ENCRYPT")) {
 							if (userMap.get("KEY ENCRYPTION TYPE") != null) {
 								String[] attrList = userMap.get("KEY ENCRYPTION TYPE").toString().trim().split(" ");
-								List<String> attrList1 = MAPPER.convertValue(attrList,
+								List<String> encryptTypes = MAPPER.convertValue(attrList,
 										new TypeReference<List<String>>() {});
-								connectorObjectBuilder.addAttribute(AttributeBuilder.build(attrName, attrList1));
+								connectorObjectBuilder.addAttribute(AttributeBuilder.build(attrName, encryptTypes));
 							} 
 						}else if (userMap.get(displayName) != null) {
 							String kerbData = userMap.get(displayName).toString().trim();
@@ -1421,10 +1420,10 @@ public final class RacfUtility {
 	public static void racfErrorHandler(List<String> responses, RacfConfiguration configuration) {
 		String response = responses.get(0);
 		if (!response.equals("")) {
-			responses.forEach(attr -> {
-				logger.info(attr);
-				if (attr.contains("ICH21022I 'REVOKE' IGNORED")) {
-					logger.info(attr); 
+			responses.forEach(line -> {
+				logger.info(line);
+				if (line.contains("ICH21022I 'REVOKE' IGNORED")) {
+					logger.info(line); 
 				}
 			});
 		}
