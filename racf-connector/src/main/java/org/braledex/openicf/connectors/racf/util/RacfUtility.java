@@ -8,7 +8,6 @@ import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -180,7 +179,7 @@ public final class RacfUtility {
 	public static void  buildTsoCommandSegment(Attribute attr, StringBuffer tsoCommand) {
 
 		if (attr.getValue() != null) {
-			final Map<String, Object> tsoComplexAttr = (Map<String, Object>) MAPPER.convertValue(attr.getValue().get(0), new TypeReference<Map<String, Object>>() {
+			final Map<String, Object> tsoComplexAttr = MAPPER.convertValue(attr.getValue().get(0), new TypeReference<Map<String, Object>>() {
 			});
 			if (!tsoComplexAttr.isEmpty()) {
 				tsoComplexAttr.forEach((key, value) -> {
@@ -192,7 +191,7 @@ public final class RacfUtility {
 					if (attr.getName().equals("KERB")) {
 						if (key.equals("ENCRYPT")) {
 							if( value != null) {
-								final List<String>  encryptValue = (List<String>) MAPPER.convertValue(value, new TypeReference<List<String>>() {});
+								final List<String>  encryptValue = MAPPER.convertValue(value, new TypeReference<List<String>>() {});
 								if (encryptValue.size() > 0) {
 									if (!tsoCommand.toString().contains(attr.getName())) {
 										tsoCommand.append(" ").append(attr.getName()).append("(");
@@ -302,9 +301,9 @@ public final class RacfUtility {
 				} else if (key.contains("-------------") || key.contains("UNABLE TO LOCATE USER")) {
 				} else if (key.equals("LOGON ALLOWED   (DAYS)          (TIME)")) {
 					i = i+2;
-					String temp = userList.get(i).trim(); 
+					String whenLine = userList.get(i).trim(); 
 					if (userList.get(i).trim().contains("                     ")) {
-						String[] whenValue = temp.split("                     ");
+						String[] whenValue = whenLine.split("                     ");
 						HashMap<String, String> whenMap = new HashMap<>();
 						whenMap.put("DAYS",whenValue[0].trim());
 						whenMap.put("TIME", whenValue[1].trim());
@@ -421,8 +420,8 @@ public final class RacfUtility {
 					List<String> lineAttrs = Arrays.asList(key.split(" ")).stream()
 							.filter(attrs -> !attrs.isEmpty()).collect(Collectors.toList());
 					lineAttrs.forEach(attr ->{
-						String[] array = attr.split("=");
-						groupMap.put(array[0],array[1]);});   
+						String[] keyValue = attr.split("=");
+						groupMap.put(keyValue[0],keyValue[1]);});   
 
 				}else if(key.contains("SUBGROUP(S)")) {
 					List<String> subgroups = new ArrayList<> ();
@@ -479,8 +478,7 @@ public final class RacfUtility {
 				} else if (RacfConstants.RACF_GROUP_SEGMENT.contains(key)) {
 					if(responseList.size() > i+2) {
 						i  = i+2;
-						String temp = responseList.get(i).trim();
-						String[] roleArray = temp.split("=");
+						String[] roleArray = responseList.get(i).trim().split("=");
 						key = key.replace("INFORMATION","").trim();
 						if (key.equals("TME")) {
 							groupMap.put(key+"_ROLES",roleArray[1]);
@@ -521,13 +519,13 @@ public final class RacfUtility {
 
 		Map<String, Object> userResponse = connection.executeRequest("LISTUSER " + commandName(uid.getUidValue()));		
 		// a user that is not there answers 404 with no output: it has no groups
-		final List<String> currentGroups = userResponse.get("output") == null ? new ArrayList<>() : (List<String>) MAPPER.convertValue(buildUserMap((List<String>) MAPPER.convertValue(userResponse.get("output"),new TypeReference<List<String>>(){})).get(ObjectClass.GROUP_NAME), new TypeReference<List<String>>() {});
+		final List<String> currentGroups = userResponse.get("output") == null ? new ArrayList<>() : MAPPER.convertValue(buildUserMap(MAPPER.convertValue(userResponse.get("output"),new TypeReference<List<String>>(){})).get(ObjectClass.GROUP_NAME), new TypeReference<List<String>>() {});
 		//	copy current groups, from this list remove groups that should be set to user
 		final List<String> currentGroupList = new ArrayList<>(currentGroups);
 		//	groups that should be set to user
 		List<String> updateTeams = new ArrayList<> ();
 		if (groupAttribute.getName().equals(ObjectClass.GROUP_NAME)) {		
-			updateTeams.addAll((Collection<? extends String>) MAPPER.convertValue(groupAttribute.getValue(),new TypeReference<List<String>>() {}));
+			updateTeams.addAll(MAPPER.convertValue(groupAttribute.getValue(),new TypeReference<List<String>>() {}));
 		}
 		if (!updateTeams.isEmpty()) {
 			List<String> commonTeams = new ArrayList<String> ();
@@ -549,7 +547,7 @@ public final class RacfUtility {
 					if (group != null) {
 						groupTso.append(" ").append("GROUP").append("(").append(operandValue(group)).append(")");
 						Map<String, Object> groupResponse = connection.executeRequest(groupTso.toString());							
-						String outputString = ((List<String>) MAPPER.convertValue(groupResponse.get("output"),new TypeReference<List<String>>(){})).get(0);
+						String outputString = MAPPER.convertValue(groupResponse.get("output"),new TypeReference<List<String>>(){}).get(0);
 						if (outputString.contains("CONNECTION NOT MODIFIED") || !outputString.equals(" ")) {
 							logger.error("RACF group update operation failed: {0}", outputString);
 							throw new ConnectorException(configuration.getMessage("ex.crud", outputString));
@@ -581,11 +579,11 @@ public final class RacfUtility {
 					continue;
 				}
 				else if("Users".equals(attrName)){
-					List<Object> groupList = (List<Object>) userMap.get(attrName);
-					connectorObjectBuilder.addAttribute(AttributeBuilder.build(attrName, groupList));
+					List<Object> users = (List<Object>) userMap.get(attrName);
+					connectorObjectBuilder.addAttribute(AttributeBuilder.build(attrName, users));
 				}
 				else if("SUBGROUP".equals(attrName)) {
-					List<String> attrList =(List<String>) MAPPER.convertValue(userMap.get(attrName),new TypeReference<List<String>>() {});
+					List<String> attrList = MAPPER.convertValue(userMap.get(attrName),new TypeReference<List<String>>() {});
 					connectorObjectBuilder.addAttribute(AttributeBuilder.build(attrName, attrList));
 				}else if(attrName.equals("DFLTGRP")) {
 					connectorObjectBuilder.addAttribute(AttributeBuilder.build(attrName, userMap.get("DEFAULT-GROUP")));
@@ -611,7 +609,7 @@ public final class RacfUtility {
 					}
 				}
 				else if (ObjectClass.GROUP_NAME.equals(attrName)) {
-					final List<String> groups = (List<String>) MAPPER.convertValue(userMap.get(ObjectClass.GROUP_NAME),new TypeReference<List<String>>(){});
+					final List<String> groups = MAPPER.convertValue(userMap.get(ObjectClass.GROUP_NAME),new TypeReference<List<String>>(){});
 					if (groups != null && !groups.isEmpty()) {
 						connectorObjectBuilder.addAttribute(AttributeBuilder.build(attrName, (List<String>) userMap.get(ObjectClass.GROUP_NAME)));
 					}
@@ -622,7 +620,7 @@ public final class RacfUtility {
 					valueString = valueString.replaceAll("NONE", "").trim();
 					if (valueString.contains(" ")){ 
 						String[] attrList = valueString.split(" ");
-						attrValues = (List<String>) MAPPER.convertValue(attrList,new TypeReference<List<String>>() {}) ;
+						attrValues = MAPPER.convertValue(attrList,new TypeReference<List<String>>() {}) ;
 					} else {
 						attrValues.add(valueString);
 					}
@@ -680,9 +678,9 @@ public final class RacfUtility {
 						if (attrName.contains("ENCRYPT")) {
 							if (userMap.get("KEY ENCRYPTION TYPE") != null) {
 								String[] attrList = userMap.get("KEY ENCRYPTION TYPE").toString().trim().split(" ");
-								List<String> attrList1 = (List<String>) MAPPER.convertValue(attrList,
+								List<String> encryptTypes = MAPPER.convertValue(attrList,
 										new TypeReference<List<String>>() {});
-								connectorObjectBuilder.addAttribute(AttributeBuilder.build(attrName, attrList1));
+								connectorObjectBuilder.addAttribute(AttributeBuilder.build(attrName, encryptTypes));
 							} 
 						}else if (userMap.get(displayName) != null) {
 							String kerbData = userMap.get(displayName).toString().trim();
@@ -786,7 +784,7 @@ public final class RacfUtility {
 					clauthValue = clauthValue.replaceAll("NONE", "").trim();
 					if (clauthValue.contains(" ")){ 
 						String[] clauthList = clauthValue.split(" ");
-						clauthValues = (List<String>) MAPPER.convertValue(clauthList,new TypeReference<List<String>>() {}) ;
+						clauthValues = MAPPER.convertValue(clauthList,new TypeReference<List<String>>() {}) ;
 						clauthValues.remove("");
 					} else if (!clauthValue.equals("")) {
 						clauthValues.add(clauthValue);
@@ -844,7 +842,7 @@ public final class RacfUtility {
 	public static List<String> getAllSearchResponse(Map<String, Object> responseMap) {
 		List<String> userList;
 		if (responseMap.get("output") instanceof ArrayList) {
-			userList = (List<String>) MAPPER.convertValue(responseMap.get("output"), new TypeReference<List<String>>() {});
+			userList = MAPPER.convertValue(responseMap.get("output"), new TypeReference<List<String>>() {});
 		} else {
 			String responseString = responseMap.get("output").toString();
 			userList = Arrays.asList(responseString.split("\n"));
@@ -1217,7 +1215,7 @@ public final class RacfUtility {
 		List<String> groupList = new ArrayList<> ();
 		attributes.forEach(attr -> {
 			if(attr.getName().equals(ObjectClass.GROUP_NAME)) {
-				groupList.addAll(((List<String>) MAPPER.convertValue(attr.getValue(), new TypeReference<List<String>>() {})));
+				groupList.addAll(MAPPER.convertValue(attr.getValue(), new TypeReference<List<String>>() {}));
 			}
 		});
 		if (!groupList.isEmpty()) {
@@ -1239,7 +1237,7 @@ public final class RacfUtility {
 		updateTeams.forEach(group -> {
 			groupTso.append("GROUP").append("(").append(operandValue(group)).append(")");
 			Map<String, Object> groupResponse = connection.executeRequest(groupTso.toString());							
-			String outputString = ((List<String>) MAPPER.convertValue(groupResponse.get("output"),new TypeReference<List<String>>(){})).get(0);
+			String outputString = MAPPER.convertValue(groupResponse.get("output"),new TypeReference<List<String>>(){}).get(0);
 			if (outputString.equals(" ") || outputString.contains("CONNECTION NOT MODIFIED")) {}
 			else {
 				logger.error("RACF group update operation failed: {0}", outputString);
@@ -1256,32 +1254,32 @@ public final class RacfUtility {
 	* @return All segment info as String	
 	*/
 	public static String getSegmentInfoToFetch(String[] attributesToGet, ObjectClass objectClass) {
-		StringBuilder otherObjects = new StringBuilder("");
-		boolean noRacf = false; 
+		StringBuilder segments = new StringBuilder("");
+		boolean baseNeeded = false; 
 		if (attributesToGet != null) {
-			for (String attrs : attributesToGet) {
-				if (RacfConstants.RACF_BASE_ATTRIBUTES.contains(attrs) || attrs.equals("DATA")) {
-					noRacf = true;
-				} else if (attrs.contains("TME") && objectClass.getObjectClassValue().equals(ObjectClass.GROUP_NAME)) {
-					otherObjects.append(" ").append("TME");
-				} else if (RacfConstants.RACF_OTHER_ATTRIBUTES.stream().noneMatch(attrs::contains)) {
+			for (String attrName : attributesToGet) {
+				if (RacfConstants.RACF_BASE_ATTRIBUTES.contains(attrName) || attrName.equals("DATA")) {
+					baseNeeded = true;
+				} else if (attrName.contains("TME") && objectClass.getObjectClassValue().equals(ObjectClass.GROUP_NAME)) {
+					segments.append(" ").append("TME");
+				} else if (RacfConstants.RACF_OTHER_ATTRIBUTES.stream().noneMatch(attrName::contains)) {
 					// an attribute of no segment, such as __ENABLE__ or SUBGROUP, comes from the base listing
-					noRacf = true;
+					baseNeeded = true;
 				} else {   
 					RacfConstants.RACF_OTHER_ATTRIBUTES.forEach(segment -> {
-						if(attrs.contains(segment)) {
-							if(!otherObjects.toString().contains(segment)) {
-								otherObjects.append(" ").append(segment);
+						if(attrName.contains(segment)) {
+							if(!segments.toString().contains(segment)) {
+								segments.append(" ").append(segment);
 							}    
 						}
 					});
 				}
 			}
-			if (!noRacf && attributesToGet.length != 0) {
-				otherObjects.append(" ").append("NORACF"); 
+			if (!baseNeeded && attributesToGet.length != 0) {
+				segments.append(" ").append("NORACF"); 
 			}
 		}
-		return otherObjects.toString();
+		return segments.toString();
 	}
 
 
@@ -1312,9 +1310,9 @@ public final class RacfUtility {
 	 * @return uid of group
 	 */
 	public static String getGroupId(Set<Attribute> createAttrs) {
-		final String uid = (String) createAttrs.stream().filter(attr -> attr.getName().equals("GID")).findFirst()
+		final String uid = createAttrs.stream().filter(attr -> attr.getName().equals("GID")).findFirst()
 				.map(AttributeUtil::getAsStringValue).map(Object::toString).orElse(null);
-		final String name = (String) createAttrs.stream().filter(attr -> attr.getName().equals(Name.NAME)).findFirst()
+		final String name = createAttrs.stream().filter(attr -> attr.getName().equals(Name.NAME)).findFirst()
 				.map(AttributeUtil::getAsStringValue).map(Object::toString).orElse(null);
 
 		if (uid.equals(name))
@@ -1410,7 +1408,7 @@ public final class RacfUtility {
 			});
 		}
 		// To build and process Connector Objects  
-		generateConnectorObject(users, (ResultsHandler) handler, attributesToGet, objectClass);
+		generateConnectorObject(users, handler, attributesToGet, objectClass);
 	}  
 
 	/**
@@ -1422,10 +1420,10 @@ public final class RacfUtility {
 	public static void racfErrorHandler(List<String> responses, RacfConfiguration configuration) {
 		String response = responses.get(0);
 		if (!response.equals("")) {
-			responses.forEach(attr -> {
-				logger.info(attr);
-				if (attr.contains("ICH21022I 'REVOKE' IGNORED")) {
-					logger.info(attr); 
+			responses.forEach(line -> {
+				logger.info(line);
+				if (line.contains("ICH21022I 'REVOKE' IGNORED")) {
+					logger.info(line); 
 				}
 			});
 		}
