@@ -301,11 +301,11 @@ public class SalesforceConnector implements Connector, TestOp, CreateOp, UpdateO
             return;
         // This stays -1 when both the updated and deleted lists are empty. In that case neither
         // the configuration nor the handler receives a new token.
-        int processedRecords = -1;
+        int syncedUpTo = -1;
         SyncToken newToken = new SyncToken(latestDateCoveredEpoch);
 
-        @SuppressWarnings("unchecked") List<String> dataids = (List<String>) updated.get("ids");
-        for (String id : dataids) {
+        @SuppressWarnings("unchecked") List<String> updatedIds = (List<String>) updated.get("ids");
+        for (String id : updatedIds) {
             // When the handler returns false, the method returns at once. The deleted range is
             // then not fetched and no final token is stored or sent, so the next run starts from
             // the old token again.
@@ -313,27 +313,27 @@ public class SalesforceConnector implements Connector, TestOp, CreateOp, UpdateO
                 // Ok, we're not processing anymore - just leave
                 return;
             }
-            processedRecords = latestDateCoveredEpoch;
+            syncedUpTo = latestDateCoveredEpoch;
         }
 
         logger.ok("Fetching deleted Salesforce {0} resources in range {1} - {2}", objectClass.getObjectClassValue(), startString, endString);
         Map<String, Object> deleted = client.get(getSObjectRangeUrl(objectClass.getObjectClassValue(), "deleted", startString, endString));
 
-        @SuppressWarnings("unchecked") List<Map<String, Object>> deleteddataids = (List<Map<String, Object>>) deleted.get("deletedRecords");
-        for (Map<String, Object> id : deleteddataids) {
-            if (!handleOneSyncDeleteResult(objectClass, id.get("id").toString(), handler, newToken)) {
+        @SuppressWarnings("unchecked") List<Map<String, Object>> deletedRecords = (List<Map<String, Object>>) deleted.get("deletedRecords");
+        for (Map<String, Object> deletedRecord : deletedRecords) {
+            if (!handleOneSyncDeleteResult(objectClass, deletedRecord.get("id").toString(), handler, newToken)) {
                 // Ok, we're not processing anymore - just leave
                 return;
             }
-            processedRecords = latestDateCoveredEpoch;
+            syncedUpTo = latestDateCoveredEpoch;
         }
 
         // The handler must also implement SyncTokenResultsHandler, because the final token is
         // passed to it through a cast. The configuration is updated first, so getLatestSyncToken
         // reflects this run even if the handler then throws.
-        if (processedRecords != -1) {
-            configuration.setLastLatestDateCovered(processedRecords);
-            ((SyncTokenResultsHandler) handler).handleResult(new SyncToken(processedRecords));
+        if (syncedUpTo != -1) {
+            configuration.setLastLatestDateCovered(syncedUpTo);
+            ((SyncTokenResultsHandler) handler).handleResult(new SyncToken(syncedUpTo));
         }
 
         logger.ok("Salesforce {0} resources synced", objectClass.getObjectClassValue());
