@@ -374,7 +374,7 @@ public class SalesforceConnector implements Connector, TestOp, CreateOp, UpdateO
     }
 
     SObjectDescribe getSObjectDescribe(final String type) {
-        SObjectDescribe describe = (SObjectDescribe) configuration.getSchemas().get(type);
+        SObjectDescribe describe = configuration.getSchemas().get(type);
         if (describe != null)
             return describe;
         // This is a second check under a lock on the schema map, so concurrent callers describe a
@@ -382,7 +382,7 @@ public class SalesforceConnector implements Connector, TestOp, CreateOp, UpdateO
         // call.
         synchronized (configuration.getSchemas()){
             // Check again now that the lock is held
-            describe = (SObjectDescribe) configuration.getSchemas().get(type);
+            describe = configuration.getSchemas().get(type);
             if (describe != null)
                 return describe;
             SalesforceClient client = new SalesforceClient(configuration);
@@ -471,7 +471,7 @@ public class SalesforceConnector implements Connector, TestOp, CreateOp, UpdateO
         final ObjectClassInfoBuilder builder = new ObjectClassInfoBuilder();
         builder.setType(sObjectDescribe.getName());
         for (int i = 0; i < sObjectDescribe.getFields().size(); i++) {
-            final SFieldDescribe field = (SFieldDescribe) sObjectDescribe.getFields().get(i);
+            final SFieldDescribe field = sObjectDescribe.getFields().get(i);
               AttributeInfoBuilder attributeInfoBuilder;
               final String fieldType = field.getType();
               switch (fieldType) {

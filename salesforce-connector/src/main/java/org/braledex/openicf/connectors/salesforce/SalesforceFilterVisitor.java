@@ -67,15 +67,15 @@ public class SalesforceFilterVisitor implements FilterVisitor<String, Void> {
     public String visitAndFilter(final Void unused, final AndFilter filter) {
         // Each side is already wrapped in parentheses and the pair is wrapped again, so nesting
         // keeps its grouping. For example: ((a = 'x') AND (b = 'y')).
-        String left = (String) filter.getLeft().accept(FILTER_VISITOR_INSTANCE, unused);
-        String right = (String) filter.getRight().accept(FILTER_VISITOR_INSTANCE, unused);
+        String left = filter.getLeft().accept(FILTER_VISITOR_INSTANCE, unused);
+        String right = filter.getRight().accept(FILTER_VISITOR_INSTANCE, unused);
         return OPEN_PAREN.concat(left).concat(SPACE).concat(AND).concat(SPACE).concat(right).concat(CLOSE_PAREN);
     }
 
     @Override
     public String visitOrFilter(final Void unused, final OrFilter filter) {
-        String left = (String) filter.getLeft().accept(FILTER_VISITOR_INSTANCE, unused);
-        String right = (String) filter.getRight().accept(FILTER_VISITOR_INSTANCE, unused);
+        String left = filter.getLeft().accept(FILTER_VISITOR_INSTANCE, unused);
+        String right = filter.getRight().accept(FILTER_VISITOR_INSTANCE, unused);
         return OPEN_PAREN.concat(left).concat(SPACE).concat(OR).concat(SPACE).concat(right).concat(CLOSE_PAREN);
     }
 
@@ -83,7 +83,7 @@ public class SalesforceFilterVisitor implements FilterVisitor<String, Void> {
     public String visitNotFilter(final Void unused, final NotFilter filter) {
         // The negated condition keeps its own parentheses, giving (NOT (a = 'x')).
         return OPEN_PAREN.concat(NOT).concat(SPACE)
-                .concat((String) filter.getFilter().accept(FILTER_VISITOR_INSTANCE, unused)).concat(CLOSE_PAREN);
+                .concat(filter.getFilter().accept(FILTER_VISITOR_INSTANCE, unused)).concat(CLOSE_PAREN);
     }
 
     @Override

@@ -59,7 +59,7 @@ class SalesforceQueryBuilder {
                 result.append(uid.getUidValue());
                 return new SalesforceQuery(result.toString(), false, false);
             }
-            soqlBuilder.withCondition((String) query.accept(SalesforceFilterVisitor.FILTER_VISITOR_INSTANCE, null));
+            soqlBuilder.withCondition(query.accept(SalesforceFilterVisitor.FILTER_VISITOR_INSTANCE, null));
         }
 
         soqlBuilder.withAttributes(processAttributesToGet()).withSortBy(processSorting());
