@@ -99,14 +99,14 @@ class SalesforceQueryBuilder {
     }
 
     private String processSorting() {
-        SortKey[] skis = options.getSortKeys();
-        if (skis != null && skis.length > 0) {
+        SortKey[] sortKeys = options.getSortKeys();
+        if (sortKeys != null && sortKeys.length > 0) {
             // The leading space is needed because build() appends this text directly after the
             // type or the condition.
             StringBuilder sb = new StringBuilder(" ORDER BY ");
             // only the first sorting key is used
-            sb.append(skis[0].getField());
-            if (!skis[0].isAscendingOrder()) {
+            sb.append(sortKeys[0].getField());
+            if (!sortKeys[0].isAscendingOrder()) {
                 // Only descending order states a null ordering. Ascending order uses the default.
                 sb.append(" DESC NULLS LAST");
             }
