@@ -37,7 +37,7 @@ public class SalesforceFilterVisitor implements FilterVisitor<String, Void> {
 
     private static final String EQUALS = "=";
     private static final String PRESENCE = "!= null";
-    private static final String STARTS_WITH = "LIKE";
+    private static final String LIKE = "LIKE";
     private static final String GREATER_THAN = ">";
     private static final String GREATER_OR_EQ = ">=";
     private static final String LESS_THAN = "<";
@@ -93,7 +93,7 @@ public class SalesforceFilterVisitor implements FilterVisitor<String, Void> {
         // that they stay wildcards. For example, a_b becomes (x LIKE '%a\_b%').
         return buildSimpleFilterString(filter.getName(),
                 PERCENT + escape(RESERVED_LIKE_EXPR, escape(RESERVED, getValue(filter))) + PERCENT,
-                STARTS_WITH);
+                LIKE);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class SalesforceFilterVisitor implements FilterVisitor<String, Void> {
         // Uses the same escaping order as contains, with only a trailing wildcard. For example, ab
         // becomes (x LIKE 'ab%').
         return buildSimpleFilterString(filter.getName(),
-                escape(RESERVED_LIKE_EXPR, escape(RESERVED, getValue(filter))) + PERCENT, STARTS_WITH);
+                escape(RESERVED_LIKE_EXPR, escape(RESERVED, getValue(filter))) + PERCENT, LIKE);
     }
 
     @Override
