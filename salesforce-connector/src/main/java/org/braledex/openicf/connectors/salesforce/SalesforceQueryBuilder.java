@@ -47,8 +47,6 @@ class SalesforceQueryBuilder {
     }
 
     SalesforceQuery build() {
-        final StringBuilder result = new StringBuilder();
-
         SalesforceSOQLBuilder soqlBuilder = new SalesforceSOQLBuilder().withType(type);
 
         if (query != null) {
@@ -56,8 +54,7 @@ class SalesforceQueryBuilder {
             final Uid uid = getUidIfGetOperation(query);
             // A get ignores attributes, sorting and page size, and it is never paged.
             if (uid != null) {
-                result.append(uid.getUidValue());
-                return new SalesforceQuery(result.toString(), false, false);
+                return new SalesforceQuery(uid.getUidValue(), false, false);
             }
             soqlBuilder.withCondition(query.accept(SalesforceFilterVisitor.FILTER_VISITOR_INSTANCE, null));
         }
