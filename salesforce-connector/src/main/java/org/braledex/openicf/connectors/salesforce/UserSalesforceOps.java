@@ -209,10 +209,10 @@ class UserSalesforceOps extends GenericSalesforceOps {
                     .stream()
                     .filter(attr -> !queryParamFeatureLicenses.contains(attr))
                     .forEach(queryParamFeatureLicenses::add);
-            filteredOptions.put("ATTRS_TO_GET", queryParamFeatureLicenses
+            filteredOptions.put(OperationOptions.OP_ATTRIBUTES_TO_GET, queryParamFeatureLicenses
                     .toArray(new String[queryParamFeatureLicenses.size()]));
         } else {
-            filteredOptions.put("ATTRS_TO_GET", filteredAttributes);
+            filteredOptions.put(OperationOptions.OP_ATTRIBUTES_TO_GET, filteredAttributes);
         }
         final OperationOptions operationOptions = new OperationOptions(filteredOptions);
         // Search-result callbacks are forwarded only when the caller's handler accepts them.
