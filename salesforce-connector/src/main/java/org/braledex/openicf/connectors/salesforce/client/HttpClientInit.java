@@ -3,7 +3,6 @@ package org.braledex.openicf.connectors.salesforce.client;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -163,7 +162,7 @@ public class HttpClientInit {
                 logger.info("Refresh token renewed");
             }
             configuration.setAccessToken(response.get("access_token").toString());
-            configuration.setTokenIssued(new Date(Long.parseLong(response.get(ISSUED_AT).toString())).getTime());
+            configuration.setTokenIssued(Long.parseLong(response.get(ISSUED_AT).toString()));
 
             logger.info(
                     "Access token renewed, expires in {0} sec",
