@@ -101,9 +101,8 @@ public class SaaSClient {
                 payload = saaSResource.toJson();
                 break;
             case DELETE:
-                HttpDelete delMethod = new HttpDelete(endpoint
+                request = new HttpDelete(endpoint
                     .concat(saaSResource.getResourcePath()));
-                request = delMethod;
                 break;
             // Any other method falls back to a GET on the bare endpoint and ignores the resource
             // path.
