@@ -510,7 +510,7 @@ public class SaaSConfiguration extends AbstractConfiguration implements Stateful
 
     // Created lazily once; the pool size is read from maximumConnections at the first call, so
     // later changes do not resize it.
-    public HttpClientConnectionManager ConnectionManager() {
+    public HttpClientConnectionManager connectionManager() {
         if (conManager == null) {
             synchronized (this) {
                 if (conManager == null) {

@@ -63,7 +63,7 @@ public class SaaSClientInitializer {
         // The builder is fully configured in this constructor. The SSL context is built here too,
         // so a TLS setup failure makes construction throw ConnectorException.
         this.clientBuilder =
-                HttpClients.custom().setConnectionManager(configuration.ConnectionManager());
+                HttpClients.custom().setConnectionManager(configuration.connectionManager());
 
         // configure custom SSL context
         this.clientBuilder.setSSLSocketFactory(new SSLConnectionSocketFactory(getSSLContext()));
