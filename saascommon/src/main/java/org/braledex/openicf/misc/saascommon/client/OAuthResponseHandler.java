@@ -58,7 +58,7 @@ public class OAuthResponseHandler implements ResponseHandler<Map<String, Object>
                 // 503".
                 throw Optional.ofNullable(httpResponse.getEntity())
                         .map(entity -> mapToException(statusCode,
-                                getOAuthErrorResponses(entity)))
+                                getOAuthErrorResponse(entity)))
                         .orElse(new ConnectorException("Error: " + statusCode));
         }
 
@@ -71,7 +71,7 @@ public class OAuthResponseHandler implements ResponseHandler<Map<String, Object>
      *     error details
      * @return error response from OAuth token call
      */
-    private OAuthErrorResponse getOAuthErrorResponses(HttpEntity entity) {
+    private OAuthErrorResponse getOAuthErrorResponse(HttpEntity entity) {
 
         // An unparseable error body is not rethrown. It becomes a synthetic error response holding
         // the parse failure message, so the caller still gets an exception mapped from the status
