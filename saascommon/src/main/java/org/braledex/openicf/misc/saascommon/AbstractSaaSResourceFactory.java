@@ -11,8 +11,7 @@ public abstract class AbstractSaaSResourceFactory {
 	 * subclass set, so getMethod has an operation to map.
 	 */
 	public SaaSResource getNewSaasResource(final ObjectClass objectClass, final ICFOperations operation) {
-		SaaSResource res = createNewSaaSResource(objectClass, operation);
-		return res.setICFOperation(operation);
+		return createNewSaaSResource(objectClass, operation).setICFOperation(operation);
 	}
 
 	protected abstract SaaSResource createNewSaaSResource(final ObjectClass objectClass, final ICFOperations operation);

@@ -18,8 +18,7 @@ public class SaaSUtils {
 			for (Attribute attr : attributes) {
 				for (AttributeInfo info : attributesInfo){
 					if (info.getName().equalsIgnoreCase(attr.getName())) {
-						SaaSAttribute saasAtt = new SaaSAttribute(attr, info);
-						attrs.add(saasAtt);
+						attrs.add(new SaaSAttribute(attr, info));
 					}
 
 				}

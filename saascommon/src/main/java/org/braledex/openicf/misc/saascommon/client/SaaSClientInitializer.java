@@ -324,9 +324,7 @@ public class SaaSClientInitializer {
                 // expires_in is relative seconds. For example, 3600 at a current time of 1,000,000
                 // s gives an expiration of 1,003,600.
                 if (oauthResponse.expiresIn > 0) {
-                    long expiresIn = oauthResponse.expiresIn;
-
-                    configuration.setTokenExpiration(System.currentTimeMillis() / 1000L + expiresIn);
+                    configuration.setTokenExpiration(System.currentTimeMillis() / 1000L + oauthResponse.expiresIn);
                 } else {
                     logger.info("Access token 'expires_in' is undefined. Setting 3600 "
                             + "seconds as a default");
