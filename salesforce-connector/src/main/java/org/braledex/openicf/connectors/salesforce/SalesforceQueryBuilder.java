@@ -47,8 +47,6 @@ class SalesforceQueryBuilder {
     }
 
     SalesforceQuery build() {
-        final StringBuilder result = new StringBuilder();
-
         SalesforceSOQLBuilder soqlBuilder = new SalesforceSOQLBuilder().withType(type);
 
         if (query != null) {
@@ -56,10 +54,9 @@ class SalesforceQueryBuilder {
             final Uid uid = getUidIfGetOperation(query);
             // A get ignores attributes, sorting and page size, and it is never paged.
             if (uid != null) {
-                result.append(uid.getUidValue());
-                return new SalesforceQuery(result.toString(), false, false);
+                return new SalesforceQuery(uid.getUidValue(), false, false);
             }
-            soqlBuilder.withCondition((String) query.accept(SalesforceFilterVisitor.FILTER_VISITOR_INSTANCE, null));
+            soqlBuilder.withCondition(query.accept(SalesforceFilterVisitor.FILTER_VISITOR_INSTANCE, null));
         }
 
         soqlBuilder.withAttributes(processAttributesToGet()).withSortBy(processSorting());
@@ -99,14 +96,14 @@ class SalesforceQueryBuilder {
     }
 
     private String processSorting() {
-        SortKey[] skis = options.getSortKeys();
-        if (skis != null && skis.length > 0) {
+        SortKey[] sortKeys = options.getSortKeys();
+        if (sortKeys != null && sortKeys.length > 0) {
             // The leading space is needed because build() appends this text directly after the
             // type or the condition.
             StringBuilder sb = new StringBuilder(" ORDER BY ");
             // only the first sorting key is used
-            sb.append(skis[0].getField());
-            if (!skis[0].isAscendingOrder()) {
+            sb.append(sortKeys[0].getField());
+            if (!sortKeys[0].isAscendingOrder()) {
                 // Only descending order states a null ordering. Ascending order uses the default.
                 sb.append(" DESC NULLS LAST");
             }
